@@ -1,0 +1,67 @@
+package crawler.task;
+
+import com.soso.crawler.model.Crawler_CrawlBotTable;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+@SuppressWarnings("all")
+public final class CrawlBotTableHandler extends AbstractRepository implements CrawlBotTableOps {
+
+    public static final String tableName = Crawler_CrawlBotTable.class.getName();
+
+    @Override
+    public String getTableName() {
+        return tableName;
+    }
+
+    @Override
+    public String buildSelectQuery(Long userId) {
+        String selectQuery  = "select from " + getTableName();
+        return selectQuery;
+    }
+
+    @Override
+    public String buildIdsCondition(Long[] ids) {
+        return null;
+    }
+
+    @Override
+    public void refreshTableCache(ExecutionContext ctx, Long[] ids, Map<String, Integer> counts,
+                                  boolean fillCount) {
+        if (!fillCount) {
+            counts.remove(tableName);
+            return;
+        }
+        fillCounts(ctx, null, counts);
+    }
+
+    @Override
+    public void importCrawlBots(String jsonArray, Long userId, Map<String, Map<Long, Long>> idMaps) {
+        List<Crawler_CrawlBotTable> infos = parseBots(jsonArray);
+        if (infos == null || infos.isEmpty()) {
+            return;
+        }
+        String sql = buildSelectQuery(null);
+        if (DaoHolder.getServices().getDataSource() == null) {
+            return;
+        }
+        PersistenceService ps = DaoHolder.getPersistence();
+        for (Crawler_CrawlBotTable bot : infos) {
+            // skip bots that already exist with the same rate and url
+            List list = ps.query(sql + " where rate==" + bot.getRate() + " && url==urlParam" + " parameters String urlParam", bot.getUrl());
+            if (list != null && !list.isEmpty()) {
+                continue;
+            }
+            bot.setId(null);
+            bot.setCreateDate(new Date());
+            bot.setUpdateDate(bot.getCreateDate());
+            ps.save(bot);
+        }
+        DaoHolder.getCache().refresh();
+        reloadCache();
+    }
+
+
+}

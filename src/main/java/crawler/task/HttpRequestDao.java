@@ -1,0 +1,18 @@
+package crawler.task;
+
+import com.soso.crawler.model.Crawler_HttpRequestTable;
+
+import java.util.List;
+
+public interface HttpRequestDao {
+    boolean existsByUrlAndName(Long id, String url);
+    CrawlRequestBo findRequestBeanById(Long parseLong);
+    Long insert(Crawler_HttpRequestTable entity);
+    Long update(Crawler_HttpRequestTable entity);
+    Crawler_HttpRequestTable findById(Long numValue);
+    boolean deleteById(Long parseLong);
+    List<Crawler_HttpRequestTable> listAll();
+    Long insertFromFields(String url, String urlName, String method, String params);
+    Long updateFields(Long id, String url, String urlName);
+    Crawler_HttpRequestTable findByName(String urlName);
+}

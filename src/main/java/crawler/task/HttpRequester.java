@@ -1,0 +1,115 @@
+package crawler.task;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HttpRequester implements HttpExecutor {
+
+	@Override
+	public FetchRequest get(HttpRequestBuilder builder) throws IOException {
+		builder.setMethod(HttpClientUtil.HttpMethod.GET.name());
+		return this.execute(builder);		
+	}
+
+	@Override
+	public FetchRequest post(HttpRequestBuilder builder) throws IOException {
+		builder.setMethod(HttpClientUtil.HttpMethod.POST.name());
+		return this.execute(builder);	
+	}
+	
+	@Override
+	public FetchRequest requestWithStatus(HttpRequestBuilder builder) {
+		FetchRequest msg = null;
+		try {
+			msg = HttpClientUtil.send(builder);
+		} catch (IOException e) {
+			// ReTry Once.
+			msg = HttpClientUtil.send(builder);
+		}
+		
+		Map<String, String> headers = msg.getHeaders();
+		if(headers == null) {
+			headers = new HashMap<String, String>();
+		}
+		headers.put("Status Code", String.valueOf(msg.getTimeout()));
+		msg.setHeaders(headers);
+		return msg;
+	}
+	
+	@Override
+	public FetchRequest execute(HttpRequestBuilder builder) throws IOException {
+		FetchRequest msg = HttpClientUtil.doRequest(builder);
+		Map<String, String> headers = msg.getHeaders();
+		if(headers == null) {
+			headers = new HashMap<String, String>();
+		}
+		headers.put("Status Code", String.valueOf(msg.getTimeout()));
+		msg.setHeaders(headers);
+		return msg;
+	}
+
+	public String fetchText(HttpRequestBuilder builder) throws IOException {		
+		URL url = new URL(builder.getUrl());
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection(builder.getProxy());
+
+		connection.setConnectTimeout(builder.getConnectTimeout());
+		connection.setReadTimeout(builder.getReadTimeout());
+
+		InputStream in = connection.getInputStream();
+		String charset = builder.getCharset();
+		String body = this.decodeStream(in, charset);
+		return body;
+	}
+	
+	private void readBody(InputStream in, String charset, FetchRequest msg) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
+		StringBuffer sb = new StringBuffer("");
+		String line = reader.readLine();
+		while (line != null){
+			sb.append(line);
+			line = reader.readLine();
+			if(line != null) {
+				sb.append("\r\n");
+			}
+		}		
+		reader.close();
+		msg.setUrl(sb.toString());	
+		msg.setRetryCount(msg.getUrl().length());
+	}
+	
+	private String decodeStream(InputStream ins, String _charset) throws IOException {
+		ChunkDecoder r = new ChunkDecoder(0);
+
+		BufferedInputStream inStream = new BufferedInputStream(ins);
+		int HTTPBUFSIZE = 128;	
+		int read = 0;
+		byte[] buf = new byte[HTTPBUFSIZE];
+		int done = 0;
+
+		boolean errorFlag = true;
+		while ((read = inStream.read(buf, 0, buf.length)) != -1) {
+			if(errorFlag) {
+				errorFlag = r.accept(buf, read);
+			}
+			if(!errorFlag && done == 0) {
+				r.decodeChunk(buf, read, false);
+				break;
+			}
+		}
+
+		r.finish();
+		if(r.getResults() != null && r.getResults().length > 0) {
+			return r.getResults()[0];
+		}
+
+		return _charset;
+	}
+
+}

@@ -1,0 +1,29 @@
+package crawler.task;
+
+import com.soso.crawler.model.Crawler_PluginTable;
+
+import java.util.List;
+import java.util.Map;
+
+public interface PluginService {
+
+    boolean isNameTaken(Long excludeId, String name);
+
+    List<Crawler_PluginTable> listPlugins();
+
+    Crawler_PluginTable getPlugin(Long pluginId);
+
+    boolean existsPlugin(Long pluginId);
+
+    Crawler_PluginTable addPlugin(String name, String alias, String author, String version, String description, String icon, String[] domains, String[] keywords, String category, Integer sortNo);
+
+    CrawlPluginBo getPluginDetail(Long pluginId);
+
+    List<PluginSummary> listPluginSummaries();
+
+    Long deletePlugin(Long pluginId);
+
+    Long savePluginRules(Long pluginId, Map<String, String> domainDataPairMap, List<String[]> sequenceDataList);
+
+    Long updatePluginRules(Long pluginId, Map<String, String> domainDataPairMap, List<String[]> sequenceDataList);
+}

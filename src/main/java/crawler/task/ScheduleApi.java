@@ -1,0 +1,64 @@
+package crawler.task;
+
+import java.io.Serializable;
+
+public class ScheduleApi extends ApiBase implements Serializable {
+    private static final long serialVersionUID = 1033054747291278188L;
+    
+    private AppContext serviceLocator;
+
+    public ScheduleApi(AppContext serviceLocator) {
+        super();
+        this.serviceLocator = serviceLocator;
+    }
+
+    public String queryJsonArray(Long accountId, Long groupId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().queryJson(groupId);
+    }
+
+    public Long create(Long accountId, Long groupId, String urls, String name, String alias, Integer statusCode) {
+        name = name.trim().replaceAll("\\s+", " ");
+        ScheduleEntity entity = new ScheduleEntity(null, urls, name, alias, groupId, statusCode);
+        return serviceLocator.getDaoFactory().getScheduleDao().insert(entity);
+    }
+
+    public Boolean update(Long accountId, Long id, String urls, String name, String alias, Integer statusCode) {
+        name = name.trim().replaceAll("\\s+", " ");
+        ScheduleEntity entity = new ScheduleEntity(id, urls, name, alias, null, statusCode);
+        return serviceLocator.getDaoFactory().getScheduleDao().update(entity);
+    }
+
+    public Boolean remove(Long accountId, Long id) {
+        return serviceLocator.getDaoFactory().getScheduleDao().delete(id);
+    }
+
+    public Boolean resetScheduleCache(Long accountId) {
+        serviceLocator.getDaoFactory().getScheduleDao().resetCache();
+        return true;
+    }
+
+    public Boolean execute(Long accountId, Long scheduleId, Long destGroupId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().execute(scheduleId, destGroupId);
+    }
+
+    public Boolean startTask(Long accountId, Long scheduleId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().startTask(scheduleId);
+    }
+
+    public Boolean stopTask(Long accountId, Long scheduleId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().stopTask(scheduleId);
+    }
+
+    public Boolean start(Long accountId, Long scheduleId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().start(scheduleId);
+    }
+
+    public Boolean stop(Long accountId, Long scheduleId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().stop(scheduleId);
+    }
+
+    @Override
+    protected AppContext getServiceFactory() {
+        return serviceLocator;
+    }
+}

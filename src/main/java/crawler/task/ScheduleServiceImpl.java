@@ -1,0 +1,144 @@
+package crawler.task;
+
+import com.soso.crawler.model.Crawler_CrawlDataLogTable;
+import com.soso.crawler.model.Crawler_ScheduleTable;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ScheduleServiceImpl implements ScheduleService {
+
+    private AppContext services;
+
+    public ScheduleServiceImpl(AppContext services) {
+        this.services = services;
+    }
+
+    /**
+     * 列出网站的定时任务，以JSON格式返回
+     */
+    @Override
+    public String listSchedules(Long siteId) {
+        // 获取已经执行的任务信息
+        Map<Long, Date> lastTimes = new HashMap<Long, Date>();
+        List<Long> ids = this.services.getDaoFactory().getScheduleDao().listScheduleIds();
+        if (ids != null) {
+            for (Long id : ids) {
+                TaskInfo2 taskInfo = this.services.getDaoFactory().getTaskInfoDao().findById(id);
+                if (taskInfo == null || taskInfo.isEnabled()) {
+                    continue;
+                }
+                lastTimes.put(taskInfo.getId(), taskInfo.getDate());
+            }
+        }
+
+        ScheduleManager2 scheduleManager = this.services.getScheduleManager();
+        List<Crawler_ScheduleTable> list = scheduleManager
+                .queryScheduleTables(siteId);
+        if (list == null) {
+            list = new ArrayList<Crawler_ScheduleTable>();
+        }
+        scheduleManager.addDefaultSchedules(list);
+        for (Crawler_ScheduleTable schedule : list) {//更新最后执行时间
+            if (lastTimes.containsKey(schedule.getId())) {//任务状态为不可用，直接读取相关信息
+                schedule.setLastTime(lastTimes.get(schedule.getId()));
+            }
+        }
+
+
+        ExportOptions exportOptions = new ExportOptions();
+        exportOptions.registerAdapter(Date.class, new DateAdapter(
+                this.services.getConfig().getDatePattern()));
+        exportOptions.applyOptions();
+        return JsonUtil.toJson(list, exportOptions);
+    }
+
+    @Override
+    public boolean logScheduleRun(Long siteId, Long scheduleId) {
+        Crawler_ScheduleTable schedule = (Crawler_ScheduleTable) this.services.getPersistenceService()
+                .load(Crawler_ScheduleTable.class, scheduleId);
+        if (schedule == null) {
+            return false;
+        }
+        TaskInfoStore info = ScheduleManager.getInstance(this.services)
+                .lookup(schedule.getTaskName());
+        if (info != null) {
+            TaskInfo2 storeInfo = new TaskInfo2();
+            storeInfo.setName(schedule.getTaskName());
+            storeInfo.setId(schedule.getId());
+            storeInfo.putAttribute("siteId", siteId);
+            info.addTask(storeInfo);
+            this.services.getScheduleManager().createScheduleItem(schedule,
+                    new Date());
+        }
+        return true;
+    }
+
+    @Override
+    public Long createSchedule(ScheduleEntity schedule) {
+        Date currentDate = new Date();
+        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getName(),
+                schedule.getCronExpr(), schedule.getTaskName(), null,
+                schedule.getSiteId(), schedule.getQueueName(), currentDate, currentDate,
+                schedule.isEnabled());
+        return new ScheduleManager2(services).insertSchedule(scheduleEntity);
+    }
+
+    @Override
+    public boolean updateSchedule(ScheduleEntity schedule) {
+        // 创建时间不修改
+        Date currentDate = new Date();
+        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getName(),
+                schedule.getCronExpr(), schedule.getTaskName(), null,
+                schedule.getSiteId(), schedule.getQueueName(), null, currentDate,
+                schedule.isEnabled());
+        return new ScheduleManager2(services).updateSchedule(scheduleEntity);
+    }
+
+    @Override
+    public boolean isTaskRunning(Long taskId) {
+        return this.services.getScheduleManager().deleteSchedule(taskId);
+    }
+
+    @Override
+    public void clearAll() {
+        // 刷新所有任务信息
+        this.services.getScheduleManager().refreshSchedules();
+        ScheduleManager.getInstance(this.services).reset();
+    }
+
+    @Override
+    public Map<String, String> getScheduleStatus(Long taskId) {
+        return this.services.getScheduleManager().getCronSettings(taskId);
+    }
+
+    @Override
+    public boolean isCrawlLogQueued(Long logId) {
+        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().findLog(logId);
+        return this.services.getTaskQueue().isTaskRunning(log.getQueueName(), logId);
+    }
+
+    @Override
+    public boolean removeFromQueue(Long taskId) {
+        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().findLog(taskId);
+        return this.services.getTaskQueue().hasTask(log.getQueueName(), taskId);
+    }
+
+    @Override
+    public boolean cancelTask(Long schudleId) {
+        // 停用该cron任务
+        this.services.getScheduleManager().stopCrawlSchedules(schudleId);
+        return true;
+    }
+
+    @Override
+    public boolean resetTask(Long scheduleId) {
+        // 启用该cron任务
+        this.services.getScheduleManager().startCrawlSchedules(scheduleId);
+        return true;
+    }
+
+}

@@ -1,0 +1,62 @@
+package crawler.task;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class TaskQueueManager2 {
+	private static volatile Map<String, ScheduledFuture<?>> futures = new HashMap<String, ScheduledFuture<?>>();
+	private static volatile ScheduledExecutorService executor = Executors.newScheduledThreadPool(10);	
+	private static volatile TaskQueueManager2 instance;
+	
+	private TaskQueueManager2() {
+	}
+	
+	public static TaskQueueManager2 getInstance(){
+		if(instance == null){
+			synchronized (TaskQueueManager2.class) {
+				if(instance == null){
+					instance = new TaskQueueManager2();
+				}
+			}			
+		}
+		return instance;
+	}
+
+	// 1 = started, 0 = stopped
+	public int getQueueState(QueueTask qt) {		
+		if(futures.containsKey(qt.getName()) && !futures.get(qt.getName()).isDone() && !futures.get(qt.getName()).isCancelled()) {
+			return 1;
+		}
+		return 0;
+	}
+	
+	public boolean startQueue(QueueTask qt, TaskQueue2 taskQueue) {
+		if(!futures.containsKey(qt.getName()) || futures.get(qt.getName()).isDone() || futures.get(qt.getName()).isCancelled()){
+			synchronized (this) {
+				if(futures.containsKey(qt.getName()) && !futures.get(qt.getName()).isDone() && !futures.get(qt.getName()).isCancelled()){
+					return false;
+				}				
+				ScheduledFuture<?> future = executor.scheduleWithFixedDelay(new CrawlTask(qt, taskQueue), 1000L, qt.getIntervalSeconds() * 1000, TimeUnit.MILLISECONDS);
+				futures.put(qt.getName(), future);				
+				AppLogger.info("Task queue '"+qt.getName()+"' started.");
+			}
+			return true;
+		}			
+		return false;
+	}
+	
+	public void stopQueue(String qname) {
+		if(futures.containsKey(qname)){
+			synchronized (this) {
+				if(futures.containsKey(qname)){
+					futures.remove(qname).cancel(true);
+					AppLogger.info("Task queue '"+qname+"' stopped.");
+				}
+			}
+		}		
+	}
+}

@@ -1,0 +1,63 @@
+package crawler.task;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class WebhookNotifier extends CallbackHandler {
+
+    private AppContext context;
+
+    public WebhookNotifier(AppContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public void handleCallback(Message2 m) {
+        WebhookMessage message = (WebhookMessage) m;
+        Map params = message.getParams();
+        if (params == null) return;
+        String interval = (String) params.get("interval");
+        Integer dateCount = Integer.valueOf((String) params.get("dataCount"));
+        Long millis = Long.valueOf((String) params.get("finishDate"));
+        String url = (String) params.get("url");
+        Map headers = new HashMap();
+        headers.put("User-Agent", context.getConfig().getUserAgent());
+        HttpRequestBuilder builder = new HttpRequestBuilder(HttpClientFactory.defaultClient());
+        builder.setCookie(context.getCookie());
+        builder.setToken(context.getToken());
+        builder.setUrl(url);
+        builder.setProxy(Proxy.NO_PROXY);
+        String body = "finishDate=" + millis + "&dataCount=" + dateCount;
+        if (interval != null) {
+            body = body + "&interval=" + interval;
+        }
+        builder.setBody(body);
+        try {
+            context.getHttpClient().send(builder);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void queueWebhook(Long siteId, String url, Date finishDate, Integer dataCount, Integer interval) {
+        Map params = new HashMap();
+        params.put("siteId", String.valueOf(siteId));
+        params.put("finishDate", String.valueOf(finishDate.getTime()));
+        params.put("dataCount", String.valueOf(dataCount));
+        params.put("url", url);
+        if (interval != null) {
+            params.put("interval", String.valueOf(interval));
+        }
+        WebhookMessage message = WebhookMessage.builder().type(JobType.WEBHOOKS).mode(ExecutionMode.DEFAULT.name()).params(params).build();
+        context.getQueues().getQueue().enqueue(message);
+    }
+
+    @Override
+    protected CronQueue getQueue() {
+        return context.getQueues().getQueue();
+    }
+
+}
