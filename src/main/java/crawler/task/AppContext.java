@@ -422,5 +422,18 @@ public class AppContext {
 		return menuService;
 	}
 
+	private NodeService nodeService;
+
+	public synchronized NodeService getNodeService() {
+		if (nodeService == null) {
+			nodeService = new NodeService(this);
+		}
+		return nodeService;
+	}
+
+	public NodeService getSettings() {
+		return getNodeService();
+	}
+
 	// --- accessors added by area helpers ---
 }

@@ -45,6 +45,8 @@ public class AuthFilter implements Filter {
                          FilterChain chain) throws IOException, ServletException {
         HttpServletRequest hrequest = (HttpServletRequest) request;
         HttpServletResponse hresponse = (HttpServletResponse) response;
+        RequestContext.current().setRequest(hrequest);
+        RequestContext.current().setResponse(hresponse);
 
         String requestUri = hrequest.getRequestURI();
         if(requestUri.indexOf("/member/")==-1)
@@ -69,7 +71,7 @@ public class AuthFilter implements Filter {
 
         Map<String, String> cookies = collectCookies(hrequest);
 
-        AppContext ctx = AppProvider.getInstance().getContext();
+        AppContext ctx = AppProvider.getInstance().getAppContext();
         if (!isLoggedIn(ctx, cookies)) {
             ctx.getSession().loginAsGuest();//login as guest
 

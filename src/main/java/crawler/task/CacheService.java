@@ -119,7 +119,7 @@ public final class CacheService extends AbstractConfigStore {
 	}
 	
 	@Override
-	public String getCacheType() {
+	public String getNamespace() {
 		return CrawlerSettingKey.SC.name();
 	}
 

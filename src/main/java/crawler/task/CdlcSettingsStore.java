@@ -7,7 +7,7 @@ public final class CdlcSettingsStore extends AbstractConfigStore {
 	}
 	
 	@Override
-	public String getSettingsCategory(){
+	public String getNamespace(){
 		return CrawlerSettingKey.CDLC.name();
 	}
 	public void setValue(String taskId, String key, Object value) {

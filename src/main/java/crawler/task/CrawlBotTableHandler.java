@@ -17,37 +17,37 @@ public final class CrawlBotTableHandler extends AbstractRepository implements Cr
     }
 
     @Override
-    public String buildSelectQuery(Long userId) {
+    public String buildSelect(Long userId) {
         String selectQuery  = "select from " + getTableName();
         return selectQuery;
     }
 
     @Override
-    public String buildIdsCondition(Long[] ids) {
+    public String buildIdQuery(Long[] ids) {
         return null;
     }
 
     @Override
-    public void refreshTableCache(ExecutionContext ctx, Long[] ids, Map<String, Integer> counts,
+    public void refreshCache(ExecutionContext ctx, Long[] ids, Map<String, Integer> counts,
                                   boolean fillCount) {
         if (!fillCount) {
             counts.remove(tableName);
             return;
         }
-        fillCounts(ctx, null, counts);
+        countRecords(ctx, null, counts);
     }
 
     @Override
-    public void importCrawlBots(String jsonArray, Long userId, Map<String, Map<Long, Long>> idMaps) {
-        List<Crawler_CrawlBotTable> infos = parseBots(jsonArray);
+    public void importTables(String jsonArray, Long userId, Map<String, Map<Long, Long>> idMaps) {
+        List<Crawler_CrawlBotTable> infos = parseRecords(jsonArray);
         if (infos == null || infos.isEmpty()) {
             return;
         }
-        String sql = buildSelectQuery(null);
-        if (DaoHolder.getServices().getDataSource() == null) {
+        String sql = buildSelect(null);
+        if (registry.getNodeService().getCurrentNode() == null) {
             return;
         }
-        PersistenceService ps = DaoHolder.getPersistence();
+        PersistenceService ps = registry.getPersistenceService();
         for (Crawler_CrawlBotTable bot : infos) {
             // skip bots that already exist with the same rate and url
             List list = ps.query(sql + " where rate==" + bot.getRate() + " && url==urlParam" + " parameters String urlParam", bot.getUrl());
@@ -59,8 +59,8 @@ public final class CrawlBotTableHandler extends AbstractRepository implements Cr
             bot.setUpdateDate(bot.getCreateDate());
             ps.save(bot);
         }
-        DaoHolder.getCache().refresh();
-        reloadCache();
+        registry.getCacheService().clearAll();
+        afterImport();
     }
 
 

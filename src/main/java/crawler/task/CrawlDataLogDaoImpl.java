@@ -41,12 +41,12 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		String logIdStr = String.valueOf(logId);
 		CounterStore store= context.getCounterStore();
 		
-		Integer urlQueueIn  = 	store.getCounter(CounterKey.SCHEDULE_URL_QUEUE_IN.name(), logIdStr);
-		Integer urlQueueOut = 	store.getCounter(CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), logIdStr);
-		Integer dataCount = 	store.getCounter(CounterKey.SCHEDULE_DATA_COUNT.name(), logIdStr);
-		Integer deploySuccess = store.getCounter(CounterKey.SCHEDULE_URL_DEPLOY_SUCCESS.name(), logIdStr);
-		Integer urlException = 	store.getCounter(CounterKey.SCHEDULE_URL_FETCH_EXCEPTION.name(), logIdStr);
-		Integer rulesError = 	store.getCounter(CounterKey.SCHEDULE_URL_RULES_ERROR.name(), logIdStr);
+		Integer urlQueueIn  = 	store.getCount(CounterKey.SCHEDULE_URL_QUEUE_IN.name(), logIdStr);
+		Integer urlQueueOut = 	store.getCount(CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), logIdStr);
+		Integer dataCount = 	store.getCount(CounterKey.SCHEDULE_DATA_COUNT.name(), logIdStr);
+		Integer deploySuccess = store.getCount(CounterKey.SCHEDULE_URL_DEPLOY_SUCCESS.name(), logIdStr);
+		Integer urlException = 	store.getCount(CounterKey.SCHEDULE_URL_FETCH_EXCEPTION.name(), logIdStr);
+		Integer rulesError = 	store.getCount(CounterKey.SCHEDULE_URL_RULES_ERROR.name(), logIdStr);
 		
 		
 		Long siteId = null;
@@ -85,7 +85,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 			pm.close();
 		}
 		//record finish date
-		context.getStatisticsStore().getDelegate().putDate(logIdStr, "FINISHEDDATE", finishDate);
+		context.getSettingsHub().getCdlcSettings().setValue(logIdStr, "FINISHEDDATE", finishDate);
 		context.getSiteLimiter().updateSiteStats(siteId, urlQueueOut, dataCount, urlException, rulesError);
 		
 		int taskStatus = 2;
@@ -93,8 +93,8 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 			taskStatus = -1;
 		}
 		
-		Integer pendingCount = context.getTaskStats().countByStatus(siteId, taskStatus);
-		context.getRecordStore().updateFinished(siteId, finishDate, dataCount, pendingCount);
+		Integer pendingCount = context.getTaskStats().updateStatus(siteId, taskStatus);
+		context.getRecordStore().updateSchedule(siteId, finishDate, dataCount, pendingCount);
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		// update task result stats
 		context.getCounterStore().increment(1, CounterKey.CRAWL_DATA_LOG.name());
 		if(siteId!=null){
-			context.getCounterStore().incrementForKey(1, CounterKey.CRAWL_DATA_LOG.name(), String.valueOf(siteId));
+			context.getCounterStore().increment(1, CounterKey.CRAWL_DATA_LOG.name(), String.valueOf(siteId));
 		}
 		return crawlerDataLog.getId();
 	}

@@ -39,7 +39,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		Date finishDate = null;
 		Date now = new Date();
 		
-		ScheduleCounterStore allCounts = this.context.getCounterStore();
+		CounterStore allCounts = this.context.getCounterStore();
 		TaskQueue2 taskQueue = this.context.getTaskQueue();
 		CdlcSettingsStore dataStore = this.context.getSettingsHub().getCdlcSettings();
 		List<CrawlLogVo> list = new ArrayList<CrawlLogVo>();
@@ -83,13 +83,13 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 	
 	@Override
 	public String buildLogPageJson(Long siteId, int start, Integer limit) {
-		List<Crawler_CrawlDataLogTable> list = this.context.getLogDao().queryLogPage(siteId, start, limit);
+		List<Crawler_CrawlDataLogTable> list = this.context.getLogDao().listTasksBySite(siteId, start, limit);
 		if(list == null || list.isEmpty()) {
 			return null;
 		}
 		TaskQueue2 taskQueue = this.context.getTaskQueue();
 		Date now = new Date();
-		ScheduleCounterStore allCounts = this.context.getCounterStore();
+		CounterStore allCounts = this.context.getCounterStore();
 		List<CrawlLogVo> newList = new ArrayList<CrawlLogVo>();
 		for(Crawler_CrawlDataLogTable log : list) {
 			
@@ -149,7 +149,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		final int start = 0;
 		final Integer limit = 20;
 		
-		List<Crawler_CrawlDataLogTable> list = this.context.getLogDao().queryRecentLogs(id, start, limit);
+		List<Crawler_CrawlDataLogTable> list = this.context.getLogDao().listFinishedTasks(id, start, limit);
 		if(list == null || list.isEmpty()) {
 			return null;
 		}

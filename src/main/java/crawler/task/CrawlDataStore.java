@@ -139,13 +139,13 @@ public final class CrawlDataStore implements CrawlDataRepository {
             Integer step, Long accountId, String rawData, Long taskId, boolean updateMd5) {
 
         List<List<DataBean>> valueList = new JsonUtil<List<List<DataBean>>>() {
-        }.parse(jsonAttrs);
+        }.fromJson(jsonAttrs);
 
         boolean noSavedRecord = true;
 
         if (valueList != null && !valueList.isEmpty()) {
 
-            List<DeployInfo> deployInfos = dataManager.getDeployInfoDao().listBySiteAndType(siteInfo.getId(),
+            List<DeployInfo> deployInfos = dataManager.getDeployInfoDao().listStatus(siteInfo.getId(),
                     "1");
 
             List<DeployInfo> webhookInfos = null;
@@ -256,7 +256,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
 
                             int deployState = -1;
                             try {
-                                dataManager.getCrawlService().getDeployer()
+                                dataManager.getDeployContext().getDeployService()
                                         .deployUrl(deployTaskId, deployValue, taskId);
                                 if (taskId != null) {
                                     dataManager.getStatCounter().increment(1,

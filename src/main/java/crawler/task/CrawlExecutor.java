@@ -98,8 +98,8 @@ public final class CrawlExecutor implements CrawlService{
 		return resultCookies;
 	}
 	private final void requestCookies(String connectUrl,String params,Long httpRequestId ,Set<HttpCookie> cookies) throws IOException{
-		CrawlRequestService requestService = appContext.getRequestService();
-		CrawlRequestBo requestBo = requestService.findRequest(httpRequestId);
+		HttpRequestDao requestService = appContext.getRequestService();
+		CrawlRequestBo requestBo = requestService.findRequestBeanById(httpRequestId);
 		String url = requestBo.getUrl();
 		String userAgent = requestBo.getUserAgent();
 		Map<String,String> headers = new HashMap<>();
@@ -405,7 +405,7 @@ public final class CrawlExecutor implements CrawlService{
 				IRepeatChecker repeatChecker = appContext.getRepeatChecker();
 				// 首先判断采集的数据是否为重复的数据
 				RepeatCheckResult checkResult = repeatChecker.check(crawlData.getLogSeq(), pageList, requestId,
-						url, fetchRequest.getContent(), pageList.size());
+						url, fetchRequest.getUrl(), pageList.size());
 
 				if (checkResult.isRepeat() && (!(pageList.isEmpty()))) {
 					CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId,
@@ -523,17 +523,17 @@ public final class CrawlExecutor implements CrawlService{
 		url = ParamUtil.replaceParams(pageMap, url);
 		params = ParamUtil.replaceParams(pageMap, params);
 		
-		CrawlRequestService requestService = appContext.getRequestService();
-		CrawlRequestBo requestBo = requestService.findRequest(httpRequestId);
-		CrawlPluginService pluginService = appContext.getPluginService();
-		CrawlPluginBo pluginBo = pluginService.findPlugin(pluginId);
+		HttpRequestDao requestService = appContext.getRequestService();
+		CrawlRequestBo requestBo = requestService.findRequestBeanById(httpRequestId);
+		PluginService pluginService = appContext.getPluginService();
+		CrawlPluginBo pluginBo = pluginService.getPluginDetail(pluginId);
 		
 		CrawlDataBo crawlDatoBo = new CrawlDataBo();
 		crawlDatoBo.setRequest(requestBo);
 		crawlDatoBo.setPlugin(pluginBo);
 		if(requestBo==null){
 			requestBo = new CrawlRequestBo();
-			requestBo.setUserAgent(appContext.getConfig().getUserAgent());
+			requestBo.setUserAgent(appContext.getConfig().getHttpRequestUserAgent());
 			requestBo.setHeaders(appContext.getConfig().getDefaultHeaders());
 		}
 		requestBo.setUrl(params);

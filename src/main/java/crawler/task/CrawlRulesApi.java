@@ -15,7 +15,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	}
 	
 	public Boolean move(Long userId, Long siteId, Long verId, Long[] ids, String dir) { 
-		return sys.getServices().getCrawlRulesService().moveRules(siteId, verId, ids, dir);
+		return sys.getServices().getCrawlRulesService().validateRules(siteId, verId, ids, dir);
 	}
 	
 	public Boolean importRules(Long userId, Long siteId, Long verId, String json) { 
@@ -32,7 +32,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	
 	public String query(Long userId, Long siteId, Long verId) { 
 		long start = System.currentTimeMillis();
-		String result = sys.getServices().getCrawlRulesService().queryRules(siteId, verId);
+		String result = sys.getServices().getCrawlRulesService().exportRulesJson(siteId, verId);
 		long end = System.currentTimeMillis();
 		AppLogger.info("Times: " + (end - start) + "ms");
 		return result;
@@ -47,7 +47,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		crawlTaskBuilder.setBody(body);
 		crawlTaskBuilder.setCharset(charset);
 		boolean result = false;
-		if("1".equals(crawlRulesService.submitTask(new PluginRecord(null, siteId, verId, name, dataType, url, remark, enabled, tagId, selectExpress, selectType, selectAttr), crawlTaskBuilder).get("code"))) {
+		if("1".equals(crawlRulesService.updateSite(new PluginRecord(null, siteId, verId, name, dataType, url, remark, enabled, tagId, selectExpress, selectType, selectAttr), crawlTaskBuilder).get("code"))) {
 			result = true;
 		}
 		return result;
@@ -59,14 +59,14 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		}
 		CrawlRulesService crawlRulesService = sys.getServices().getCrawlRulesService();
 		
-		boolean nameExists = crawlRulesService.existsByName(pluginBo.getSiteId(), pluginBo.getRulesVerId(), null, pluginBo.getName(), pluginBo.getLabelType());
+		boolean nameExists = crawlRulesService.updateSiteRules(pluginBo.getSiteId(), pluginBo.getRulesVerId(), null, pluginBo.getName(), pluginBo.getLabelType());
 		if(nameExists) { 
 			throw new BusinessException(Messages.getMessage("isExist.name"));
 		}
 		if(pluginBo.isXPath() && pluginBo.getSelectExpress() != null && !"".equals(pluginBo.getSelectExpress())) {
 			pluginBo.setSelectExpress(pluginBo.getSelectExpress().replaceFirst("(?i)^/html", "/"));
 		}
-		return crawlRulesService.addRule(buildRule(pluginBo));
+		return crawlRulesService.saveRule(buildRule(pluginBo));
 	}
 	
 	public Boolean update(CrawlRulesBo pluginBo) { 
@@ -75,7 +75,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		}
 		CrawlRulesService crawlRulesService = sys.getServices().getCrawlRulesService();
 		//检查是否重名
-		boolean nameExists = crawlRulesService.existsByName(pluginBo.getSiteId(), pluginBo.getRulesVerId(), pluginBo.getId(), pluginBo.getName(), pluginBo.getLabelType());
+		boolean nameExists = crawlRulesService.updateSiteRules(pluginBo.getSiteId(), pluginBo.getRulesVerId(), pluginBo.getId(), pluginBo.getName(), pluginBo.getLabelType());
 		if(nameExists) { 
 			throw new BusinessException(Messages.getMessage("isExist.name"));
 		}
@@ -150,14 +150,14 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	}
 	
 	public String analysisJavascript(Long userId, Long siteId, String markupText, String script) { 
-		return sys.getServices().getCrawlRulesService().analyzeJavascript(siteId, markupText, script);
+		return sys.getServices().getCrawlRulesService().fetchPageByPlugin(siteId, markupText, script);
 	}
 	
 	/**
 	 * extract Test
 	 */
 	public CrawlResult crawlTestToBo(Long userId, Long siteId, String url, String selectedRuleId) {	
-		return (CrawlResult) sys.getServices().getCrawlRulesService().crawlTestResult(siteId, null, url, selectedRuleId, null);
+		return (CrawlResult) sys.getServices().getCrawlRulesService().runCrawlTestAsObject(siteId, null, url, selectedRuleId, null);
 	}
 	
 	public String crawlTest(Long userId, Long siteId, Long offsetVerId, String markupText, String selectedRuleId) {
@@ -182,7 +182,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 				markupText = null;
 			}
 		}
-		return sys.getServices().getCrawlRulesService().crawlTest(siteId, offsetVerId, url, markupText, selectedRules);
+		return sys.getServices().getCrawlRulesService().runCrawlTestText(siteId, offsetVerId, url, markupText, selectedRules);
 	}
 	
 	public String test(Long userId, Long siteId, Long offsetVerId, String url, String postData){
@@ -207,21 +207,21 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 				url = null;
 			}
 		}
-		return sys.getServices().getCrawlRulesService().test(siteId, offsetVerId, html, url, selectedRules);
+		return sys.getServices().getCrawlRulesService().runRulesTest(siteId, offsetVerId, html, url, selectedRules);
 	}
 	
 	/**
 	 * 查看网页源码
 	 */
 	public CrawlResult viewCode(Long userId, Long siteId, String url, boolean isDynamic) { 
-		return (CrawlResult) sys.getServices().getCrawlRulesService().viewCode(siteId, url, isDynamic);
+		return (CrawlResult) sys.getServices().getCrawlRulesService().runSiteCrawlAsObject(siteId, url, isDynamic);
 	}
 	
 	/**
 	 * 保存网页
 	 */
 	public Boolean savePage(Long userId, Long siteId, Long versionId, String url, String filename, String extension) { 
-		return sys.getServices().getCrawlRulesService().savePage(siteId, versionId, url, filename, extension);
+		return sys.getServices().getCrawlRulesService().saveNextLinkVars(siteId, versionId, url, filename, extension);
 	}
 
 	/**
@@ -239,15 +239,15 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 				}
 			}
 		}
-		return sys.getServices().getCrawlRulesService().nextLink(siteId, offsetVerId, url, selectedRules);
+		return sys.getServices().getCrawlRulesService().testSiteCrawl(siteId, offsetVerId, url, selectedRules);
 	}
 	
 	public String nextTest(Long userId, Long siteId, Long offsetVerId, String url) { 
-		return sys.getServices().getCrawlRulesService().nextTest(siteId, offsetVerId, url);
+		return sys.getServices().getCrawlRulesService().unsupportedOperation(siteId, offsetVerId, url);
 	}
 	
 	@Override
-	protected AppContext getServiceFactory() { 
+	protected AppContext getAppContext() { 
 		return sys;
 	}
 

@@ -67,7 +67,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
                 ps.update(r);
             }
         }
-        manager.getSiteTableService().deleteById(siteId);
+        manager.getSiteTableService().clearCacheById(siteId);
         return true;
     }
 
@@ -97,13 +97,13 @@ public final class CrawlRulesImpl implements CrawlRulesService {
             responseMap.put("pluginId", "");
         }
         if (sitetable.getHttpRequestId() != null) {
-            Crawler_HttpRequestTable httpRequest = manager.getHttpRequestService().findHttpRequestTable(sitetable.getHttpRequestId());
+            Crawler_HttpRequestTable httpRequest = manager.getHttpRequestService().findById(sitetable.getHttpRequestId());
             responseMap.put("charset", httpRequest.getEncoding() == null ? "" : httpRequest.getEncoding());
             if (httpRequest.getRequestHeaders() != null) {
                 responseMap.put("headers", httpRequest.getRequestHeaders().getValue());
             }
         }
-        Map<String, Object> cronInfo = manager.getCronScheduleService().getCronInfo(siteId);
+        Map<String, String> cronInfo = manager.getCronScheduleService().getCronSettings(siteId);
         responseMap.putAll(cronInfo);
         return JsonUtil.toJson(responseMap);
     }
@@ -281,7 +281,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
             builder.setRulesVerId(rulesVerId);
             manager.getCrawlTaskService().saveCrawlData(builder);
         }
-        Long cronId = manager.getCronScheduleService().scheduleCron(siteId, spiderId, cronExpr, cronMode);
+        Long cronId = manager.getCronScheduleService().saveCrawlSchedule(siteId, spiderId, cronExpr, cronMode);
         if (cronId != null) {
             responseMap.put("cronId", String.valueOf(cronId));
         }
@@ -307,7 +307,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     public Map<String, String> updateSite(PluginRecord plugin, CrawlTaskBuilder builder) {
         Long siteId = plugin.getSiteId();
         Long rulesVerId = plugin.getRulesVerId();
-        Long pluginId = plugin.getPluginId();
+        Long pluginId = plugin.getCreateTime();
         String rulesJson = plugin.getRulesJson();
         Long spiderId = plugin.getTaskId();
         String cronExpr = plugin.getCronExpr();
@@ -352,7 +352,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
                 manager.getCrawlTaskService().saveCrawlData(builder);
             }
         }
-        Long cronId = manager.getCronScheduleService().scheduleCron(siteId, spiderId, cronExpr, cronMode);
+        Long cronId = manager.getCronScheduleService().saveCrawlSchedule(siteId, spiderId, cronExpr, cronMode);
         if (cronId != null) {
             responseMap.put("cronId", String.valueOf(cronId));
         }
@@ -380,7 +380,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         CrawlRule rule = new CrawlRule();
         rule.setSiteId(siteId);
         rule.setRulesVerId(rulesVerId);
-        rule.setRuleType("csspath");
+        rule.setSearchMode("csspath");
         int index = 1000;
         for (Map<String, String> map : rules) {
             index++;
@@ -698,7 +698,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
             if (defaultPlugin) {
                 Long defaultId = this.manager.getPluginService().findDefaultPluginId(null);
                 if (defaultId != null) {
-                    data.setPlugin(this.manager.getPluginService().getPlugin(defaultId));
+                    data.setPlugin(this.manager.getPluginService().getPluginDetail(defaultId));
                 }
             }
         } else {
@@ -712,8 +712,8 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         }
         if (data.getRequestBo() == null) {
             CrawlRequestBo request = new CrawlRequestBo();
-            request.setUserAgent(this.manager.getDefaults().getDefaultUserAgent());
-            request.setCharset(this.manager.getDefaults().getDefaultCharset());
+            request.setUserAgent(this.manager.getDefaults().getHttpRequestUserAgent());
+            request.setCharset(this.manager.getDefaults().getHttpRequestCharset());
             data.setRequestBo(request);
         }
         if (siteId != null) {
@@ -745,7 +745,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     @Override
     public String fetchPageByPlugin(Long siteId, String url, String regex) {
         String spiderName = null;
-        List<Map<String, String>> headers = null;
+        Map<String, String> headers = null;
         String cookie = null;
         String userAgent = null;
         Map<String, String> params = null;
@@ -754,7 +754,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
             throw new BusinessException(Messages.getMessage("site.not.found"));
         }
         if (siteTable.getHttpRequestId() != null) {
-            CrawlRequestBo httpRequest = this.manager.getHttpRequestService().findCrawlRequestBo(siteTable.getHttpRequestId());
+            CrawlRequestBo httpRequest = this.manager.getHttpRequestService().findRequestBeanById(siteTable.getHttpRequestId());
             if (httpRequest != null) {
                 spiderName = httpRequest.getSpiderName();
                 headers = httpRequest.getHeaders();

@@ -46,7 +46,7 @@ public class CrawlTask implements Runnable {
                     if (!this.queueItem.isPersistent()) {
                         this.queueService.getQueues().remove(
                                 this.queueItem.getName());
-                        this.queueService.removeTask(this.queueItem.getTaskId());
+                        this.queueService.removeTask(this.queueItem.getKey());
                     }
                     TaskQueueManager2.getInstance().stopQueue(
                             this.queueItem.getName());

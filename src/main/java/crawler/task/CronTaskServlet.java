@@ -13,7 +13,7 @@ public class CronTaskServlet extends HttpServlet {
     private AppContext context;
 
     public CronTaskServlet() {
-        context = AppProvider.instance().getAppContext();
+        context = AppProvider.getInstance().getAppContext();
     }
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -97,7 +97,7 @@ public class CronTaskServlet extends HttpServlet {
                 intervalMax = Integer.valueOf(request.getParameter("intervalMax"));
             }
         }
-        CronScheduler scheduler = context.getServices().getCronScheduler();
+        CrawlRulesService scheduler = context.getServices().getCrawlRulesService();
         Map data = null;
         if (request.getParameter("siteId") != null && !"".equals(request.getParameter("siteId")) && request.getParameter("rulesVerId") != null && !"".equals(request.getParameter("rulesVerId"))) {
             Long siteId = Long.valueOf(request.getParameter("siteId"));
@@ -107,7 +107,7 @@ public class CronTaskServlet extends HttpServlet {
             rec.setInterval(interval);
             rec.setIntervalMax(intervalMax);
             rec.setIntervalMin(intervalMin);
-            data = scheduler.saveWithRules(rec, customizations);
+            data = scheduler.updateSite(rec, customizations);
         } else {
             url = request.getParameter("url");
             PluginRecord rec = new PluginRecord(url, null, null, rulesJson, id, date, time, isJs, pluginId, charset, headers, webhooks);
@@ -115,7 +115,7 @@ public class CronTaskServlet extends HttpServlet {
             rec.setInterval(interval);
             rec.setIntervalMax(intervalMax);
             rec.setIntervalMin(intervalMin);
-            data = scheduler.saveWithUrl(rec, customizations);
+            data = scheduler.createSite(rec, customizations);
         }
         String json = JsonUtil.toJson(data);
         response.setContentType("text/html");

@@ -2,21 +2,21 @@ package crawler.task;
 
 public class DaoRegistry {
 
-	private PluginConfigDaoImpl pluginConfigDao;
+	private PluginConfigService pluginConfigDao;
 
-	private CrawlDataDao crawlDataDao;
+	private CrawlDataStore crawlDataDao;
 
 	private SiteDao siteDao;
 
 	private HttpRequestDaoImpl httpRequestDao;
 
-	private CrawlLogDao crawlLogDao;
+	private CrawlDataLogManager crawlLogDao;
 
 	private ProxyDao proxyDao;
 
 	private PluginDao pluginDao;
 
-	private ScheduleDao scheduleDao;
+	private ScheduleService scheduleDao;
 
 	private UserDao userDao;
 
@@ -26,40 +26,46 @@ public class DaoRegistry {
 
 	private ReportDao reportDao;
 
-	private LogDao logDao;
+	private CrawlDataLogDao logDao;
 
 	private WebhookNotifier webhookNotifier;
 
+	private DeployTableDao deployDao;
+
+	private CrawlUrlDao crawlUrlDao;
+
 	public DaoRegistry(AppContext appContext) {
-		this.pluginConfigDao = new PluginConfigDaoImpl(appContext);
-		this.crawlDataDao = new CrawlDataDao(appContext);
+		this.pluginConfigDao = new PluginConfigService(appContext);
+		this.crawlDataDao = new CrawlDataStore(appContext);
 		this.siteDao = new SiteDao(appContext);
 		this.httpRequestDao = new HttpRequestDaoImpl(appContext);
-		this.crawlLogDao = new CrawlLogDao(appContext);
+		this.crawlLogDao = new CrawlDataLogManager(appContext);
 		this.proxyDao = new ProxyDao(appContext);
 		this.pluginDao = new PluginDao(appContext);
-		this.scheduleDao = new ScheduleDao(appContext);
+		this.scheduleDao = new ScheduleServiceImpl(appContext);
 		this.userDao = new UserDao(appContext);
 		this.resultDao = new ResultDao(appContext);
 		this.siteCrawlHandler = new SiteCrawlHandler(appContext);
 		this.reportDao = new ReportDao(appContext);
-		this.logDao = new LogDao(appContext);
+		this.logDao = new CrawlDataLogDaoImpl(appContext);
 		this.webhookNotifier = new WebhookNotifier(appContext);
+		this.deployDao = new DeployTableDaoImpl(appContext);
+		this.crawlUrlDao = new CrawlUrlDao(appContext);
 	}
 
-	public PluginConfigDaoImpl getPluginConfigDao() {
+	public PluginConfigService getPluginConfigDao() {
 		return pluginConfigDao;
 	}
 
-	public void setPluginConfigDao(PluginConfigDaoImpl pluginConfigDao) {
+	public void setPluginConfigDao(PluginConfigService pluginConfigDao) {
 		this.pluginConfigDao = pluginConfigDao;
 	}
 
-	public CrawlDataDao getCrawlDataDao() {
+	public CrawlDataStore getCrawlDataDao() {
 		return crawlDataDao;
 	}
 
-	public void setCrawlDataDao(CrawlDataDao crawlDataDao) {
+	public void setCrawlDataDao(CrawlDataStore crawlDataDao) {
 		this.crawlDataDao = crawlDataDao;
 	}
 
@@ -79,11 +85,11 @@ public class DaoRegistry {
 		this.httpRequestDao = httpRequestDao;
 	}
 
-	public CrawlLogDao getCrawlLogDao() {
+	public CrawlDataLogManager getCrawlLogDao() {
 		return crawlLogDao;
 	}
 
-	public void setCrawlLogDao(CrawlLogDao crawlLogDao) {
+	public void setCrawlLogDao(CrawlDataLogManager crawlLogDao) {
 		this.crawlLogDao = crawlLogDao;
 	}
 
@@ -103,11 +109,11 @@ public class DaoRegistry {
 		this.pluginDao = pluginDao;
 	}
 
-	public ScheduleDao getScheduleDao() {
+	public ScheduleService getScheduleDao() {
 		return scheduleDao;
 	}
 
-	public void setScheduleDao(ScheduleDao scheduleDao) {
+	public void setScheduleDao(ScheduleService scheduleDao) {
 		this.scheduleDao = scheduleDao;
 	}
 
@@ -143,11 +149,11 @@ public class DaoRegistry {
 		this.reportDao = reportDao;
 	}
 
-	public LogDao getLogDao() {
+	public CrawlDataLogDao getLogDao() {
 		return logDao;
 	}
 
-	public void setLogDao(LogDao logDao) {
+	public void setLogDao(CrawlDataLogDao logDao) {
 		this.logDao = logDao;
 	}
 
@@ -157,6 +163,14 @@ public class DaoRegistry {
 
 	public void setWebhookNotifier(WebhookNotifier webhookNotifier) {
 		this.webhookNotifier = webhookNotifier;
+	}
+
+	public DeployTableDao getDeployDao() {
+		return deployDao;
+	}
+
+	public CrawlUrlDao getCrawlUrlDao() {
+		return crawlUrlDao;
 	}
 
 }

@@ -21,7 +21,7 @@ public class DeployApi extends ApiBase implements Serializable {
     }
 
     public Boolean remove(Long accountId, Long formId, Long id) {
-        return serviceLocator.getDaoFactory().getDeployDao().delete(id);
+        return serviceLocator.getDaoFactory().getDeployDao().deleteById(id);
     }
 
     public Long create(
@@ -52,15 +52,15 @@ public class DeployApi extends ApiBase implements Serializable {
         if (name == null || "".equals(name.trim())) {
             throw new BusinessException(Messages.get("name.null"));
         } else {
-            DeployDao deployDao = serviceLocator.getDaoFactory().getDeployDao();
-            if (deployDao.existsName(formId, null, name)) {
+            DeployTableDao deployDao = serviceLocator.getDaoFactory().getDeployDao();
+            if (deployDao.existsByName(null, formId, name)) {
                 throw new BusinessException(Messages.get("isExist.name"));
             }
             if (!DeployStatus.ACTIVE.name().equals(status)) {
                 status = DeployStatus.INACTIVE.name();
             }
             return deployDao
-                .insert(
+                .insertTask(
                     new CrawlTaskBuilder(
                         null,
                         category,
@@ -118,15 +118,15 @@ public class DeployApi extends ApiBase implements Serializable {
         if (name == null || "".equals(name.trim())) {
             throw new BusinessException(Messages.get("name.null"));
         } else {
-            DeployDao deployDao = serviceLocator.getDaoFactory().getDeployDao();
-            if (deployDao.existsName(formId, id, name)) {
+            DeployTableDao deployDao = serviceLocator.getDaoFactory().getDeployDao();
+            if (deployDao.existsByName(id, formId, name)) {
                 throw new BusinessException(Messages.get("isExist.name"));
             }
             if (!DeployStatus.ACTIVE.name().equals(status)) {
                 status = DeployStatus.INACTIVE.name();
             }
             return deployDao
-                .update(
+                .updateTask(
                     new CrawlTaskBuilder(
                         id,
                         category,
@@ -167,7 +167,7 @@ public class DeployApi extends ApiBase implements Serializable {
     }
 
     @Override
-    protected AppContext getServiceFactory() {
+    protected AppContext getAppContext() {
         return this.serviceLocator;
     }
 }

@@ -25,4 +25,10 @@ public interface DeployTableDao {
     Long insertTask(CrawlTaskBuilder task);
 
     Map<String, String> getSummary(Long formId, String engine);
+
+    boolean updateTask(CrawlTaskBuilder task);
+    String query(Long id);
+    String queryAll();
+    String test(Long formId, Long searchFormId);
+    String queryByXpath(Long deployId, String xpath);
 }

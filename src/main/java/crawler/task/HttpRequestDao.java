@@ -15,4 +15,5 @@ public interface HttpRequestDao {
     Long insertFromFields(String url, String urlName, String method, String params);
     Long updateFields(Long id, String url, String urlName);
     Crawler_HttpRequestTable findByName(String urlName);
+    List findRequests(Long siteId, int type);
 }

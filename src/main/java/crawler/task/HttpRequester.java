@@ -10,6 +10,9 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsPSMDetector;
+
 public final class HttpRequester implements HttpExecutor {
 
 	@Override
@@ -25,13 +28,13 @@ public final class HttpRequester implements HttpExecutor {
 	}
 	
 	@Override
-	public FetchRequest requestWithStatus(HttpRequestBuilder builder) {
+	public FetchRequest requestWithStatus(HttpRequestBuilder builder) throws IOException {
 		FetchRequest msg = null;
 		try {
-			msg = HttpClientUtil.send(builder);
+			msg = HttpClientUtil.doRequest(builder);
 		} catch (IOException e) {
 			// ReTry Once.
-			msg = HttpClientUtil.send(builder);
+			msg = HttpClientUtil.doRequest(builder);
 		}
 		
 		Map<String, String> headers = msg.getHeaders();
@@ -85,7 +88,7 @@ public final class HttpRequester implements HttpExecutor {
 	}
 	
 	private String decodeStream(InputStream ins, String _charset) throws IOException {
-		ChunkDecoder r = new ChunkDecoder(0);
+		nsDetector r = new nsDetector(nsPSMDetector.ALL);
 
 		BufferedInputStream inStream = new BufferedInputStream(ins);
 		int HTTPBUFSIZE = 128;	
@@ -96,17 +99,17 @@ public final class HttpRequester implements HttpExecutor {
 		boolean errorFlag = true;
 		while ((read = inStream.read(buf, 0, buf.length)) != -1) {
 			if(errorFlag) {
-				errorFlag = r.accept(buf, read);
+				errorFlag = r.isAscii(buf, read);
 			}
 			if(!errorFlag && done == 0) {
-				r.decodeChunk(buf, read, false);
+				r.DoIt(buf, read, false);
 				break;
 			}
 		}
 
-		r.finish();
-		if(r.getResults() != null && r.getResults().length > 0) {
-			return r.getResults()[0];
+		r.DataEnd();
+		if(r.getProbableCharsets() != null && r.getProbableCharsets().length > 0) {
+			return r.getProbableCharsets()[0];
 		}
 
 		return _charset;

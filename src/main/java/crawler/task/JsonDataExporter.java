@@ -16,7 +16,7 @@ public class JsonDataExporter implements ContentRenderer {
         this.registry = appContext;
     }
     @Override
-    public String toJson(List<Crawler_CrawlDataTable> dataBeans,Long siteId){
+    public String render(List<Crawler_CrawlDataTable> dataBeans,Long siteId){
         JsonUtil jsonUtil = new JsonUtil<List<DataBean>>(){};
         Map<String, String> fieldMapping = registry.getFieldMappingService().getFieldMapping(siteId,"json");
         List<Map<String,String>> rootList = new ArrayList<Map<String,String>>();

@@ -28,8 +28,8 @@ public class NewCrawlerServlet extends HttpServlet {
 
 	public void processRequest(HttpServletRequest request,
 			HttpServletResponse response, String requestMethod) throws IOException {
-		AppContext appContext = AppProvider.get().getAppContext();
-		if(!appContext.getAuthService().getPermissions().readXPathServlet()) {
+		AppContext appContext = AppProvider.getInstance().getAppContext();
+		if(!appContext.getCurrentUser().getPermissions().readXPathServlet()) {
 			Map<String, String> result = new HashMap<String, String>(2);
 			result.put("code", "401");
 			result.put("message", Messages.get("common.no.permissions"));
@@ -50,7 +50,7 @@ public class NewCrawlerServlet extends HttpServlet {
 					// the parameter carries the Base64 text in reversed byte order
 					byte[] barray = u.getBytes();
 					ArrayUtils.reverse(barray);
-					url = new String(Base64Decoder.decode(barray));
+					url = new String(java.util.Base64.getDecoder().decode(barray));
 				} else {
 					url = u;
 				}
@@ -62,14 +62,14 @@ public class NewCrawlerServlet extends HttpServlet {
 			String urlHttp = newurl + "member/newcrawler/read?"+ request.getQueryString();
 
 			String content = null;
-			if (!appContext.getCacheService().getPageCache()
-					.contains(PAGE_PATH) || "1".equals(update)) {
+			if (!appContext.getCacheManager().getTemplateCache()
+					.containsTemplate(PAGE_PATH) || "1".equals(update)) {
 				content = loadTemplate(request);
-				appContext.getCacheService().getPageCache()
-						.put(PAGE_PATH, content);
+				appContext.getCacheManager().getTemplateCache()
+						.putTemplate(PAGE_PATH, content);
 			} else {
-				content = appContext.getCacheService().getPageCache()
-						.get(PAGE_PATH);
+				content = appContext.getCacheManager().getTemplateCache()
+						.getTemplate(PAGE_PATH);
 			}
 			if (content != null) {
 				String js = "var newcrawler_server_url='" + newurl

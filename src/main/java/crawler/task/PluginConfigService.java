@@ -37,7 +37,7 @@ public final class PluginConfigService implements PluginConfigDao {
 	public Long insertByQuery(PluginConfigRequest request) {
 		Long pluginId = request.getPluginId();
 		Crawler_PluginTable plugin = services.getPluginTableService()
-				.findPluginById(pluginId);
+				.getPlugin(pluginId);
 		if (plugin == null)
 			throw new BusinessException("Plugin not found,  id(" + pluginId
 					+ ")");

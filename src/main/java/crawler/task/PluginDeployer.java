@@ -8,13 +8,13 @@ import java.util.Map;
 public final class PluginDeployer {
 
 	public String init(AppContext appContext,Long pluginId, Map<String, String[]> deployParams){
-		CrawlPluginBo crawlPluginBo = appContext.getPluginService().getCrawlPlugin(pluginId);
+		CrawlPluginBo crawlPluginBo = appContext.getPluginService().getPluginDetail(pluginId);
 		String[] requires = crawlPluginBo.getRequires();
 		String pluginPath = crawlPluginBo.getPluginPath();
 		String className = crawlPluginBo.getClassName();
 		Map<String,String> configParam = crawlPluginBo.getConfigParams();
 		Class<?> pluginClass = null;
-		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader();
+		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader2();
 		try {
 			pluginClass = classLoader.loadClass(className);
 		} catch (ClassNotFoundException e1) {}
@@ -50,13 +50,13 @@ public final class PluginDeployer {
 	
 	public String execute(AppContext appContext,Long pluginId,String content,String contentType,Integer count,
 			Map<String, String> properties,Map<String, String[]> deployParams,String crawlUrl) {
-		CrawlPluginBo crawlPluginBo = appContext.getPluginService().getCrawlPlugin(pluginId);
+		CrawlPluginBo crawlPluginBo = appContext.getPluginService().getPluginDetail(pluginId);
 		String[] requires = crawlPluginBo.getRequires();
 		String pluginPath = crawlPluginBo.getPluginPath();
 		String className = crawlPluginBo.getClassName();
 		Map<String,String> configParam = crawlPluginBo.getConfigParams();
 		Class<?> pluginClass = null;
-		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader();
+		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader2();
 		try {
 			pluginClass = classLoader.loadClass(className);
 		} catch (ClassNotFoundException e1) {}

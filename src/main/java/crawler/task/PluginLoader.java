@@ -39,6 +39,7 @@ public class PluginLoader {
     }
 
     public void initialize(ServletContext context) {
+        PluginFileConstants.setRootDir(context.getRealPath("/"));
         scanWebLibJars(context);
         loadPluginJars(context);
     }

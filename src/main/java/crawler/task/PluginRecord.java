@@ -166,4 +166,70 @@ public class PluginRecord implements Serializable {
 		this.pluginKey = pluginKey;
 	}
 
+	// readers and setters under the names CronTaskServlet, CrawlRulesApi and CrawlRulesImpl use
+
+	public String getSiteUrl() {
+		return pluginKey;
+	}
+
+	public Long getSiteId() {
+		return id;
+	}
+
+	public Long getRulesVerId() {
+		return pluginId;
+	}
+
+	public String getRulesJson() {
+		return name;
+	}
+
+	public String getCronExpr() {
+		return deployPath;
+	}
+
+	public String getCronMode() {
+		return className;
+	}
+
+	public boolean isJsEnabled() {
+		return enabled;
+	}
+
+	public String getEncoding() {
+		return description;
+	}
+
+	public String getExtra() {
+		return remark;
+	}
+
+	public boolean getMaxPages() {
+		return deleted;
+	}
+
+	public void setAutoInterval(boolean autoInterval) {
+		this.deleted = autoInterval;
+	}
+
+	public void setInterval(Integer interval) {
+		this.sortOrder = interval;
+	}
+
+	public Integer getThreadCount() {
+		return status;
+	}
+
+	public void setIntervalMin(Integer intervalMin) {
+		this.status = intervalMin;
+	}
+
+	public Integer getDepth() {
+		return retryCount;
+	}
+
+	public void setIntervalMax(Integer intervalMax) {
+		this.retryCount = intervalMax;
+	}
+
 }

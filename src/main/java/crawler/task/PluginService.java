@@ -19,6 +19,8 @@ public interface PluginService {
 
     CrawlPluginBo getPluginDetail(Long pluginId);
 
+    Long findDefaultPluginId(Long siteId);
+
     List<PluginSummary> listPluginSummaries();
 
     Long deletePlugin(Long pluginId);

@@ -51,7 +51,7 @@ public final class QueueTableInitializer extends AbstractRepository implements C
             return;
         }
 
-        DataStore mapper = registry.getDataStore();
+        PersistenceService mapper = registry.getDataStore();
         for (Crawler_QueueTable table : (List<Crawler_QueueTable>) list) {
             // skip queue tables whose name already exists
             List result = mapper.query(sql + " where name==nameParam " + "parameters String nameParam",

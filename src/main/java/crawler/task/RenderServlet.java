@@ -48,7 +48,7 @@ public class RenderServlet extends HttpServlet {
                 if ("true".equals(base64)) {
                     byte[] urlByte = urlParameter.getBytes();
                     ArrayUtils.reverse(urlByte);
-                    url = new String(Base64Decoder.decode(urlByte));
+                    url = new String(java.util.Base64.getDecoder().decode(urlByte));
                 }
                 else {
                     url = urlParameter;
@@ -72,13 +72,13 @@ public class RenderServlet extends HttpServlet {
                 siteId = Long.valueOf(siteIdParam);
             }
 
-            Crawler crawlerjs = appContext.getCrawlService().getCrawler();
+            CrawlRulesService crawlerjs = appContext.getServices().getCrawlRulesService();
 
-            CrawlResult result = (CrawlResult) crawlerjs.crawl(siteId, url, loadJs);
+            CrawlResult result = (CrawlResult) crawlerjs.runSiteCrawlAsObject(siteId, url, loadJs);
 
             String content = result.getContent();
 
-            String contextUrl = UrlUtils.getRootUrl(content);
+            String contextUrl = UrlUtils.getRootUrl(url);
 
             resp.setContentType("text/html");
             String charsetName = "UTF-8";
@@ -88,8 +88,8 @@ public class RenderServlet extends HttpServlet {
 
             resp.setCharacterEncoding(charsetName);
 
-            String newContent = HtmlInjector.injectCrawlerScript(result.getBaseHref(), charsetName,
-                    result.getScriptSrc(), content, contextUrl);
+            String newContent = HtmlInjector.injectCrawlerScript(content, charsetName,
+                    result.getScriptSrc(), result.getBaseHref(), contextUrl);
 
             resp.getWriter().print(newContent);
 

@@ -13,52 +13,52 @@ public class ScheduleApi extends ApiBase implements Serializable {
     }
 
     public String queryJsonArray(Long accountId, Long groupId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().queryJson(groupId);
+        return serviceLocator.getDaoFactory().getScheduleDao().listSchedules(groupId);
     }
 
     public Long create(Long accountId, Long groupId, String urls, String name, String alias, Integer statusCode) {
         name = name.trim().replaceAll("\\s+", " ");
         ScheduleEntity entity = new ScheduleEntity(null, urls, name, alias, groupId, statusCode);
-        return serviceLocator.getDaoFactory().getScheduleDao().insert(entity);
+        return serviceLocator.getDaoFactory().getScheduleDao().createSchedule(entity);
     }
 
     public Boolean update(Long accountId, Long id, String urls, String name, String alias, Integer statusCode) {
         name = name.trim().replaceAll("\\s+", " ");
         ScheduleEntity entity = new ScheduleEntity(id, urls, name, alias, null, statusCode);
-        return serviceLocator.getDaoFactory().getScheduleDao().update(entity);
+        return serviceLocator.getDaoFactory().getScheduleDao().updateSchedule(entity);
     }
 
     public Boolean remove(Long accountId, Long id) {
-        return serviceLocator.getDaoFactory().getScheduleDao().delete(id);
+        return serviceLocator.getDaoFactory().getScheduleDao().isTaskRunning(id);
     }
 
     public Boolean resetScheduleCache(Long accountId) {
-        serviceLocator.getDaoFactory().getScheduleDao().resetCache();
+        serviceLocator.getDaoFactory().getScheduleDao().clearAll();
         return true;
     }
 
     public Boolean execute(Long accountId, Long scheduleId, Long destGroupId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().execute(scheduleId, destGroupId);
+        return serviceLocator.getDaoFactory().getScheduleDao().logScheduleRun(scheduleId, destGroupId);
     }
 
     public Boolean startTask(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().startTask(scheduleId);
+        return serviceLocator.getDaoFactory().getScheduleDao().isCrawlLogQueued(scheduleId);
     }
 
     public Boolean stopTask(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().stopTask(scheduleId);
+        return serviceLocator.getDaoFactory().getScheduleDao().removeFromQueue(scheduleId);
     }
 
     public Boolean start(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().start(scheduleId);
+        return serviceLocator.getDaoFactory().getScheduleDao().resetTask(scheduleId);
     }
 
     public Boolean stop(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().stop(scheduleId);
+        return serviceLocator.getDaoFactory().getScheduleDao().cancelTask(scheduleId);
     }
 
     @Override
-    protected AppContext getServiceFactory() {
+    protected AppContext getAppContext() {
         return serviceLocator;
     }
 }

@@ -87,7 +87,7 @@ public final class ScheduleManager2
 					scheduleItem.getId());
 			if (oldScheduleItem != null)
 			{
-				scheduleItem.setImportFlag(oldScheduleItem.getImportFlag());
+				scheduleItem.setDate(oldScheduleItem.getDate());
 			}
 			// update scheduleItem to cache
 			appContext.getCacheManager().getScheduleItemCache().put(scheduleItem);
@@ -112,10 +112,10 @@ public final class ScheduleManager2
 			TaskInfo2 oldScheduleItem = appContext.getCacheManager().getScheduleItemCache().get(schedule.getId());
 			if (oldScheduleItem != null)
 			{
-				importFlag = oldScheduleItem.getImportFlag();
+				importFlag = oldScheduleItem.getDate();
 			}
 		}
-		scheduleItem.setImportFlag(importFlag);
+		scheduleItem.setDate(importFlag);
 		
 		appContext.getCacheManager().getScheduleItemCache().put(scheduleItem);
 		return scheduleItem;
@@ -228,7 +228,7 @@ public final class ScheduleManager2
 		// delete from persistence
 		appContext.getPersistenceManager().deleteById(Crawler_ScheduleTable.class, id);
 		// delete from cache
-		appContext.getCacheManager().getScheduleItemCache().remove(id);
+		appContext.getCacheManager().getScheduleItemCache().evict(id);
 		// delete copy from memory
 		removeScheduleId(id);
 		return true;

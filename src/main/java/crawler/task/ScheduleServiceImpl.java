@@ -24,10 +24,10 @@ public final class ScheduleServiceImpl implements ScheduleService {
     public String listSchedules(Long siteId) {
         // 获取已经执行的任务信息
         Map<Long, Date> lastTimes = new HashMap<Long, Date>();
-        List<Long> ids = this.services.getDaoFactory().getScheduleDao().listScheduleIds();
+        List<Long> ids = this.services.getScheduleManager().listScheduleIds();
         if (ids != null) {
             for (Long id : ids) {
-                TaskInfo2 taskInfo = this.services.getDaoFactory().getTaskInfoDao().findById(id);
+                TaskInfo2 taskInfo = this.services.getCacheManager().getScheduleItemCache().get(id);
                 if (taskInfo == null || taskInfo.isEnabled()) {
                     continue;
                 }
@@ -52,7 +52,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
         ExportOptions exportOptions = new ExportOptions();
         exportOptions.registerAdapter(Date.class, new DateAdapter(
                 this.services.getConfig().getDatePattern()));
-        exportOptions.applyOptions();
+        exportOptions.finish();
         return JsonUtil.toJson(list, exportOptions);
     }
 
@@ -63,14 +63,14 @@ public final class ScheduleServiceImpl implements ScheduleService {
         if (schedule == null) {
             return false;
         }
-        TaskInfoStore info = ScheduleManager.getInstance(this.services)
+        CacheHandler info = ScheduleManager.getInstance(this.services)
                 .lookup(schedule.getTaskName());
         if (info != null) {
             TaskInfo2 storeInfo = new TaskInfo2();
             storeInfo.setName(schedule.getTaskName());
             storeInfo.setId(schedule.getId());
             storeInfo.putAttribute("siteId", siteId);
-            info.addTask(storeInfo);
+            info.run(storeInfo);
             this.services.getScheduleManager().createScheduleItem(schedule,
                     new Date());
         }
@@ -117,13 +117,13 @@ public final class ScheduleServiceImpl implements ScheduleService {
 
     @Override
     public boolean isCrawlLogQueued(Long logId) {
-        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().findLog(logId);
+        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().getLogById(logId);
         return this.services.getTaskQueue().isTaskRunning(log.getQueueName(), logId);
     }
 
     @Override
     public boolean removeFromQueue(Long taskId) {
-        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().findLog(taskId);
+        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().getLogById(taskId);
         return this.services.getTaskQueue().hasTask(log.getQueueName(), taskId);
     }
 

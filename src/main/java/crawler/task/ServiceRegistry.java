@@ -34,6 +34,7 @@ public class ServiceRegistry {
    private MetricsCollector metrics;
    private Profiler profiler;
    private WebCrawlerSettings healthChecker;
+   private CrawlRulesService crawlRulesService;
    public ServiceRegistry(AppContext appContext) {
        this.httpClient = new HttpClient(appContext);
        this.networkClient = new NetworkClient(appContext);
@@ -68,6 +69,7 @@ public class ServiceRegistry {
        this.metrics = new MetricsCollector(appContext);
        this.profiler = new Profiler(appContext);
        this.healthChecker = new WebCrawlerSettings(appContext);
+       this.crawlRulesService = new CrawlRulesImpl(appContext);
    }
 
    public NetworkClient getNetworkClient() {
@@ -332,5 +334,13 @@ public class ServiceRegistry {
 
    public void setHealthChecker(WebCrawlerSettings value) {
       this.healthChecker = value;
+   }
+
+   public CrawlRulesService getCrawlRulesService() {
+      return crawlRulesService;
+   }
+
+   public CdlcSettingsStore getCdlcSettings() {
+      return urlBuilder;
    }
 }

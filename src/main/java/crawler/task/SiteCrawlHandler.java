@@ -39,7 +39,7 @@ public final class SiteCrawlHandler extends CallbackHandler {
                     .getMessage("crawldata.site.invalid"));
         }
 
-        Crawler_SiteTable site = this.services.getSiteService().getSiteById(
+        Crawler_SiteTable site = this.services.getSiteService().findById(
                 siteId);
         if (site == null) {
             throw new BusinessException(Messages
@@ -79,7 +79,7 @@ public final class SiteCrawlHandler extends CallbackHandler {
         }
         String siteIdCondition = " siteId==" + crawlSiteId;
         PersistenceService persistService = this.services.getPersistenceService();
-        CrawlUrlService crawlService = this.services.getCrawlUrlService();
+        CrawlUrlDao crawlService = this.services.getCrawlUrlService();
         while (true) {
             hql ="select id, createDate from "+ Crawler_CrawlUrlTable.class.getName()+" where "+ siteIdCondition +conditionStr+" order by createDate asc";
 
@@ -147,14 +147,14 @@ public final class SiteCrawlHandler extends CallbackHandler {
         if (offset == 0) {//根本没有任何URL需要抓取
             AppLogger.info(Messages.getMessage("crawldata.site.notfound.urls", site.getName()));
             if (crawlDataLogId != null) { //抓取完成, 更新抓取日志
-                this.services.getCrawlDataLogService().markFinished(
+                this.services.getCrawlDataLogService().finishTask(
                         crawlDataLogId, new Date());
             }
         } else{
             //抓取完成
             if (crawlDataLogId != null
-                    && this.services.getTaskQueue().countTasks(null, crawlDataLogId) == 0) { //抓取完成, 更新抓取日志
-                this.services.getCrawlDataLogService().markFinished(crawlDataLogId, new Date());
+                    && this.services.getTaskQueue().getTaskStatus(null, crawlDataLogId) == 0) { //抓取完成, 更新抓取日志
+                this.services.getCrawlDataLogService().finishTask(crawlDataLogId, new Date());
             }
             //抓取结束, 下一次从头开始
             this.services.getDaoFactory().getCrawlUrlDao().updateCursor(site.getId(), 0);
@@ -170,13 +170,13 @@ public final class SiteCrawlHandler extends CallbackHandler {
         if (count != null)
             map.put("count", String.valueOf(count));
         WebhookMessage msg = WebhookMessage.builder()
-                .type(QueueConstants.CRAWL_URL)
+                .type(JobType.CRAWL_URL)
                 .mode(ExecutionMode.DEFAULT.name()).params(map).build();
         this.getMessageSender().send(msg);
     }
 
     @Override
     protected CronQueue getMessageSender() {
-        return services.getTaskQueue().getMessageQueue();
+        return services.getTaskQueue().getSession();
     }
 }

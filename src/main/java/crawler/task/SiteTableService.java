@@ -174,4 +174,19 @@ public interface SiteTableService {
 			boolean status, Integer parentId, Integer count, Integer index);
 
 	Integer updateStatus(Long siteId, int status);
+
+	/**
+	 * All sites as JSON.
+	 */
+	String getSiteStatus();
+
+	/**
+	 * One site as JSON.
+	 */
+	String getSiteInfo(Long siteId);
+
+	/**
+	 * A message when the site cannot be removed (it has child sites or is running), else empty.
+	 */
+	String checkRemove(Long siteId);
 }

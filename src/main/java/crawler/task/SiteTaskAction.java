@@ -1,5 +1,7 @@
 package crawler.task;
 
+import com.soso.crawler.model.Crawler_SiteTable;
+
 import java.io.Serializable;
 
 /**
@@ -17,11 +19,11 @@ public class SiteTaskAction extends ApiBase implements Serializable {
 	}
 
 	public String query(Long userId) {
-		return appContext.getServiceFactory().getSiteTaskRepository().getSiteStatus();
+		return appContext.getSiteTableService().getSiteStatus();
 	}
 	
 	public String query(Long userId, Long id) {
-		return appContext.getServiceFactory().getSiteTaskRepository().getSiteInfo(id);
+		return appContext.getSiteTableService().getSiteInfo(id);
 	}
 
 	public Long create(Long userId, String name, String url, String desc, Integer sort,
@@ -32,12 +34,12 @@ public class SiteTaskAction extends ApiBase implements Serializable {
 			Integer fishPageCount, Integer maxthreads, Boolean enabled, Integer corethreads,
 			Integer extractorsnapshots, Integer extractorversions) {
 		if (name != null && !"".equals(name.trim())) {
-			SiteTaskRepository repository = appContext.getServiceFactory()
-					.getSiteTaskRepository();
+			SiteTableService repository = appContext
+					.getSiteTableService();
 			if (repository.existsByName(null, name))
 				throw new BusinessException(Messages.get("isExist.name"));
 
-			SiteTaskData tasksite = new SiteTaskData(null, name, url, desc, sort, cookie, userAgent,
+			Crawler_SiteTable tasksite = new Crawler_SiteTable(null, name, url, desc, sort, cookie, userAgent,
 					proxyHost, loginpage, username, password, timeout, encoding, repeat, startpage,
 					endpage, header, parentId, groupId, remark, extra, fishTypeId, false,
 					fishInterval, fishDegree, clawerTimer, fishPageCount, maxthreads, enabled,
@@ -58,12 +60,12 @@ public class SiteTaskAction extends ApiBase implements Serializable {
 			Integer fishPageCount, Integer maxthreads, Boolean enabled, Integer corethreads,
 			Integer extractorsnapshots, Integer extractorversions) {
 		if (name != null && !"".equals(name.trim())) {
-			SiteTaskRepository repository = appContext.getServiceFactory()
-					.getSiteTaskRepository();
+			SiteTableService repository = appContext
+					.getSiteTableService();
 			if (repository.existsByName(id, name))
 				throw new BusinessException(Messages.get("isExist.name"));
 
-			SiteTaskData tasksite = new SiteTaskData(id, name, url, desc, sort, cookie, userAgent,
+			Crawler_SiteTable tasksite = new Crawler_SiteTable(id, name, url, desc, sort, cookie, userAgent,
 					proxyHost, loginpage, username, password, timeout, encoding, repeat, startpage,
 					endpage, header, parentId, groupId, remark, extra, fishTypeId, false,
 					fishInterval, fishDegree, clawerTimer, fishPageCount, maxthreads, enabled,
@@ -75,15 +77,15 @@ public class SiteTaskAction extends ApiBase implements Serializable {
 	}
 
 	public Boolean remove(Long userId, Long id) {
-		return appContext.getServiceFactory().getSiteTaskRepository().delete(id);
+		return appContext.getSiteTableService().deleteById(id);
 	}
 
 	public Boolean resetCache(Long userId, Long id) {
-		return appContext.getServiceFactory().getSiteTaskRepository().resetCache(id);
+		return appContext.getSiteTableService().clearCacheById(id);
 	}
 
 	public String removeCheck(Long userId, Long id) {
-		return appContext.getServiceFactory().getSiteTaskRepository().checkRemove(id);
+		return appContext.getSiteTableService().checkRemove(id);
 	}
 
 	@Override

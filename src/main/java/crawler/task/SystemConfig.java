@@ -2,6 +2,7 @@ package crawler.task;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -224,6 +225,30 @@ public final class SystemConfig {
 
     public String getHttpRequestUserAgent() {
         return this.getProperty("http.request.userAgent");
+    }
+
+
+    public String getDatePattern() {
+        String value = this.getProperty("date.pattern");
+        if (value != null && !"".equals(value)) {
+            return value;
+        }
+        return "yyyy-MM-dd HH:mm:ss";
+    }
+
+
+    public Map<String, String> getDefaultHeaders() {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        String value = this.getProperty("http.request.headers");
+        if (value != null && !"".equals(value)) {
+            for (String line : value.split("\n")) {
+                int i = line.indexOf(':');
+                if (i > 0) {
+                    map.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+                }
+            }
+        }
+        return map;
     }
 
 

@@ -33,18 +33,18 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
 		}
 		DeployQueue defaultQueue = new LocalQueueStrategy(context);
 		DeployQueue queue = defaultQueue;
-		String queueType = context.getQueueConfig().getQueueType();
+		String queueType = context.getQueueConfig().getQueueStore();
 		if("redis".equals(queueType)){//1,Redis queue
-			Map<String, String> properties = context.getQueueConfig().getRedisProperties();
+			Map<String, String> properties = context.getQueueConfig().getQueueStoreRedis();
 			queue = new RedisQueueStore(context,properties);
 			queue.setEnabled(true);
 		}else if("ActiveMQ".equals(queueType)){//2,ActiveMQ queue
-			Map<String, String> properties = context.getQueueConfig().getActiveMqProperties();
+			Map<String, String> properties = context.getQueueConfig().getQueueStoreActiveMq();
 			queue = new ActiveMqTaskQueue(context,properties);
 			queue.setEnabled(true);
 		}
-		setRetryCount(context.getQueueConfig().getRetryLimit());
-		setPendingCount(context.getQueueConfig().getTimeoutMinutes());
+		setRetryCount(context.getQueueConfig().getUrlExceptionFetchTimes());
+		setPendingCount(context.getQueueConfig().getQueueShutdownTimeout());
 		rateLimiter = new SiteFetchLimiter(context);
 		defaultDispatcher = new QueueDispatcher(this,queue);
 		directDispatcher = new QueueDispatcher(this,defaultQueue);

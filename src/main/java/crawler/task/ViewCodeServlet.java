@@ -19,7 +19,7 @@ public class ViewCodeServlet extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        AppContext context = AppProvider.instance().getAppContext();
+        AppContext context = AppProvider.getInstance().getAppContext();
         if (!context.getCurrentUser().getPermissions().viewCodeServlet()) {
             Map data = new HashMap(2);
             data.put("code", "401");
@@ -37,7 +37,7 @@ public class ViewCodeServlet extends HttpServlet {
             // the parameter is a reversed encoded URL
             byte[] dec = url.getBytes();
             ArrayUtils.reverse(dec);
-            decodeStr = new String(Base64Decoder.decode(dec));
+            decodeStr = new String(java.util.Base64.getDecoder().decode(dec));
         }
         if (decodeStr == null || (!decodeStr.startsWith("http://") && !decodeStr.startsWith("https://"))) {
             return;
@@ -49,7 +49,7 @@ public class ViewCodeServlet extends HttpServlet {
         }
         Long siteId = Long.valueOf(request.getParameter("siteId"));
         CrawlResult result =
-            (CrawlResult) context.getServices().getCronScheduler().crawl(siteId, decodeStr, isJS);
+            (CrawlResult) context.getServices().getCrawlRulesService().runSiteCrawlAsObject(siteId, decodeStr, isJS);
         NumberFormat format = new DecimalFormat("#,##0.###");
         int len = 0;
         if (result.getCode() != null) {

@@ -15,7 +15,7 @@ public class WebhookNotifier extends CallbackHandler {
     }
 
     @Override
-    public void handleCallback(Message2 m) {
+    public void handle(Message2 m) {
         WebhookMessage message = (WebhookMessage) m;
         Map params = message.getParams();
         if (params == null) return;
@@ -24,8 +24,9 @@ public class WebhookNotifier extends CallbackHandler {
         Long millis = Long.valueOf((String) params.get("finishDate"));
         String url = (String) params.get("url");
         Map headers = new HashMap();
-        headers.put("User-Agent", context.getConfig().getUserAgent());
-        HttpRequestBuilder builder = new HttpRequestBuilder(HttpClientFactory.defaultClient());
+        headers.put("User-Agent", context.getConfig().getHttpRequestUserAgent());
+        HttpRequestBuilder builder = new HttpRequestBuilder(HttpClientFactory.getHttpClient());
+        builder.setHeaders(headers);
         builder.setCookie(context.getCookie());
         builder.setToken(context.getToken());
         builder.setUrl(url);
@@ -36,7 +37,7 @@ public class WebhookNotifier extends CallbackHandler {
         }
         builder.setBody(body);
         try {
-            context.getHttpClient().send(builder);
+            context.getHttpExecutor().post(builder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -52,12 +53,12 @@ public class WebhookNotifier extends CallbackHandler {
             params.put("interval", String.valueOf(interval));
         }
         WebhookMessage message = WebhookMessage.builder().type(JobType.WEBHOOKS).mode(ExecutionMode.DEFAULT.name()).params(params).build();
-        context.getQueues().getQueue().enqueue(message);
+        context.getQueues().getSession().send(message);
     }
 
     @Override
-    protected CronQueue getQueue() {
-        return context.getQueues().getQueue();
+    protected CronQueue getMessageSender() {
+        return context.getQueues().getSession();
     }
 
 }

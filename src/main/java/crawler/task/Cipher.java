@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Cipher {
+	public Cipher(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Clock {
+	public Clock(AppContext ctx) {
+	}
+}

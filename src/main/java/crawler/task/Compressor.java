@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Compressor {
+	public Compressor(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class ConfigReader {
+	public ConfigReader(AppContext ctx) {
+	}
+}

@@ -1,0 +1,8 @@
+package crawler.task;
+
+/**
+ * Outcome written with a crawl log line.
+ */
+public enum CrawlStatus {
+	FAILURE
+}

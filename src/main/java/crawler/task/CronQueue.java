@@ -1,0 +1,6 @@
+package crawler.task;
+
+public interface CronQueue {
+
+    void send(Message2 message);
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class DateFormatter {
+	public DateFormatter(AppContext ctx) {
+	}
+}

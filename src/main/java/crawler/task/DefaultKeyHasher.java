@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class DefaultKeyHasher implements KeyHasher {
+	public DefaultKeyHasher(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Encryptor {
+	public Encryptor(AppContext ctx) {
+	}
+}

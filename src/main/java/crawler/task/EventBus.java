@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class EventBus {
+	public EventBus(AppContext ctx) {
+	}
+}

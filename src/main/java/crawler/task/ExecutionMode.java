@@ -1,0 +1,5 @@
+package crawler.task;
+
+public enum ExecutionMode {
+    DEFAULT;
+}

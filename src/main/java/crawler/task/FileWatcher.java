@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class FileWatcher {
+	public FileWatcher(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class HttpClient {
+	public HttpClient(AppContext ctx) {
+	}
+}

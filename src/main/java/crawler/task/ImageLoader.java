@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class ImageLoader {
+	public ImageLoader(AppContext ctx) {
+	}
+}

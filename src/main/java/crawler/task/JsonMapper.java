@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class JsonMapper {
+	public JsonMapper(AppContext ctx) {
+	}
+}

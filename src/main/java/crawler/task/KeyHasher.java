@@ -1,0 +1,4 @@
+package crawler.task;
+
+public interface KeyHasher {
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Logger {
+	public Logger(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class MailSender {
+	public MailSender(AppContext ctx) {
+	}
+}

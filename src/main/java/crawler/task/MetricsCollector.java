@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class MetricsCollector {
+	public MetricsCollector(AppContext ctx) {
+	}
+}

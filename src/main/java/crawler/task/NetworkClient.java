@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class NetworkClient {
+	public NetworkClient(AppContext ctx) {
+	}
+}

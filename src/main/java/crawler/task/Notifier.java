@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Notifier {
+	public Notifier(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class PathResolver {
+	public PathResolver(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Profiler {
+	public Profiler(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class ProxyDao {
+	public ProxyDao(AppContext ctx) {
+	}
+}

@@ -1,0 +1,7 @@
+package crawler.task;
+
+/**
+ * An item stored in and polled from a task queue.
+ */
+public interface QueueTask2 {
+}

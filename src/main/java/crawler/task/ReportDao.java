@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class ReportDao {
+	public ReportDao(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class ResultDao {
+	public ResultDao(AppContext ctx) {
+	}
+}

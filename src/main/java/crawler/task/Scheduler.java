@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class Scheduler {
+	public Scheduler(AppContext ctx) {
+	}
+}

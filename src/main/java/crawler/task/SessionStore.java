@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class SessionStore {
+	public SessionStore(AppContext ctx) {
+	}
+}

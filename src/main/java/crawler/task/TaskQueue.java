@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class TaskQueue {
+	public TaskQueue(AppContext ctx) {
+	}
+}

@@ -1,0 +1,50 @@
+package crawler.task;
+
+import java.util.Map;
+
+public interface TaskQueue2 {
+
+	void flush();
+
+	void updateStatistics(String queueName, String rate, Integer bucketSize, Integer maxConcurrent, Integer remainingCount, Integer batchSize, Integer hour);
+
+	Map<String, QueueTask> getQueues();
+
+	void enqueueTask(TaskInfo taskInfo);
+
+	void enqueueTaskData(TaskInfo taskInfo, byte[] data);
+
+	void enqueueTaskDataTo(TaskInfo taskInfo, byte[] data, String queueKey);
+
+	int getCount(QueueTask queue);
+
+	void purgeTask(TaskInfo task);
+
+	CronQueue getSession();
+
+	void setSession(CronQueue session);
+
+	QueueDispatcher getQueue(String queueName);
+
+	QueueDispatcher getDefaultQueue();
+
+	QueueDispatcher getFallbackQueue();
+
+	boolean isTaskRunning(String taskType, Long logId);
+
+	boolean retryTask(String taskType, Long logId);
+
+	boolean hasTask(String taskType, Long logId);
+
+	int getTaskStatus(String taskType, Long logId);
+
+	void removeTask(Long id);
+
+	Integer getRetryCount();
+
+	void setRetryCount(Integer retryCount);
+
+	int getPendingCount();
+
+	void setPendingCount(int pendingCount);
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class TextParser {
+	public TextParser(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class TokenIssuer {
+	public TokenIssuer(AppContext ctx) {
+	}
+}

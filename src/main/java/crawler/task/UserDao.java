@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class UserDao {
+	public UserDao(AppContext ctx) {
+	}
+}

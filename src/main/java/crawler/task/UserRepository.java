@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class UserRepository {
+	public UserRepository(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class WebCrawlerSettings {
+	public WebCrawlerSettings(AppContext ctx) {
+	}
+}

@@ -1,0 +1,6 @@
+package crawler.task;
+
+public final class XmlParser {
+	public XmlParser(AppContext ctx) {
+	}
+}

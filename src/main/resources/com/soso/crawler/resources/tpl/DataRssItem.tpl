@@ -1,0 +1,6 @@
+<item>
+<title>${title}</title>
+<link>${link}</link>
+<description>${description}</description>
+<pubDate>${pubDate}</pubDate>
+</item>
