@@ -7,7 +7,7 @@ import java.io.File;
  */
 public final class PluginFileConstants {
 
-	private static volatile String rootDir = new File(".").getAbsolutePath();
+	private static volatile String rootDir = System.getProperty("user.dir");
 
 	private PluginFileConstants() {
 	}
