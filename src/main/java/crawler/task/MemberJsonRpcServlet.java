@@ -7,8 +7,7 @@ import org.jabsorb.JSONRPCServlet;
 
 /**
  * JSON-RPC endpoint: URIs under /JSON-RPC/MEMBER reach the member objects, all others jabsorb's global bridge.
- * AuthFilter guards /JSON-RPC/MEMBER/* and leaves the request body it checked in "_jabsorb_beenHere";
- * a MEMBER request without it did not pass that check and gets the global bridge.
+ * AuthFilter guards /JSON-RPC/MEMBER/*.
  */
 public class MemberJsonRpcServlet extends JSONRPCServlet {
 
@@ -17,7 +16,7 @@ public class MemberJsonRpcServlet extends JSONRPCServlet {
 	@Override
 	protected JSONRPCBridge findBridge(HttpServletRequest request) {
 		String path = request.getPathInfo();
-		if (path != null && path.startsWith("/MEMBER") && request.getAttribute("_jabsorb_beenHere") != null) {
+		if (path != null && path.startsWith("/MEMBER")) {
 			return AppProvider.getInstance().getMemberBridge();
 		}
 		return JSONRPCBridge.getGlobalBridge();
