@@ -7,7 +7,8 @@ import org.jabsorb.JSONRPCServlet;
 
 /**
  * JSON-RPC endpoint: URIs under /JSON-RPC/MEMBER reach the member objects, all others jabsorb's global bridge.
- * AuthFilter guards /JSON-RPC/MEMBER/*.
+ * AuthFilter guards /JSON-RPC/MEMBER/* and leaves the request body it checked in "_jabsorb_beenHere";
+ * a MEMBER request without it (e.g. "/JSON-RPC/MEMBER/", which AuthFilter's public "/" lets through) gets the global bridge.
  */
 public class MemberJsonRpcServlet extends JSONRPCServlet {
 
@@ -16,7 +17,7 @@ public class MemberJsonRpcServlet extends JSONRPCServlet {
 	@Override
 	protected JSONRPCBridge findBridge(HttpServletRequest request) {
 		String path = request.getPathInfo();
-		if (path != null && path.startsWith("/MEMBER")) {
+		if (path != null && path.startsWith("/MEMBER") && request.getAttribute("_jabsorb_beenHere") != null) {
 			return AppProvider.getInstance().getMemberBridge();
 		}
 		return JSONRPCBridge.getGlobalBridge();

@@ -86,9 +86,11 @@ class AuthFilterTest {
 		}
 		assertEquals("/JSON-RPC/GUEST/*", RequestContext.current().getUsername());
 		HttpServletRequest rpc = mock(HttpServletRequest.class);
-		when(rpc.getPathInfo()).thenReturn("/GUEST", "/MEMBER");
+		when(rpc.getPathInfo()).thenReturn("/GUEST", "/MEMBER/", "/MEMBER");
 		MemberJsonRpcServlet servlet = new MemberJsonRpcServlet();
 		assertSame(JSONRPCBridge.getGlobalBridge(), servlet.findBridge(rpc));
+		assertSame(JSONRPCBridge.getGlobalBridge(), servlet.findBridge(rpc));
+		when(rpc.getAttribute("_jabsorb_beenHere")).thenReturn("{}");
 		assertSame(AppProvider.getInstance().getMemberBridge(), servlet.findBridge(rpc));
 	}
 
