@@ -93,6 +93,7 @@ public final class SiteRuleService {
 		if (rule.getId() == null) {
 			return false;
 		}
+		rule.setLabelType(labelType(rule.getLabelType()));
 		return ctx.getPersistenceService().update(rule) != null;
 	}
 
