@@ -527,6 +527,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
 
             ct.setStatus(1);
             ct.setDeployLog(newDeployLog);
+            dataTable.setDeployLog(newDeployLog);
         }
         finally {
             pm.close();
