@@ -20,11 +20,14 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsPSMDetector;
+
 /**
  * Runs an HttpRequestBuilder and answers the response in a FetchRequest: body text in url, its length in
  * retryCount, status code in timeout, final URL (after redirects) in referer, headers, Set-Cookie cookies
  * (also those of the redirects) and the charset the body was decoded with (Content-Type, else the page's meta
- * charset, else the builder's charset, else UTF-8).
+ * charset, else the charset jchardet finds in non-ASCII bytes, else the builder's charset, else UTF-8).
  */
 public final class HttpClientUtil {
 	private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
@@ -155,7 +158,7 @@ public final class HttpClientUtil {
 		if (name == null) {
 			String head = new String(bytes, 0, Math.min(bytes.length, 4096), StandardCharsets.ISO_8859_1);
 			Matcher m = Pattern.compile("<meta[^>]+charset\\s*=\\s*[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE).matcher(head);
-			name = m.find() ? m.group(1) : charset;
+			name = m.find() ? m.group(1) : sniff(bytes, charset);
 		}
 		Charset cs = toCharset(name, toCharset(charset, StandardCharsets.UTF_8));
 		String text = new String(bytes, cs);
@@ -163,6 +166,18 @@ public final class HttpClientUtil {
 		msg.setRetryCount(text.length());
 		msg.setCharset(cs.name());
 		return msg;
+	}
+
+	/** the first probable charset of jchardet for a body with non-ASCII bytes, else the given one */
+	private static String sniff(byte[] bytes, String charset) {
+		nsDetector detector = new nsDetector(nsPSMDetector.ALL);
+		if (detector.isAscii(bytes, bytes.length)) {
+			return charset;
+		}
+		detector.DoIt(bytes, bytes.length, false);
+		detector.DataEnd();
+		String[] found = detector.getProbableCharsets();
+		return found != null && found.length > 0 ? found[0] : charset;
 	}
 
 	private static String charsetOf(String contentType) {
