@@ -289,6 +289,7 @@ public final class ScheduleManager2
 				// update cache
 				createScheduleItem(schedule, null);
 			}
+			refreshSchedules();
 		}
 	}
 	
@@ -309,6 +310,7 @@ public final class ScheduleManager2
 				// update cache
 				createScheduleItem(schedule, null);
 			}
+			refreshSchedules();
 		}
 	}
 	
