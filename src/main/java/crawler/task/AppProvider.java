@@ -50,7 +50,7 @@ public class AppProvider implements ServletContextListener {
 		memberBridge.registerObject("deployApi", new DeployApi(appContext));
 		memberBridge.registerObject("scheduleApi", new ScheduleApi(appContext));
 		memberBridge.registerObject("siteTaskAction", new SiteTaskAction(appContext));
-		memberBridge.registerObject("crawlDataLogManager", new CrawlDataLogManager(appContext));
+		memberBridge.registerObject("crawlDataLogManager", appContext.getDaoFactory().getCrawlLogDao());
 	}
 
 	@Override

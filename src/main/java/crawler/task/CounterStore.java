@@ -20,19 +20,11 @@ public final class CounterStore {
 		return counter == null ? 0 : counter.get();
 	}
 
-	public Integer getCounter(String category, String key) {
-		return getCount(category, key);
-	}
-
 	public void increment(int n, String category) {
 		increment(n, category, null);
 	}
 
 	public void increment(int n, String category, String key) {
 		counters.computeIfAbsent(toKey(category, key), k -> new AtomicInteger()).addAndGet(n);
-	}
-
-	public void incrementForKey(int n, String category, String key) {
-		increment(n, category, key);
 	}
 }

@@ -127,10 +127,6 @@ public class CrawlDataBo implements Serializable {
         return extraInfo;
     }
 
-    public void setExtraInfo(Integer extraInfo) {
-        this.extraInfo = extraInfo;
-    }
-
     public boolean isOrdered() {
         return ordered;
     }
