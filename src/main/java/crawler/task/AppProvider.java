@@ -51,6 +51,10 @@ public class AppProvider implements ServletContextListener {
 		memberBridge.registerObject("scheduleApi", new ScheduleApi(appContext));
 		memberBridge.registerObject("siteTaskAction", new SiteTaskAction(appContext));
 		memberBridge.registerObject("crawlDataLogManager", appContext.getDaoFactory().getCrawlLogDao());
+		memberBridge.registerObject("pluginConfigService", appContext.getDaoFactory().getPluginConfigDao());
+		memberBridge.registerObject("httpRequestDaoImpl", appContext.getHttpRequestService());
+		memberBridge.registerObject("crawlBotTableHandler", new CrawlBotTableHandler());
+		memberBridge.registerObject("queueTableInitializer", new QueueTableInitializer());
 	}
 
 	@Override

@@ -74,7 +74,29 @@ public final class CrawlExecutor implements CrawlService{
 		}
 		return resultCookies;
 	}
-	private final List<HttpCookieBo> fetchAndCacheCookies(Long httpRequestId ,boolean isCache){
+	/**
+	 * The cookies of the site's login requests (type 3): each request's cookies come from the cookie cache of
+	 * loadCookies, else it logs in (fetchCookies) and they are cached.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public final List<HttpCookieBo> loginCookies(Long siteId) {
+		List<HttpCookieBo> resultCookies = null;
+		for (Map<String, String> req : (List<Map<String, String>>) appContext.getRequestService().findRequests(siteId, 3)) {
+			Long httpRequestId = Long.valueOf(req.get("httpRequestId"));
+			List<HttpCookieBo> cookies = this.loadCookies(httpRequestId, 0);
+			if (cookies == null) {
+				cookies = this.fetchCookies(Collections.singletonList(req));
+				appContext.getCacheService().getCookieCache().saveCookies(httpRequestId, cookies);
+			}
+			if (cookies != null) {
+				resultCookies = resultCookies == null ? new ArrayList<HttpCookieBo>() : resultCookies;
+				resultCookies.addAll(cookies);
+			}
+		}
+		return resultCookies;
+	}
+		private final List<HttpCookieBo> fetchAndCacheCookies(Long httpRequestId ,boolean isCache){
 		List<Crawler_DataRulesVerTable> rules = appContext.getRuleDao().findRuleVersions(httpRequestId);
 		Set<HttpCookie> cookies = new LinkedHashSet<>();
 		if(rules!=null && !rules.isEmpty()){

@@ -3,6 +3,7 @@ package crawler.task;
 import com.soso.web.jsonrpc.bo.CrawlRulesBo;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,7 +158,9 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	 * extract Test
 	 */
 	public CrawlResult crawlTestToBo(Long userId, Long siteId, String url, String selectedRuleId) {	
-		return (CrawlResult) sys.getServices().getCrawlRulesService().runCrawlTestAsObject(siteId, null, url, selectedRuleId, null);
+		Long[] selectedRules = selectedRuleId == null || "".equals(selectedRuleId) ? null
+				: Arrays.stream(selectedRuleId.split(",")).map(Long::valueOf).toArray(Long[]::new);
+		return (CrawlResult) sys.getServices().getCrawlRulesService().runCrawlTestAsObject(siteId, null, url, null, selectedRules);
 	}
 	
 	public String crawlTest(Long userId, Long siteId, Long offsetVerId, String markupText, String selectedRuleId) {

@@ -37,7 +37,7 @@ public class CrawlTask implements Runnable {
             }
 
             // 待发送队列为空，则检查是否过期
-            if (isEmpty) {
+            if (isEmpty && queue.getCount(this.queueItem) == 0) {
                 // 最后一次队列中存在有效数据已经超过指定时间，从内存中删除任务
                 if (DateUtil
                         .isExpired(this.lastCheck, this.queueService

@@ -12,18 +12,23 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Pushes crawled data rows to the ACTIVE deploy targets of their site (DeployTableDao). A webhook target
  * (type "4") gets an HTTP POST of the URL found in the row's field named by the target; any other target gets
  * the row JSON through the DataPush plugin named by its deployName, else as an HTTP POST of the JSON to its
- * deployUrl (or endpoints). Each outcome of a stored row is appended to its deploy log (1 done, -1 failed);
- * successes count SCHEDULE_URL_DEPLOY_SUCCESS of the crawl log.
+ * deployUrl (or endpoints); a plugin's init runs before its first push to a target. Each outcome of a stored row
+ * is appended to its deploy log (1 done, -1 failed); successes count SCHEDULE_URL_DEPLOY_SUCCESS of the crawl log.
  */
 public final class DeployService {
 	private static final String WEBHOOK = "4";
 
 	private final AppContext ctx;
+
+	/** "target id:plugin id" of the plugin targets whose plugin init succeeded */
+	private final Set<String> initialized = ConcurrentHashMap.newKeySet();
 
 	public DeployService(AppContext ctx) {
 		this.ctx = ctx;
@@ -45,7 +50,7 @@ public final class DeployService {
 		if (data == null || data.getData() == null) {
 			return;
 		}
-		for (Crawler_DeployTable target : targets(siteId, accountId)) {
+		for (Crawler_DeployTable target : targets(siteId, accountId, false)) {
 			boolean done = push(target, data.getData().getValue(), data.getCrawlUrl(), siteId, taskId);
 			ctx.getDaoFactory().getCrawlDataDao().appendDeployLogById(dataId, target.getId(), done ? 1 : -1);
 		}
@@ -54,8 +59,31 @@ public final class DeployService {
 	/** pushes a row that is not stored to every non-webhook target of the site */
 	public void deployOne(Long siteId, Long parentCrawl, String content, String urlContent, String md5Digest,
 			String rawData, String queueName, Long accountId, Long taskId) {
-		for (Crawler_DeployTable target : targets(siteId, accountId)) {
+		for (Crawler_DeployTable target : targets(siteId, accountId, false)) {
 			push(target, content, urlContent, siteId, taskId);
+		}
+	}
+
+	/** pushes a row still pending (status 0) to every target of its site, webhook targets included (RETRY_DEPOLY) */
+	public void deployPending(Crawler_CrawlDataTable data) {
+		String content = data.getData() == null ? null : data.getData().getValue();
+		for (Crawler_DeployTable target : targets(data.getSiteId(), null, true)) {
+			boolean done = false;
+			if (WEBHOOK.equals(target.getCategory())) {
+				String url = fieldValue(content, target.getTagSelector());
+				if (url == null || !url.toLowerCase().startsWith("http")) {
+					continue;
+				}
+				try {
+					deployUrl(target.getId(), url, null);
+					done = true;
+				} catch (IOException e) {
+					AppLogger.error("Deploy to '" + target.getName() + "' failed, url:" + url + ", log:" + e);
+				}
+			} else {
+				done = push(target, content, data.getCrawlUrl(), data.getSiteId(), null);
+			}
+			ctx.getDaoFactory().getCrawlDataDao().appendDeployLogById(data.getId(), target.getId(), done ? 1 : -1);
 		}
 	}
 
@@ -76,14 +104,14 @@ public final class DeployService {
 		}
 	}
 
-	private List<Crawler_DeployTable> targets(Long siteId, Long accountId) {
+	private List<Crawler_DeployTable> targets(Long siteId, Long accountId, boolean webhooks) {
 		List<Crawler_DeployTable> list = new ArrayList<Crawler_DeployTable>();
 		List<DeployInfo> infos = ctx.getDeployInfoDao().listStatus(siteId, "1");
 		if (infos == null) {
 			return list;
 		}
 		for (DeployInfo info : infos) {
-			if (WEBHOOK.equals(info.getType())
+			if ((!webhooks && WEBHOOK.equals(info.getType()))
 					|| (accountId != null && info.getOwnerId() != null && !accountId.equals(info.getOwnerId()))) {
 				continue;
 			}
@@ -114,8 +142,17 @@ public final class DeployService {
 			Map<String, String> properties = new HashMap<String, String>();
 			properties.put("url", crawlUrl);
 			properties.put("siteId", String.valueOf(siteId));
+			Map<String, String[]> params = deployParams(target.getDeployParams());
+			String key = target.getId() + ":" + pluginId;
+			if (!initialized.contains(key)) {
+				String state = new PluginDeployer().init(ctx, pluginId, params);
+				if (!"success".equals(state)) {
+					throw new IOException("Init of plugin '" + target.getDeployName() + "' failed: " + state);
+				}
+				initialized.add(key);
+			}
 			String answer = new PluginDeployer().execute(ctx, pluginId, content, "application/json", 1, properties,
-					deployParams(target.getDeployParams()), crawlUrl);
+					params, crawlUrl);
 			if (Messages.get("plugin.data.deploy.errors").equals(answer)) {
 				throw new IOException(answer);
 			}

@@ -27,7 +27,7 @@ import org.mozilla.intl.chardet.nsPSMDetector;
  * Runs an HttpRequestBuilder and answers the response in a FetchRequest: body text in url, its length in
  * retryCount, status code in timeout, final URL (after redirects) in referer, headers, Set-Cookie cookies
  * (also those of the redirects) and the charset the body was decoded with (Content-Type, else the page's meta
- * charset, else the charset jchardet finds in non-ASCII bytes, else the builder's charset, else UTF-8).
+ * charset, else the builder's charset, else the charset jchardet detects in non-ASCII bytes, else UTF-8).
  */
 public final class HttpClientUtil {
 	private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
@@ -168,16 +168,20 @@ public final class HttpClientUtil {
 		return msg;
 	}
 
-	/** the first probable charset of jchardet for a body with non-ASCII bytes, else the given one */
+	/** the given charset; without one, the charset jchardet detects in a body with non-ASCII bytes, else null */
 	private static String sniff(byte[] bytes, String charset) {
-		nsDetector detector = new nsDetector(nsPSMDetector.ALL);
-		if (detector.isAscii(bytes, bytes.length)) {
+		if (charset != null && !charset.trim().isEmpty()) {
 			return charset;
 		}
+		nsDetector detector = new nsDetector(nsPSMDetector.ALL);
+		if (detector.isAscii(bytes, bytes.length)) {
+			return null;
+		}
+		final String[] detected = new String[1];
+		detector.Init(name -> detected[0] = name);
 		detector.DoIt(bytes, bytes.length, false);
 		detector.DataEnd();
-		String[] found = detector.getProbableCharsets();
-		return found != null && found.length > 0 ? found[0] : charset;
+		return detected[0];
 	}
 
 	private static String charsetOf(String contentType) {

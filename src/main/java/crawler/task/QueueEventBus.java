@@ -67,10 +67,18 @@ public final class QueueEventBus {
 				context.getDaoFactory().getWebhookNotifier().handle(new JsonUtil<WebhookMessage>() {}.fromJson(payload));
 				break;
 			case CRAWL_DATA:
-				if (taskInfo.getKey() != null) {
-					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), String.valueOf(taskInfo.getKey()));
+				String key = taskInfo.getKey() == null ? null : String.valueOf(taskInfo.getKey());
+				if (key != null) {
+					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), key);
+					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), key);
 				}
-				context.getCrawlService().crawlUrl(new JsonUtil<CrawlParamBo>() {}.fromJson(payload));
+				try {
+					context.getCrawlService().crawlUrl(new JsonUtil<CrawlParamBo>() {}.fromJson(payload));
+				} finally {
+					if (key != null) {
+						context.getCounterStore().increment(-1, CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), key);
+					}
+				}
 				break;
 			default:
 				AppLogger.warn("No handler for job " + taskInfo.getJobType() + " of queue " + queue.getName());

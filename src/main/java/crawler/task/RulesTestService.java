@@ -1,11 +1,13 @@
 package crawler.task;
 
 import com.soso.crawler.model.Crawler_SiteTable;
+import com.soso.plugin.bo.HttpCookieBo;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
- * Tests rules of a site version on given HTML or on the page at the URL.
+ * Tests rules of a site version on given HTML or on the page at the URL (fetched with the site's login cookies).
  */
 public final class RulesTestService {
 
@@ -33,6 +35,11 @@ public final class RulesTestService {
 			if (html != null && !html.isEmpty()) {
 				result = client.crawl(JsonUtil.toJson(data), html);
 			} else {
+				List<HttpCookieBo> cookies = ctx.getCrawlService().loginCookies(siteId);
+				if (cookies != null) {
+					data.setRequest(data.getRequest() == null ? new CrawlRequestBo() : data.getRequest());
+					data.getRequest().setCookies(cookies);
+				}
 				result = client.crawlAndCollect(JsonUtil.toJson(data), url);
 			}
 		} catch (Exception e) {

@@ -2,11 +2,14 @@ package crawler.task;
 
 import com.soso.crawler.model.Crawler_CrawlDataLogTable;
 import com.soso.crawler.model.Crawler_CrawlDataTable;
+import com.soso.crawler.model.Crawler_DeployTable;
 import com.soso.crawler.model.Crawler_SiteTable;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -79,7 +82,7 @@ public final class ScheduleManager extends AbstractScheduler {
 		return site == null || site.getDelay() == null ? 0 : site.getDelay();
 	}
 
-	/** CRAWL: opens a crawl log for the schedule's site and sends the site's CRAWL_URL message. */
+	/** CRAWL: opens a crawl log for the schedule's site on its queue (the site's own where set) and sends the site's CRAWL_URL message. */
 	static final class CrawlHandler extends CacheHandler {
 		CrawlHandler(AppContext context) {
 			super(context);
@@ -98,14 +101,15 @@ public final class ScheduleManager extends AbstractScheduler {
 				AppLogger.info("Site " + siteId + " is still crawling.");
 				return;
 			}
-			String queueName = site.getQueueName() != null ? site.getQueueName() : ExecutionMode.DEFAULT.name();
+			String queueName = site.getQueueName() != null ? site.getQueueName() : (String) taskInfo.getAttribute("queueName");
+			queueName = queueName != null ? queueName : ExecutionMode.DEFAULT.name();
 			Long logId = logDao.addTask(siteId, TaskType.CRAWL.name(), queueName);
 			context.getDaoFactory().getSiteCrawlHandler().enqueueSiteCrawl(siteId, null, logId);
 			getInstance(context).recordRun(new ScheduleRecord(taskInfo.getId(), taskInfo.getName2(), new Date()));
 		}
 	}
 
-	/** RETRY_DEPOLY: pushes the crawl data not yet deployed (status 0) through the deploy service. */
+	/** RETRY_DEPOLY: pushes the crawl data not yet deployed (status 0) of each site that has active targets. */
 	static final class RetryDeployHandler extends CacheHandler {
 		RetryDeployHandler(AppContext context) {
 			super(context);
@@ -113,15 +117,20 @@ public final class ScheduleManager extends AbstractScheduler {
 
 		@Override
 		public void run(TaskInfo2 taskInfo) {
-			List<Crawler_CrawlDataTable> pending = context.getDaoFactory().getCrawlDataDao().listPendingData(null, 0, 500);
-			if (pending == null) {
-				return;
+			Set<Long> sites = new LinkedHashSet<Long>();
+			for (Crawler_DeployTable target : context.getDeployInfoDao().findAll()) {
+				if (DeployStatus.ACTIVE.name().equals(target.getStatus()) && "1".equals(target.getEngine())) {
+					sites.add(target.getFormId());
+				}
 			}
-			for (Crawler_CrawlDataTable data : pending) {
-				try {
-					context.getDeployService().deployBatch(data.getSiteId(), data.getId(), null, null, null, null);
-				} catch (RuntimeException e) {
-					ErrorLogger.error("Retry deploy of data " + data.getId() + " failed.", e);
+			for (Long siteId : sites) {
+				List<Crawler_CrawlDataTable> pending = context.getDaoFactory().getCrawlDataDao().listPendingData(siteId, 0, 500);
+				for (Crawler_CrawlDataTable data : pending == null ? new ArrayList<Crawler_CrawlDataTable>() : pending) {
+					try {
+						context.getDeployService().deployPending(data);
+					} catch (RuntimeException e) {
+						ErrorLogger.error("Retry deploy of data " + data.getId() + " failed.", e);
+					}
 				}
 			}
 		}

@@ -220,6 +220,7 @@ public final class ScheduleManager2
 		scheduleItem.setRemark(schedule.getStatus());
 		if(schedule.getSiteId() != null)
 			scheduleItem.putAttribute("siteId", schedule.getSiteId());
+		scheduleItem.putAttribute("queueName", schedule.getQueueName());
 		return scheduleItem;
 	}
 	
@@ -249,6 +250,7 @@ public final class ScheduleManager2
 		schedule = appContext.getPersistenceManager()
 				.update(Crawler_ScheduleTable.class, schedule.getId(), schedule);
 		createScheduleItem(schedule, null);
+		refreshSchedules();
 		AppLogger.info("Update Schedule" + "[id=" + schedule.getId() + "]"
 				+ " success.");
 		return true;

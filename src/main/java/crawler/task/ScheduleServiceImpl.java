@@ -70,6 +70,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
             storeInfo.setName(schedule.getTaskName());
             storeInfo.setId(schedule.getId());
             storeInfo.putAttribute("siteId", siteId);
+            storeInfo.putAttribute("queueName", schedule.getQueueName());
             info.run(storeInfo);
             this.services.getScheduleManager().createScheduleItem(schedule,
                     new Date());

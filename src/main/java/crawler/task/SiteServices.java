@@ -1,5 +1,6 @@
 package crawler.task;
 
+import com.soso.crawler.model.Crawler_DeployTable;
 import com.soso.crawler.model.Crawler_FieldMappingTable;
 import com.soso.crawler.model.Crawler_WebhooksTable;
 
@@ -39,8 +40,12 @@ public final class SiteServices {
 		ps.save(webhook);
 	}
 
+	/** Gives the site its own config of the plugin. */
 	public void bindPlugin(Long pluginId, Long siteId) {
-		context.getDaoFactory().getPluginConfigDao().reorder(pluginId, siteId);
+		PluginConfigRequest request = new PluginConfigRequest();
+		request.setPluginId(pluginId);
+		request.setSiteId(siteId);
+		context.getDaoFactory().getPluginConfigDao().insertByQuery(request);
 	}
 
 	public SiteServices getRssService() {
@@ -74,8 +79,22 @@ public final class SiteServices {
 		return getFieldMapping(siteId, type);
 	}
 
+	/**
+	 * The site's one deploy target of the crawl-task form (its target with a rulesType): inserted once, then
+	 * updated; ACTIVE with engine "1", so that the site's new data is pushed to it.
+	 */
 	public Long saveCrawlData(CrawlTaskBuilder builder) {
-		return context.getDeployInfoDao().insertTask(builder);
+		DeployTableDao deploys = context.getDeployInfoDao();
+		builder.setStatus(DeployStatus.ACTIVE.name());
+		builder.setEngine("1");
+		for (Crawler_DeployTable target : deploys.findByGroup(builder.getSiteId())) {
+			if (target.getRulesType() != null) {
+				builder.setId(target.getId());
+				deploys.updateTask(builder);
+				return target.getId();
+			}
+		}
+		return deploys.insertTask(builder);
 	}
 
 	@SuppressWarnings("unchecked")

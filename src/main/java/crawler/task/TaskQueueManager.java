@@ -261,7 +261,8 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
 		if(queue==null){
 			return 0;
 		}
-		return TaskQueueManager2.getInstance().getQueueState(queue);
+		// a stopped queue that still holds tasks is running too
+		return getCount(queue) > 0 ? 1 : TaskQueueManager2.getInstance().getQueueState(queue);
 	}
 	
 	private QueueTask findQueue(String taskType,Long logId){

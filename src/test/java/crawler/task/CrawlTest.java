@@ -5,7 +5,6 @@ import static org.mockito.Mockito.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
 import java.util.*;
 
 import javax.servlet.http.*;
@@ -172,8 +171,10 @@ class CrawlTest {
 		server.createContext("/", x -> {
 			hits[0]++;
 			String path = x.getRequestURI().getPath();
+			boolean utf8 = path.equals("/utf8");
 			x.getResponseHeaders().add("Set-Cookie", path.substring(1) + "=" + x.getRequestURI().getQuery() + "; Path=/");
-			byte[] body = (path.equals("/gbk") ? "<p>中文页面</p>" : "<i>T9</i>").getBytes(Charset.forName("GBK"));
+			x.getResponseHeaders().add("Content-Type", utf8 ? "text/html; charset=UTF-8" : "text/html");
+			byte[] body = (path.equals("/gbk") || utf8 ? "<p>苹果</p><p>香蕉</p>" : "<i>T9</i>").getBytes(utf8 ? "UTF-8" : "GBK");
 			x.sendResponseHeaders(200, body.length);
 			x.getResponseBody().write(body);
 			x.close();
@@ -202,7 +203,14 @@ class CrawlTest {
 		ctx.getCrawlService().loadCookies(requestId, 1);
 		assertEquals(fetched + 2, hits[0]);
 
-		assertTrue(new CrawlRulesApi(ctx).viewCode(1L, null, base + "/gbk", false).getCode().contains("中文页面"));
+		// an undeclared page is read in the site's charset; a declared one in its own
+		Crawler_SiteTable gbk = site(ctx, base + "/gbk", "[{name:'t',searchMode:'csspath',selectExpress:'p'}]");
+		gbk.setEncoding("GBK");
+		ctx.getPersistenceService().save(gbk);
+		for (String page : new String[] { "/gbk", "/utf8" }) {
+			String text = new CrawlRulesApi(ctx).crawlTest(1L, gbk.getId(), null, base + page, null);
+			assertTrue(text.contains("[t>苹果]") && text.contains("[t>香蕉]"), text);
+		}
 		server.stop(0);
 	}
 }

@@ -88,9 +88,9 @@ class SiteCrawlTest {
 			handle(ctx, siteId, logId);
 			assertEquals(cursors[i], ctx.getCrawlUrlDao().countUrls(siteId));
 			assertEquals(i == 0 ? 1 : 2, tq.getCount(tq.getQueues().get(">" + logId)));
-			assertEquals(i == 2, logs.getLogById(logId).getIsFinished());
+			assertFalse(logs.getLogById(logId).getIsFinished()); // its tasks wait in the paused queue
 		}
-		assertEquals(2, logs.getLogById(logId).getUrlQueueIn());
+		assertEquals(2, ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_IN.name(), "" + logId));
 		row = ps.getById(Crawler_CrawlUrlTable.class, u1);
 		assertEquals("md5-new", row.getOldMd5Digest());
 		assertEquals(1, row.getMd5DigestUpdateCount());

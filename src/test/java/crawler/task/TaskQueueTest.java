@@ -84,7 +84,7 @@ class TaskQueueTest {
 				null, null, "DEFAULT", logId, 0, 0, null);
 		QueueTask queue = tq.getQueues().get(">" + logId);
 		assertEquals(1, tq.getCount(queue));
-		assertEquals(0, tq.getTaskStatus(null, logId));
+		assertEquals(1, tq.getTaskStatus(null, logId)); // stopped, but holds a task
 		int timeout = tq.getPendingCount();
 		try {
 			assertTrue(tq.isTaskRunning("DEFAULT", logId));
