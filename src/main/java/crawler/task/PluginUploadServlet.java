@@ -23,14 +23,15 @@ public class PluginUploadServlet extends HttpServlet {
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		AppContext context = AppProvider.getInstance().getAppContext();
+		// the body is read first: the container must not take a form-encoded jar for parameters
+		byte[] jar = request.getInputStream().readAllBytes();
 		String path = request.getParameter("path");
 		boolean inWebapp = path != null && !"".equals(path);
-		byte[] jar = inWebapp ? null : request.getInputStream().readAllBytes();
 		String order = request.getParameter("order");
 		Map<String, String> answer = new LinkedHashMap<String, String>();
 		try {
 			Crawler_PluginTable plugin = context.getPluginManager().registerPlugin(getServletContext(), path,
-					request.getParameter("filename"), jar, inWebapp, request.getParameter("name"),
+					request.getParameter("filename"), inWebapp ? null : jar, inWebapp, request.getParameter("name"),
 					request.getParameter("type"), request.getParameterValues("config"), request.getParameter("desc"),
 					order == null || "".equals(order) ? null : Integer.valueOf(order));
 			answer.put("code", "1");

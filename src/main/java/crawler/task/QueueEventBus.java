@@ -69,8 +69,8 @@ public final class QueueEventBus {
 			case CRAWL_DATA:
 				String key = taskInfo.getKey() == null ? null : String.valueOf(taskInfo.getKey());
 				if (key != null) {
-					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), key);
 					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), key);
+					context.getCounterStore().increment(1, CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), key);
 				}
 				try {
 					context.getCrawlService().crawlUrl(new JsonUtil<CrawlParamBo>() {}.fromJson(payload));

@@ -118,6 +118,7 @@ class CrawlTest {
 		assertTrue(api.test(1L, siteId, null, url, null).contains("{\"name\":\"title\",\"value\":\"A1\"}"));
 		assertTrue(api.test(1L, siteId, null, markup, null).contains("{\"name\":\"title\",\"value\":\"M1\"}"));
 		assertEquals(2, api.crawlTestToBo(1L, siteId, url, null).getTotal());
+		assertEquals(2, api.crawlTestToBo(1L, siteId, url, "" + ctx.getSiteRuleService().findRules(siteId, null).get(0).getId()).getTotal());
 		String next = api.nextLink(1L, siteId, null, markup, null);
 		assertTrue(next.contains("title: M1") && next.endsWith(TestApp.base(server) + "/m2"), next);
 		assertNull(api.nextTest(1L, siteId, null, url));
@@ -210,6 +211,46 @@ class CrawlTest {
 		for (String page : new String[] { "/gbk", "/utf8" }) {
 			String text = new CrawlRulesApi(ctx).crawlTest(1L, gbk.getId(), null, base + page, null);
 			assertTrue(text.contains("[t>苹果]") && text.contains("[t>香蕉]"), text);
+		}
+		server.stop(0);
+	}
+
+	@Test
+	void scheduledCrawlAndRuleTestsLogInFirst() throws Exception {
+		AppContext ctx = TestApp.context();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/login", x -> {
+			boolean ok = new String(x.getRequestBody().readAllBytes()).equals("pw=ok");
+			x.getResponseHeaders().add("Set-Cookie", "s=" + (ok ? "in" : "out") + "; Path=/");
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		server.createContext("/secret", x -> {
+			byte[] body = "<li>Inside</li>".getBytes();
+			x.sendResponseHeaders("s=in".equals(x.getRequestHeaders().getFirst("Cookie")) ? 200 : 403, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		String url = TestApp.base(server) + "/secret";
+		for (String password : new String[] { "ok", "bad" }) {
+			Long siteId = site(ctx, url, "[{name:'t',searchMode:'csspath',selectExpress:'li'}]").getId();
+			Crawler_HttpRequestTable login = new Crawler_HttpRequestTable();
+			login.setSiteId(siteId);
+			login.setType(3);
+			login.setUrl(TestApp.base(server) + "/login");
+			login.setMethod("POST");
+			login.setParams("pw=" + password);
+			ctx.getHttpRequestService().insert(login);
+			boolean in = password.equals("ok");
+			assertEquals(in, new CrawlRulesApi(ctx).crawlTest(1L, siteId, null, url, null).contains("[t>Inside]"));
+			ctx.getUrlService().saveUrl(url, siteId, null);
+			ScheduleApi schedules = new ScheduleApi(ctx);
+			assertTrue(schedules.execute(1L, siteId, schedules.create(1L, siteId, "every Day 00:00", "CRAWL", "DEFAULT", 1)));
+			String log = "" + ctx.getCrawlDataLogDao().listTasksBySite(siteId, 0, 1).get(0).getId();
+			TaskQueueTest.await(() -> ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), log) == 1
+					&& ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), log) == 0);
+			assertEquals(in ? List.of("[{\"name\":\"t\",\"value\":\"Inside\"}]") : List.of(), rows(ctx, siteId));
 		}
 		server.stop(0);
 	}

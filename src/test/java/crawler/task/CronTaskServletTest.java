@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.soso.crawler.model.Crawler_CrawlUrlTable;
 import com.soso.crawler.model.Crawler_DeployTable;
+import com.soso.crawler.model.Crawler_PluginConfigTable;
 import com.soso.crawler.model.Crawler_ScheduleTable;
 import com.soso.crawler.model.Crawler_SiteTable;
 
@@ -96,5 +97,23 @@ class CronTaskServletTest {
 		// no time: no schedule; the same time again: kept once
 		assertNull(sm.saveCrawlSchedule(site, null, "0000-00-00", ""));
 		assertNull(sm.saveCrawlSchedule(site, null, null, "00:05"));
+	}
+
+	@Test
+	void javaScriptFormGivesTheNewSiteItsOwnPluginConfig() throws Exception {
+		AppContext ctx = TestApp.context();
+		ctx.getPluginService().addPlugin("/", "f.jar", "x.F", "i12fetch", "1", null, null, null, "f", 1);
+		Long plugin = ctx.getPluginService().findDefaultPluginId(null);
+		PluginConfigService configs = ctx.getDaoFactory().getPluginConfigDao();
+		PluginConfigRequest other = new PluginConfigRequest();
+		other.setPluginId(plugin);
+		other.setSiteId(777L);
+		Long otherId = configs.insertByQuery(other);
+		Long site = Long.valueOf(call(true, "url", "http://127.0.0.1:9/i12-js/", "isJs", "true").get("siteId"));
+		List<Crawler_PluginConfigTable> own = ctx.getPersistenceService().query(
+				"select from " + Crawler_PluginConfigTable.class.getName() + " where siteId == :s", site);
+		assertEquals(1, own.size());
+		assertEquals(plugin, own.get(0).getPluginId());
+		assertEquals(777L, configs.findById(otherId).getSiteId());
 	}
 }

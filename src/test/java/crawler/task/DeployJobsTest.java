@@ -107,14 +107,32 @@ class DeployJobsTest {
 
 	@Test
 	void retryDeployPushesRowsStillAtStatusZeroOnce() {
+		CrawlDataStore store = ctx.getDaoFactory().getCrawlDataDao();
+		Long crowd = site("dep-crowd"); // more pending rows than one run reads, and no target
+		for (int i = 0; i < 501; i++) {
+			store.saveCrawlData(null, "[]", "http://c", "md5-crowd-" + i, crowd, 0, null, null, null);
+		}
 		Long site = site("dep-retry");
-		Crawler_CrawlDataTable row = ctx.getDaoFactory().getCrawlDataDao().saveCrawlData(null,
-				"[{\"name\":\"t\",\"value\":\"R\"}]", "http://r", "md5-retry", site, 0, null, null, null);
+		Crawler_CrawlDataTable row = store.saveCrawlData(null,
+				"[{\"name\":\"t\",\"value\":\"R\"},{\"name\":\"u\",\"value\":\"http://r/1\"}]", "http://r", "md5-retry", site, 0, null, null, null);
 		target(site, "1", "1", "late", "ACTIVE", null);
+		target(site, "4", "1", "latehook", "ACTIVE", "u");
 		CacheHandler retry = ScheduleManager.getInstance(ctx).lookup(TaskType.RETRY_DEPOLY.name());
 		retry.run(new TaskInfo2());
 		retry.run(new TaskInfo2());
-		assertEquals(1, got.stream().filter(s -> s.equals("/late [{\"name\":\"t\",\"value\":\"R\"}]")).count());
-		assertEquals(1, ctx.getDaoFactory().getCrawlDataDao().getDataById(row.getId()).getStatus());
+		assertEquals(1, got.stream().filter(s -> s.equals("/late [{\"name\":\"t\",\"value\":\"R\"},{\"name\":\"u\",\"value\":\"http://r/1\"}]")).count());
+		assertEquals(1, got.stream().filter(s -> s.equals("/latehook url=http%3A%2F%2Fr%2F1")).count());
+		assertEquals(1, store.getDataById(row.getId()).getStatus());
+	}
+
+	@Test
+	void formTargetIsKeptOnceAndGetsTheSitesNewRows() throws Exception {
+		Map<String, String> made = CronTaskServletTest.call(true, "url", "http://127.0.0.1:9/i13-form/", "dbType", "1", "deployUrl", base + "/form1");
+		Long site = Long.valueOf(made.get("siteId"));
+		CronTaskServletTest.call(true, "siteId", "" + site, "rulesVerId", made.get("rulesVerId"), "dbType", "1", "deployUrl", base + "/form2");
+		assertEquals(1, ctx.getDeployInfoDao().findByGroup(site).size());
+		ctx.getDaoFactory().getCrawlDataDao().saveCrawlResults(ctx.getSiteTableService().findById(site), null, null, "http://s",
+				"http://s", "[[{\"name\":\"t\",\"value\":\"F\"}]]", null, 1, 1L, null, null, false);
+		assertTrue(got.contains("/form2 [{\"name\":\"t\",\"value\":\"F\"}]"), got.toString());
 	}
 }

@@ -5,9 +5,14 @@ import static org.mockito.Mockito.*;
 
 import java.io.*;
 import java.nio.file.*;
+import java.util.Map;
 import java.util.jar.*;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
@@ -22,9 +27,14 @@ class PluginJobsTest {
 	Path root;
 
 	byte[] pluginJar() throws Exception {
+		return pluginJar("greet=h\\u00e9llo\n");
+	}
+
+	/** a DataPush plugin whose init fails without the config "greet" */
+	byte[] pluginJar(String properties) throws Exception {
 		Path src = Files.writeString(root.resolve("Push.java"), "package i8p; import com.soso.plugin.bo.DataPushPluginBo;"
 				+ "public class Push implements com.soso.plugin.DataPushPlugin {"
-				+ "public void init(DataPushPluginBo b) { System.setProperty(\"i8p\", \"init\"); }"
+				+ "public void init(DataPushPluginBo b) { b.getConfigParams().get(\"greet\").length(); System.setProperty(\"i8p\", \"init\"); }"
 				+ "public String execute(DataPushPluginBo b) { return b.getConfigParams().get(\"greet\") + \":\" + b.getContent(); } }");
 		String cp = new File(DataPushPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", root.toString(), src.toString()));
@@ -33,7 +43,7 @@ class PluginJobsTest {
 			jar.putNextEntry(new JarEntry("i8p/Push.class"));
 			jar.write(Files.readAllBytes(root.resolve("i8p/Push.class")));
 			jar.putNextEntry(new JarEntry("system.properties"));
-			jar.write("greet=h\\u00e9llo\n".getBytes());
+			jar.write(properties.getBytes());
 		}
 		return bytes.toByteArray();
 	}
@@ -110,5 +120,45 @@ class PluginJobsTest {
 		assertNull(dao.findById(id));
 		req.setPluginId(-1L);
 		assertThrows(BusinessException.class, () -> dao.insertByQuery(req));
+	}
+
+	String upload(byte[] jar, Map<String, String> params) throws Exception {
+		PluginUploadServlet servlet = new PluginUploadServlet();
+		ServletContext sc = webapp();
+		ServletConfig config = mock(ServletConfig.class);
+		when(config.getServletContext()).thenReturn(sc);
+		servlet.init(config);
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		ServletInputStream body = mock(ServletInputStream.class);
+		when(body.readAllBytes()).thenReturn(jar);
+		when(req.getInputStream()).thenReturn(body);
+		when(req.getParameter(anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
+		HttpServletResponse res = mock(HttpServletResponse.class);
+		StringWriter out = new StringWriter();
+		when(res.getWriter()).thenReturn(new PrintWriter(out));
+		servlet.doPost(req, res);
+		return out.toString();
+	}
+
+	@Test
+	void uploadedPluginPushesAtOnceAfterItsInit() throws Exception {
+		AppContext ctx = TestApp.context();
+		ctx.getPluginManager().initialize(webapp());
+		assertTrue(upload(pluginJar("greet=hi\n"), Map.of("filename", "up.jar", "name", "i12up", "type", "4")).matches("\\{\"code\":\"1\",\"id\":\"\\d+\",\"mainclass\":\"i8p.Push\"}"));
+		assertEquals("{\"code\":\"0\",\"msg\":\"The name already exists.\"}", upload(pluginJar(), Map.of("filename", "up.jar", "name", "i12up", "type", "4")));
+		upload(pluginJar("other=1\n"), Map.of("filename", "bad.jar", "name", "i12bad", "type", "4"));
+		Long site = 881201L;
+		ctx.getDaoFactory().getCrawlDataDao().saveCrawlData(null, "[]", "http://u", "md5-i12", site, 0, null, null, null);
+		System.clearProperty("i8p");
+		for (String plugin : new String[] { "i12up", "i12bad" }) {
+			CrawlTaskBuilder t = new CrawlTaskBuilder();
+			t.setSiteId(site);
+			t.setName(plugin);
+			t.setDeployName(plugin);
+			Long target = ctx.getDeployInfoDao().insertTask(t);
+			String answer = new DeployApi(ctx).test(1L, site, target);
+			assertTrue(answer.startsWith(plugin.equals("i12up") ? "hi:[]" : "java.io.IOException: Init of plugin 'i12bad' failed"), answer);
+		}
+		assertEquals("init", System.getProperty("i8p"));
 	}
 }

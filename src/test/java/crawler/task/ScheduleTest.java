@@ -10,6 +10,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
+import com.soso.crawler.model.Crawler_QueueTable;
 import com.soso.crawler.model.Crawler_ScheduleTable;
 import com.soso.crawler.model.Crawler_SiteTable;
 
@@ -164,5 +165,42 @@ class ScheduleTest {
 		assertTrue(api.start(1L, s));
 		assertTrue(ctx.getScheduleManager().listScheduleIds().contains(id));
 		assertEquals("" + id, ctx.getDaoFactory().getScheduleDao().getScheduleStatus(s).get("cronId"));
+	}
+
+	@Test
+	void scheduleUpdatedToStopRestsUntilSetBackToRun() throws Exception {
+		AppContext ctx = TestApp.context();
+		ScheduleApi api = new ScheduleApi(ctx);
+		Long s = site(ctx, null);
+		Long id = api.create(1L, s, "every 1 minutes", "CRAWL", "DEFAULT", 1);
+		ScheduleManager sm = ScheduleManager.getInstance(ctx);
+		for (int status : new int[] { 0, 1 }) {
+			assertTrue(api.update(1L, id, "every 1 minutes", "CRAWL", "DEFAULT", status));
+			aged(ctx, id);
+			sm.clear();
+			assertEquals(status, logs(ctx, s));
+		}
+	}
+
+	@Test
+	void crawlRunsOnTheQueueOfItsSchedule() throws Exception {
+		AppContext ctx = TestApp.context();
+		Crawler_QueueTable queue = new Crawler_QueueTable();
+		queue.setName("i15q");
+		queue.setRate(1);
+		queue.setRateUnit("s");
+		ctx.getPersistenceService().save(queue);
+		ctx.getTaskQueue().flush();
+		Long s = site(ctx, null);
+		ctx.getUrlService().saveUrl("http://127.0.0.1:1/none", s, null);
+		Long id = new ScheduleApi(ctx).create(1L, s, "every 1 minutes", "CRAWL", "i15q", 1);
+		ScheduleManager sm = ScheduleManager.getInstance(ctx);
+		sm.clear();
+		aged(ctx, id);
+		sm.clear();
+		Long log = ctx.getCrawlDataLogDao().listTasksBySite(s, 0, 1).get(0).getId();
+		assertEquals("i15q", ctx.getCrawlDataLogDao().getLogById(log).getQueueName());
+		TaskQueueTest.await(() -> ctx.getTaskQueue().getQueues().get(">" + log) != null);
+		assertEquals("i15q", ctx.getTaskQueue().getQueues().get(">" + log).getQueueName());
 	}
 }

@@ -39,7 +39,11 @@ class SiteCrawlTest {
 			ctx.getCrawlUrlDao().saveUrl(base + "/i6/b.html", siteId, null);
 			Long logId = ctx.getCrawlDataLogDao().addTask(siteId, "CRAWL", "DEFAULT");
 			tq.setPendingCount(0);
+			tq.hasTask("DEFAULT", logId); // stopped before its tasks are queued: nothing ends until it is started
 			ctx.getDaoFactory().getSiteCrawlHandler().enqueueSiteCrawl(siteId, null, logId);
+			assertNull(calls.poll(3, TimeUnit.SECONDS));
+			assertFalse(ctx.getCrawlDataLogDao().getLogById(logId).getIsFinished());
+			tq.isTaskRunning("DEFAULT", logId);
 			String call = calls.poll(20, TimeUnit.SECONDS);
 			assertNotNull(call);
 			assertTrue(call.matches("POST\\|" + ctx.getConfig().getHttpRequestUserAgent().replaceAll("[()]", ".")
@@ -51,6 +55,7 @@ class SiteCrawlTest {
 			assertEquals(2, log.getDataCount());
 			assertEquals(log.getFinishDate(), ctx.getSettingsHub().getCdlcSettings().getValue("" + logId, "FINISHEDDATE"));
 			assertEquals(2, ctx.getCounterStore().getCount(SiteStatistics.URL_FETCHED, "" + siteId));
+			assertNull(calls.poll(2, TimeUnit.SECONDS));
 		} finally {
 			tq.setPendingCount(timeout);
 			server.stop(0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -131,5 +132,32 @@ class TaskQueueTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void aPageJobCountsAsRunningWhileItIsFetched() throws Exception {
+		AppContext ctx = TestApp.context();
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = TestApp.serve(Map.of());
+		server.createContext("/slow", x -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		Long site = CrawlTest.site(ctx, TestApp.base(server) + "/slow", CrawlTest.RULES).getId();
+		long log = 881501L;
+		byte[] param = ("{\"ruleId\":\"" + site + "\",\"url\":\"" + TestApp.base(server) + "/slow\"}").getBytes(StandardCharsets.UTF_8);
+		Thread job = new Thread(() -> QueueEventBus.getInstance().dispatch(ctx.getTaskQueue().getQueues().get("DEFAULT"),
+				new TaskRequest("", new TaskInfo(">" + log, "DEFAULT", log, JobType.CRAWL_DATA), param)));
+		job.start();
+		await(() -> ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), "" + log) == 1);
+		answer.countDown();
+		job.join();
+		assertEquals(0, ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_RUNNING.name(), "" + log));
+		server.stop(0);
 	}
 }

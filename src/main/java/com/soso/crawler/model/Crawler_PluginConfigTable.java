@@ -32,7 +32,7 @@ public class Crawler_PluginConfigTable implements Serializable {
 	private String type;
 	@Column(length = 1024)
 	private String mainclass;
-	@Persistent(serialized = "true", defaultFetchGroup = "false")
+	@Persistent(serialized = "true", defaultFetchGroup = "true")
 	private Text text;
 	private Long siteId;
 	private Long pluginId;
