@@ -96,7 +96,7 @@ public final class CrawlExecutor implements CrawlService{
 		}
 		return resultCookies;
 	}
-		private final List<HttpCookieBo> fetchAndCacheCookies(Long httpRequestId ,boolean isCache){
+	private final List<HttpCookieBo> fetchAndCacheCookies(Long httpRequestId ,boolean isCache){
 		List<Crawler_DataRulesVerTable> rules = appContext.getRuleDao().findRuleVersions(httpRequestId);
 		Set<HttpCookie> cookies = new LinkedHashSet<>();
 		if(rules!=null && !rules.isEmpty()){
