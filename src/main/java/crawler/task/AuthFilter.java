@@ -285,7 +285,9 @@ public class AuthFilter implements Filter {
     }
 
     private boolean pathMatches(String pattern, String path) {
-        String pat = pattern.replaceAll("/\\*", ".*?") + "$";
+        // anchored: the context path, an optional language folder, then the pattern
+        String pat = "^" + Pattern.quote(RequestContext.current().getRequest().getContextPath())
+                + "(/(zh-cn|zh-tw|en))?" + pattern.replaceAll("/\\*", ".*?") + "$";
         Pattern ptn = Pattern.compile(pat);
         Matcher m = ptn.matcher(path);
         if (m.find()) {

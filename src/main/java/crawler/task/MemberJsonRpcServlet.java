@@ -8,7 +8,7 @@ import org.jabsorb.JSONRPCServlet;
 /**
  * JSON-RPC endpoint: URIs under /JSON-RPC/MEMBER reach the member objects, all others jabsorb's global bridge.
  * AuthFilter guards /JSON-RPC/MEMBER/* and leaves the request body it checked in "_jabsorb_beenHere";
- * a MEMBER request without it (e.g. "/JSON-RPC/MEMBER/", which AuthFilter's public "/" lets through) gets the global bridge.
+ * a MEMBER request without it gets the global bridge.
  */
 public class MemberJsonRpcServlet extends JSONRPCServlet {
 

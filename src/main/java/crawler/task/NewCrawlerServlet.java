@@ -5,12 +5,14 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class NewCrawlerServlet extends HttpServlet {
 	
@@ -75,7 +77,7 @@ public class NewCrawlerServlet extends HttpServlet {
 				String js = "var newcrawler_server_url='" + newurl
 						+ "';var newcrawler_app_url='" + newurl
 						+ "';var newcrawler_fetch_url='" + fetchUrl + "';";
-				content = content.replaceFirst("#\\{url\\}", urlHttp);
+				content = content.replaceFirst("#\\{url\\}", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml(urlHttp)));
 				content = content.replaceFirst("#\\{js\\}", js);
 			}
 

@@ -5,6 +5,7 @@ import com.soso.crawler.model.Crawler_PluginTable;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -126,11 +127,15 @@ public final class PluginDao implements PluginService {
 		Crawler_PluginTable plugin = getPlugin(pluginId);
 		if (plugin == null) return null;
 		if (domainDataPairMap != null) {
-			StringBuilder sb = new StringBuilder();
-			for (Map.Entry<String, String> e : domainDataPairMap.entrySet()) {
-				sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+			Properties props = new Properties();
+			props.putAll(domainDataPairMap);
+			StringWriter sw = new StringWriter();
+			try {
+				props.store(sw, null); // escaped as toMap's load reads it back
+			} catch (IOException e) {
+				ErrorLogger.logError(e);
 			}
-			plugin.setProperties(sb.toString());
+			plugin.setProperties(sw.toString());
 		}
 		if (sequenceDataList != null) {
 			List<String> configs = new ArrayList<String>();

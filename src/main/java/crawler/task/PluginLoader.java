@@ -215,8 +215,7 @@ public class PluginLoader {
      */
     @SuppressWarnings("rawtypes")
     private static final String readSystemProperties(ClassLoader loader) {
-        InputStream is = loader.getResourceAsStream("/system.properties");
-        try {
+        try (InputStream is = loader.getResourceAsStream("/system.properties")) {
             if (null == is) {
                 return null;
             }
@@ -297,7 +296,12 @@ public class PluginLoader {
         List<String> classNames = loader.getClassNames();
         try {
             for (String className : classNames) {
-                Class< ? > clazz = loader.loadClass(className);
+                Class< ? > clazz;
+                try {
+                    clazz = loader.loadClass(className);
+                } catch (Exception | LinkageError e) {
+                    continue; // a class that can't load is not the implementation
+                }
                 if (clazz == null || clazz.isInterface()) {
                     continue;
                 }

@@ -54,7 +54,7 @@ public class RequestContext {
      * 初始化当前会话的线程变量
      * @return 请求上下文
      */
-    public static RequestContext current() {
+    public static synchronized RequestContext current() {
         if (CONTEXT == null) {
             CONTEXT = new ThreadLocal<RequestContext>() {
                 protected RequestContext createInstance() {

@@ -9,7 +9,7 @@ import java.util.Properties;
 public final class SystemConfig {
     public final static String SYSTEM_PROPERTIES_PATH = "/system.properties";
 
-    private Properties properties = null;
+    private Properties properties = new Properties();
     private static volatile SystemConfig instance = null;
 
     // 私有化构造方法

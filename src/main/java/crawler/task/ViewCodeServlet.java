@@ -62,7 +62,7 @@ public class ViewCodeServlet extends HttpServlet {
         sb.append("Content Length：").append(format.format(len / 1024d)).append("KB");
         sb.append("\r\n\r\n").append(code);
         response.reset();
-        response.setContentType("text/html");
+        response.setContentType("text/plain");
         response.setCharacterEncoding(result.getCharset() == null ? "UTF-8" : result.getCharset());
         response.getWriter().print(sb.toString());
         response.getWriter().close();

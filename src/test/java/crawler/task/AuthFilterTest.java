@@ -80,7 +80,7 @@ class AuthFilterTest {
 
 	@Test
 	void publicPathsAndGuestRpcPassWithoutSignInAndGuestGetsNoMemberObjects() throws Exception {
-		for (String uri : new String[] { "/c/static/a.js", "/c/api/data/export", "/c/ping", "/c/JSON-RPC/GUEST" }) {
+		for (String uri : new String[] { "/c/static/a.js", "/c/api/data/export", "/c/ping", "/c/JSON-RPC/GUEST", "/c/en/login.html", "/c/" }) {
 			run(uri, "", false, Locale.ENGLISH);
 			verify(chain).doFilter(req, res);
 		}
@@ -96,9 +96,11 @@ class AuthFilterTest {
 
 	@Test
 	void withoutSignInMemberRpcIs401AndPagesRedirectToLoginInTheirLanguage() throws Exception {
-		run("/c/JSON-RPC/MEMBER", "{}", false, Locale.ENGLISH);
-		verify(res).sendError(401);
-		verifyNoInteractions(chain);
+		for (String uri : new String[] { "/c/JSON-RPC/MEMBER", "/c/JSON-RPC/MEMBER/", "/c/JSON-RPC/MEMBER/static/a" }) {
+			run(uri, "{}", false, Locale.ENGLISH);
+			verify(res).sendError(401);
+			verifyNoInteractions(chain);
+		}
 		// a public path under /member/ is still guarded; NC_LANG, else the request locale, else the default
 		assertTrue(run("/c/member/static/a.js", "", false, Locale.ENGLISH, "NC_LANG=zh_CN")
 				.contains("replace('/c/zh-cn/login.html')"));

@@ -128,16 +128,18 @@ class CrawlTest {
 		server.stop(0);
 	}
 
+	static HttpServletResponse response;
+
 	static String get(HttpServlet servlet, String u, Long siteId) throws Exception {
 		HttpServletRequest req = mock(HttpServletRequest.class, RETURNS_DEEP_STUBS);
 		String enc = new StringBuilder(Base64.getEncoder().encodeToString(u.getBytes())).reverse().toString();
 		when(req.getParameter("u")).thenReturn(enc);
 		when(req.getParameter("base64")).thenReturn("true");
 		when(req.getParameter("siteId")).thenReturn(String.valueOf(siteId));
-		when(req.getQueryString()).thenReturn("u=" + enc);
+		when(req.getQueryString()).thenReturn("u=" + enc + "&x=$1\"<b>");
 		when(req.getSession().getServletContext().getResourceAsStream(anyString()))
 				.thenAnswer(i -> new FileInputStream("src/main/webapp" + i.getArgument(0)));
-		HttpServletResponse resp = mock(HttpServletResponse.class);
+		HttpServletResponse resp = response = mock(HttpServletResponse.class);
 		StringWriter out = new StringWriter();
 		when(resp.getWriter()).thenReturn(new PrintWriter(out));
 		servlet.getClass().getMethod("doGet", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
@@ -152,12 +154,14 @@ class CrawlTest {
 		Long siteId = site(ctx, url, RULES).getId();
 		String editor = get(new NewCrawlerServlet(), url, siteId);
 		assertTrue(editor.contains("member/newcrawler/read?u=") && editor.contains("newcrawler_fetch_url='http%3A%2F%2F127.0.0.1")
+				&& editor.contains("&amp;x=$1&quot;&lt;b&gt;\"")
 				&& !editor.contains("#{"), editor);
 		String read = get(new RenderServlet(), url, siteId);
 		assertTrue(read.contains("<base href=\"" + TestApp.base(server) + "/\"/>") && read.contains("getNewCrawlerCharset")
 				&& read.contains("<a href='/E1'>E1</a>") && !read.contains("var s=1"), read);
 		String code = get(new ViewCodeServlet(), url, siteId);
 		assertTrue(code.contains("KB") && code.contains("<script>var s=1;</script>"), code);
+		verify(response).setContentType("text/plain");
 		assertEquals("", get(new NewCrawlerServlet(), "ftp://127.0.0.1/x", siteId));
 		assertEquals("", get(new RenderServlet(), "file:///etc/hosts", siteId));
 		assertEquals("", get(new ViewCodeServlet(), "javascript:1", siteId));
