@@ -113,7 +113,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
 		QueueTask queue = queues.get(queueName);
 		//如果队列找不到，则动态建队列
 		if(queue==null){
-			synchronized (this) {
+			synchronized (queues) {
 				queue = queues.get(queueName);
 				if(queue==null){
 					QueueTask queueModel = queues.get(taskInfo.getFallbackName());
