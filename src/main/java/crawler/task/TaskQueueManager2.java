@@ -27,14 +27,14 @@ public class TaskQueueManager2 {
 	}
 
 	// 1 = started, 0 = stopped
-	public int getQueueState(QueueTask qt) {		
+	public synchronized int getQueueState(QueueTask qt) {		
 		if(futures.containsKey(qt.getName()) && !futures.get(qt.getName()).isDone() && !futures.get(qt.getName()).isCancelled()) {
 			return 1;
 		}
 		return 0;
 	}
 	
-	public boolean startQueue(QueueTask qt, TaskQueue2 taskQueue) {
+	public synchronized boolean startQueue(QueueTask qt, TaskQueue2 taskQueue) {
 		if(!futures.containsKey(qt.getName()) || futures.get(qt.getName()).isDone() || futures.get(qt.getName()).isCancelled()){
 			synchronized (this) {
 				if(futures.containsKey(qt.getName()) && !futures.get(qt.getName()).isDone() && !futures.get(qt.getName()).isCancelled()){
@@ -49,7 +49,7 @@ public class TaskQueueManager2 {
 		return false;
 	}
 	
-	public void stopQueue(String qname) {
+	public synchronized void stopQueue(String qname) {
 		if(futures.containsKey(qname)){
 			synchronized (this) {
 				if(futures.containsKey(qname)){
