@@ -77,6 +77,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 			tx.commit();
 		}catch(Exception e){
 			AppLogger.error("finished(Long id("+logId+"), Date finishDate), Log:"+e.getMessage());
+			return;
 		}finally {
 			if (tx.isActive())
 			{
