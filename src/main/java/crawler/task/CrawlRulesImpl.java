@@ -232,7 +232,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         String userAgent = plugin.getUrl();
         String optjson = plugin.getExtra();
         int s = siteUrl.indexOf("://") + 3;
-        String siteName = siteUrl.substring(s, siteUrl.indexOf("/", s)).replaceAll("\\.", "_");
+        String siteName = siteUrl.substring(s, (siteUrl + "/").indexOf("/", s)).replaceAll("\\.", "_");
         Integer status = 1;
         Long pluginId = null;
         if (isJavaScript) {
@@ -637,7 +637,9 @@ public final class CrawlRulesImpl implements CrawlRulesService {
             return out;
         } catch (IOException ex) {
             ErrorLogger.logError(ex);
-            return null;
+            CrawlResult out = new CrawlResult();
+            out.setMessage(ex.toString());
+            return out;
         }
     }
 

@@ -36,6 +36,8 @@ class SiteCrawlTest {
 					null, null, "[{\"name\":\"title\",\"selectExpress\":\"h2.t\",\"selectType\":\"text\"}]", null, null, null,
 					false, null, null, null, base + "/hook"), new CrawlTaskBuilder());
 			Long siteId = Long.valueOf(made.get("siteId"));
+			assertEquals("i14_test", ctx.getServices().getCrawlRulesService().createSite(new PluginRecord("http://i14.test", null, null,
+					null, null, null, null, false, null, null, null, null), new CrawlTaskBuilder()).get("name"));
 			ctx.getCrawlUrlDao().saveUrl(base + "/i6/b.html", siteId, null);
 			Long logId = ctx.getCrawlDataLogDao().addTask(siteId, "CRAWL", "DEFAULT");
 			tq.setPendingCount(0);
