@@ -122,6 +122,12 @@ public final class CrawlExecutor implements CrawlService{
 	private final void requestCookies(String connectUrl,String params,Long httpRequestId ,Set<HttpCookie> cookies) throws IOException{
 		HttpRequestDao requestService = appContext.getRequestService();
 		CrawlRequestBo requestBo = requestService.findRequestBeanById(httpRequestId);
+		if(requestBo==null){
+			requestBo = new CrawlRequestBo();
+			requestBo.setUrl(connectUrl);
+			requestBo.setUserAgent(appContext.getConfig().getHttpRequestUserAgent());
+			requestBo.setHeaders(appContext.getConfig().getDefaultHeaders());
+		}
 		String url = requestBo.getUrl();
 		String userAgent = requestBo.getUserAgent();
 		Map<String,String> headers = new HashMap<>();
@@ -320,6 +326,9 @@ public final class CrawlExecutor implements CrawlService{
 			String resultData = null;
 
 			callbackData.put("log", Messages.get("crawl.html.finished"));
+			if (!crawlData.isAllowRepeat() || num <= 0) {
+				callbackData.put("logEnd", "end");
+			}
 
 			resultData = CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId,
 					requestKey, url, pageList, result.toString(), crawlData.getFetchUrl(), charset,
@@ -342,8 +351,6 @@ public final class CrawlExecutor implements CrawlService{
 							forceCrawl, postData, param.getLogSeq());
 				}
 
-			} else {
-				callbackData.put("logEnd", "end");
 			}
 
 			AppLogger.info("Result:" + resultData);
@@ -354,14 +361,14 @@ public final class CrawlExecutor implements CrawlService{
 			return;
 		}
 		this.crawlPages(fetchPage, fetchStep, beginTime, fetchRequest, pageList, callbackData, crawlData, ruleId, crawlKey, requestId, requestKey,
-				url, charset, inherit, param.isShareUrl(), taskId, pageSize, collectCount, postData, param.getLogSeq());
+				url, charset, inherit, param.isShareUrl(), taskId, forceCrawl, pageSize, collectCount, postData, param.getLogSeq());
 
 	}
 	
 	
 	private final void crawlPages(int fetchPage,int fetchStep,Long beginTime,FetchRequest fetchRequest,List<List<CrawlPageBo>> pageList,CrawlCallbackBo callbackData,CrawlDataBo crawlData
 			,String ruleId,String crawlKey,Long requestId,String requestKey,String url,String charset,
-			boolean inherit,boolean isShareUrl, Long taskId,int pageSize, int collectCount, String postData,int callbackSeq) {
+			boolean inherit,boolean isShareUrl, Long taskId,boolean forceCrawl,int pageSize, int collectCount, String postData,int callbackSeq) {
 		// 获取抓取内容成功
 		Integer result = CrawlResultCode.SUCCESS;
 		boolean isTest = !crawlData.isOrdered();
@@ -376,7 +383,7 @@ public final class CrawlExecutor implements CrawlService{
 			if (appContext.isCancelled()) {
 				appContext.getTaskService().getTaskDao().saveTask(null, requestId,requestKey, crawlData.getFetchUrl(),
 						inherit, isShareUrl, charset, crawlData.getExtraInfo(), null, taskId, 0,
-						pageSize, ruleId, crawlKey, collectCount, null, pageList,true, postData, callbackSeq);
+						pageSize, ruleId, crawlKey, collectCount, null, pageList,forceCrawl, postData, callbackSeq);
 				return;
 			}
 
@@ -395,7 +402,7 @@ public final class CrawlExecutor implements CrawlService{
 				// 写入运行日志信息
 				CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId, requestKey,
 						url, null, CrawlResultCode.EXCEPTION.toString(), null, charset, null,
-						crawlData.isAllowRepeat(), taskId, true, pageSize, collectCount);
+						crawlData.isAllowRepeat(), taskId, forceCrawl, pageSize, collectCount);
 				return;
 			}
 			
@@ -414,7 +421,7 @@ public final class CrawlExecutor implements CrawlService{
 
 			CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId, requestKey,
 					url, null, status, crawlData.getFetchUrl(), charset, crawlData.getExtraInfo(),
-					crawlData.isAllowRepeat(), taskId, true, pageSize, collectCount);
+					crawlData.isAllowRepeat(), taskId, forceCrawl, pageSize, collectCount);
 
 			return;
 		}
@@ -432,7 +439,7 @@ public final class CrawlExecutor implements CrawlService{
 				if (checkResult.isRepeat() && (!(pageList.isEmpty()))) {
 					CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId,
 							requestKey, url, null, CrawlResultCode.NO_DATA.toString(), crawlData.getFetchUrl(),
-							charset, crawlData.getExtraInfo(), crawlData.isAllowRepeat(), taskId,true, pageSize, collectCount);
+							charset, crawlData.getExtraInfo(), crawlData.isAllowRepeat(), taskId,forceCrawl, pageSize, collectCount);
 					return;
 				}
 			}
@@ -440,7 +447,7 @@ public final class CrawlExecutor implements CrawlService{
 			Collections.reverse(pageList);
 
 			this.saveInBatches(fetchRequest, pageList, callbackData, crawlData.getPageSize(), ruleId, crawlKey, requestId,
-					requestKey, url, charset, crawlData.getExtraInfo(), crawlData.isAllowRepeat(), taskId,true, pageSize, collectCount);
+					requestKey, url, charset, crawlData.getExtraInfo(), crawlData.isAllowRepeat(), taskId,forceCrawl, pageSize, collectCount);
 		}
 		// 否则直接返回抓取的内容
 		else {
@@ -449,7 +456,7 @@ public final class CrawlExecutor implements CrawlService{
 			List<CrawlPageBo> resultData = CrawlPageUtil.flattenPages(pageList);
 			String data = CrawlLogWriter.writeCrawlLog(appContext, crawlData.getLogSeq(), fetchRequest, callbackData, requestId,
 					requestKey, url, resultData, null, null, charset, crawlData.getExtraInfo(),
-					crawlData.isAllowRepeat(), taskId, true, pageSize, collectCount);
+					crawlData.isAllowRepeat(), taskId, forceCrawl, pageSize, collectCount);
 			AppLogger.info(data);
 		}
 
@@ -498,7 +505,7 @@ public final class CrawlExecutor implements CrawlService{
 				i = j;
 				j = i + pageSize;
 
-				if (j > pageGroupsSize) {
+				if (j >= pageGroupsSize) {
 					j = pageGroupsSize;
 					hasNextPage = false;
 				} else {
@@ -557,6 +564,7 @@ public final class CrawlExecutor implements CrawlService{
 			requestBo = new CrawlRequestBo();
 			requestBo.setUserAgent(appContext.getConfig().getHttpRequestUserAgent());
 			requestBo.setHeaders(appContext.getConfig().getDefaultHeaders());
+			crawlDatoBo.setRequest(requestBo);
 		}
 		requestBo.setUrl(params);
 		if(cookies!=null && !cookies.isEmpty()){
