@@ -2,6 +2,7 @@ package crawler.task;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -65,9 +66,17 @@ public final class HttpRequester implements HttpExecutor {
 		connection.setConnectTimeout(builder.getConnectTimeout());
 		connection.setReadTimeout(builder.getReadTimeout());
 
-		InputStream in = connection.getInputStream();
+		byte[] bytes;
+		try (InputStream in = connection.getInputStream()) {
+			bytes = in.readAllBytes();
+		} finally {
+			connection.disconnect();
+		}
 		String charset = builder.getCharset();
-		String body = this.decodeStream(in, charset);
+		if (charset == null || charset.isEmpty()) {
+			charset = this.decodeStream(new ByteArrayInputStream(bytes), charset);
+		}
+		String body = new String(bytes, charset);
 		return body;
 	}
 	

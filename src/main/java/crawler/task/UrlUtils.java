@@ -90,12 +90,12 @@ public class UrlUtils {
 	 * Extracts root portion of URL
 	 */
 	public static String getRootUrl(String url) {
-		String pattern = "^https?://(.*?/)";
+		String pattern = "^(https?://[^/?#]*)";
 		Pattern r = Pattern.compile(pattern, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
 		Matcher m = r.matcher(url);
 		if (m.find()) {
-			return "http://" + m.group(1);
+			return m.group(1) + "/";
 		}
 		return null;
 	}
@@ -109,7 +109,7 @@ public class UrlUtils {
 	}
 
 	/**
-	 * Builds the URL string from protocol, authority and path.
+	 * Builds the URL string from protocol, authority, path, query and fragment.
 	 */
 	private static String buildUrlString(URL url) {
 		int len = url.getProtocol().length() + 1;
@@ -135,6 +135,10 @@ public class UrlUtils {
 
 		if (url.getPath() != null)
 			result.append(url.getPath());
+		if (url.getQuery() != null)
+			result.append("?").append(url.getQuery());
+		if (url.getRef() != null)
+			result.append("#").append(url.getRef());
 		return result.toString();
 	}
 

@@ -75,6 +75,18 @@ class CrawlTest {
 		param.setUrl(base + "/missing");
 		ctx.getCrawlService().crawlUrl(param);
 		assertEquals(failures + 1, ctx.getCountService().getCount(CounterKey.SPIDER_URL_FAILURE_COUNT.name(), null));
+
+		// a crawl of one page (no next link) reports its end in its log
+		List<String> logs = Collections.synchronizedList(new ArrayList<>());
+		java.util.logging.Handler h = new java.util.logging.StreamHandler() {
+			public void publish(java.util.logging.LogRecord r) { logs.add(r.getMessage()); }
+		};
+		java.util.logging.Logger.getLogger("crawler.task").addHandler(h);
+		param.setRuleId("" + site(ctx, base + "/p3", "[{name:'t',searchMode:'csspath',selectExpress:'li a'}]").getId());
+		param.setUrl(base + "/p3");
+		ctx.getCrawlService().crawlUrl(param);
+		java.util.logging.Logger.getLogger("crawler.task").removeHandler(h);
+		assertTrue(logs.stream().anyMatch(m -> m.startsWith("Crawl log") && m.contains("/p3:") && m.contains("logEnd=end")), "" + logs);
 		server.stop(0);
 	}
 
@@ -161,6 +173,11 @@ class CrawlTest {
 		assertEquals("", get(new NewCrawlerServlet(), "ftp://127.0.0.1/x", siteId));
 		assertEquals("", get(new RenderServlet(), "file:///etc/hosts", siteId));
 		assertEquals("", get(new ViewCodeServlet(), "javascript:1", siteId));
+		HttpRequestBuilder b = new HttpRequestBuilder(null);
+		b.setUrl(url);
+		assertEquals(page("2", "E1"), ctx.getHttpExecutor().fetchText(b));
+		assertEquals("https://a.test/", UrlUtils.getRootUrl("https://a.test/x/y"));
+		assertEquals("http://a.test/p?q=1#f", UrlUtils.toUri(new java.net.URL("http://a.test/p?q=1#f")).toString());
 		server.stop(0);
 	}
 
@@ -203,6 +220,14 @@ class CrawlTest {
 		assertEquals(fetched, hits[0]);
 		ctx.getCrawlService().loadCookies(requestId, 1);
 		assertEquals(fetched + 2, hits[0]);
+		// a login request without a stored request; a rule version whose request is not stored still sends its params
+		assertEquals("login=n", CookieUtil.toHeader(ctx.getCrawlService().fetchCookies(List.of(Map.of("url", base + "/login?n")))));
+		Crawler_DataRulesVerTable lone = new Crawler_DataRulesVerTable();
+		lone.setUrl(base + "/login?c");
+		lone.setParams("d");
+		lone.setHttpRequestId(-requestId);
+		ctx.getPersistenceService().save(lone);
+		assertEquals("login=c&d", CookieUtil.toHeader(ctx.getCrawlService().loadCookies(-requestId, 1)));
 
 		// an undeclared page is read in the site's charset; a declared one in its own
 		Crawler_SiteTable gbk = site(ctx, base + "/gbk", "[{name:'t',searchMode:'csspath',selectExpress:'p'}]");
