@@ -37,7 +37,7 @@ public abstract class AbstractScheduler implements CacheStore {
 		long nowTimestamp = argTime.getTimeInMillis();
 		
 		for(Long taskId : this.listIds()) {
-			TaskInfo2 sch = this.findSchedule(taskId);
+			ScheduleItem sch = this.findSchedule(taskId);
 			if(sch != null && sch.isDeleted() != true) {
 
 				if(sch.getDate() == null) {
@@ -84,8 +84,8 @@ public abstract class AbstractScheduler implements CacheStore {
 	}
 
 	protected abstract void recordRun(ScheduleRecord record);
-	protected abstract TaskInfo2 findSchedule(Long taskId);
-	protected abstract void saveSchedule(TaskInfo2 t);
+	protected abstract ScheduleItem findSchedule(Long taskId);
+	protected abstract void saveSchedule(ScheduleItem t);
 	protected abstract TimeZone getTimeZone();
 	protected abstract int resolveSiteId(Long cid);
 }

@@ -21,7 +21,7 @@ public class AppContext {
 	private final PluginFileStore pluginFileStore = new PluginFileStore();
 	private ServiceRegistry services;
 	private DaoRegistry daoFactory;
-	private ScheduleManager2 scheduleManager;
+	private ScheduleRepository scheduleManager;
 	private PluginLoader pluginManager;
 	private SiteRuleService siteRuleService;
 	private CrawlExecutor crawlService;
@@ -48,7 +48,7 @@ public class AppContext {
 		this.persistenceService = new PersistenceService(pmf);
 		this.services = new ServiceRegistry(this);
 		this.daoFactory = new DaoRegistry(this);
-		this.scheduleManager = new ScheduleManager2(this);
+		this.scheduleManager = new ScheduleRepository(this);
 		this.pluginManager = new PluginLoader(this);
 		this.siteRuleService = new SiteRuleService(this);
 		this.crawlService = new CrawlExecutor(this);
@@ -206,11 +206,11 @@ public class AppContext {
 		return dailyCounter;
 	}
 
-	public ScheduleManager2 getScheduleManager() {
+	public ScheduleRepository getScheduleManager() {
 		return scheduleManager;
 	}
 
-	public ScheduleManager2 getCronScheduleService() {
+	public ScheduleRepository getCronScheduleService() {
 		return scheduleManager;
 	}
 

@@ -10,13 +10,13 @@ public abstract class CacheHandler {
 		this.context = context;
 	}
 
-	public boolean tryLock(TaskInfo2 taskInfo) {
+	public boolean tryLock(ScheduleItem taskInfo) {
 		return context.getCacheManager().getScheduleItemCache().tryLock(taskInfo);
 	}
 
-	public boolean unlock(TaskInfo2 taskInfo) {
+	public boolean unlock(ScheduleItem taskInfo) {
 		return context.getCacheManager().getScheduleItemCache().tryUnlock(taskInfo);
 	}
 
-	public abstract void run(TaskInfo2 taskInfo);
+	public abstract void run(ScheduleItem taskInfo);
 }

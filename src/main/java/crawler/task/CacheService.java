@@ -8,13 +8,13 @@ public final class CacheService extends AbstractConfigStore {
 		this.context = context;
 	}
 	
-	public synchronized void putBySync(final TaskInfo2 taskInfo) {
+	public synchronized void putBySync(final ScheduleItem taskInfo) {
 		String key = toKey(taskInfo.getId());
 		boolean replaced = true;
 		final CacheMap cacheMap = getCacheMap();
 		do {
 			final CacheSlot cacheSlot = cacheMap.getSlot(key);
-			TaskInfo2 prev = (TaskInfo2)cacheMap.get(key);
+			ScheduleItem prev = (ScheduleItem)cacheMap.get(key);
 			if(prev == null) {
 				prev = taskInfo;
 			}else {
@@ -40,7 +40,7 @@ public final class CacheService extends AbstractConfigStore {
 		}
 	}
 	
-	public synchronized boolean tryLock(final TaskInfo2 taskInfo) {
+	public synchronized boolean tryLock(final ScheduleItem taskInfo) {
 		String key = toKey(taskInfo.getId());
 		final CacheMap cacheMap = getCacheMap();
 		final CacheSlot cacheSlot = cacheMap.getSlot(key);
@@ -48,7 +48,7 @@ public final class CacheService extends AbstractConfigStore {
 			AppLogger.error("Sync cache exception.");
 			return false;
 		}
-		TaskInfo2 prev = (TaskInfo2)cacheMap.get(key);
+		ScheduleItem prev = (ScheduleItem)cacheMap.get(key);
 		if(prev == null) {
 			prev = taskInfo;
 		}
@@ -67,7 +67,7 @@ public final class CacheService extends AbstractConfigStore {
 		return false;
 	}
 
-	public synchronized boolean tryUnlock(final TaskInfo2 taskInfo) {
+	public synchronized boolean tryUnlock(final ScheduleItem taskInfo) {
 		String key = toKey(taskInfo.getId());
 		final CacheMap cacheMap = getCacheMap();
 		final CacheSlot cacheSlot = cacheMap.getSlot(key);
@@ -75,7 +75,7 @@ public final class CacheService extends AbstractConfigStore {
 			AppLogger.error("Sync cache exception.");
 			return false;
 		}
-		TaskInfo2 prev = (TaskInfo2)cacheMap.get(key);
+		ScheduleItem prev = (ScheduleItem)cacheMap.get(key);
 		if(prev == null) {
 			prev = taskInfo;
 		}
@@ -94,16 +94,16 @@ public final class CacheService extends AbstractConfigStore {
 		return false;
 	}
 	
-	public void put(TaskInfo2 taskInfo) {
+	public void put(ScheduleItem taskInfo) {
 		String id = toKey(taskInfo.getId());
 		CacheMap cacheMap = getCacheMap();
 		cacheMap.put(id, taskInfo);
 	}
 	
-	public TaskInfo2 get(Long key) {
+	public ScheduleItem get(Long key) {
 		String id = toKey(key);
 		CacheMap cacheMap = getCacheMap();
-		return (TaskInfo2)cacheMap.get(id);
+		return (ScheduleItem)cacheMap.get(id);
 	}
 	
 	public boolean contains(Long key) {

@@ -2,7 +2,7 @@ package crawler.task;
 
 public abstract class CallbackHandler {
 
-    public abstract void handle(Message2 message);
+    public abstract void handle(Message message);
 
     protected abstract CronQueue getMessageSender();
 }

@@ -160,7 +160,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		List<Long> ids = persistenceService.queryWithParam(query, inputType);
 		int count=0;
 		if(ids!=null && !ids.isEmpty()){
-			TaskQueue2 taskQueue = context.getTaskQueue();
+			TaskQueueService taskQueue = context.getTaskQueue();
 			for(Long id:ids){
 				if(taskQueue.getTaskStatus(null, id)==1){
 					count++;

@@ -40,7 +40,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		Date now = new Date();
 		
 		CounterStore allCounts = this.context.getCounterStore();
-		TaskQueue2 taskQueue = this.context.getTaskQueue();
+		TaskQueueService taskQueue = this.context.getTaskQueue();
 		CdlcSettingsStore dataStore = this.context.getSettingsHub().getCdlcSettings();
 		List<CrawlLogVo> list = new ArrayList<CrawlLogVo>();
 		for(Long s : scheduleIds) {
@@ -87,7 +87,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		if(list == null || list.isEmpty()) {
 			return null;
 		}
-		TaskQueue2 taskQueue = this.context.getTaskQueue();
+		TaskQueueService taskQueue = this.context.getTaskQueue();
 		Date now = new Date();
 		CounterStore allCounts = this.context.getCounterStore();
 		List<CrawlLogVo> newList = new ArrayList<CrawlLogVo>();

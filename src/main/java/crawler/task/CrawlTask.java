@@ -4,13 +4,13 @@ import java.util.Date;
 
 public class CrawlTask implements Runnable {
 
-    private TaskQueue2 queueService;
+    private TaskQueueService queueService;
     private QueueTask queueItem;
     private Date lastCheck = null;
     private QueueEventBus fetcher;
     private int pendingCount;
 
-    public CrawlTask(QueueTask queueItem, TaskQueue2 queueService) {
+    public CrawlTask(QueueTask queueItem, TaskQueueService queueService) {
         this.queueItem = queueItem;
         this.queueService = queueService;
         this.lastCheck = new Date();
@@ -30,7 +30,7 @@ public class CrawlTask implements Runnable {
                     .getQueueName());
             int batchSize = this.queueItem.getBatchSize();
             for (int i = 0; i < batchSize; i++) {
-                QueueTask2 item = queue.poll(this.queueItem);
+                QueueItem item = queue.poll(this.queueItem);
                 if (item == null) break;// 没有数据时退出
                 this.fetcher.dispatch(this.queueItem, item);
                 isEmpty = false;// 有数据时设置为false
@@ -48,7 +48,7 @@ public class CrawlTask implements Runnable {
                                 this.queueItem.getName());
                         this.queueService.removeTask(this.queueItem.getKey());
                     }
-                    TaskQueueManager2.getInstance().stopQueue(
+                    QueueConsumerManager.getInstance().stopQueue(
                             this.queueItem.getName());
                     this.fetcher.unsubscribe(this.queueItem.getName());
                 }

@@ -2,5 +2,5 @@ package crawler.task;
 
 public interface CronQueue {
 
-    void send(Message2 message);
+    void send(Message message);
 }

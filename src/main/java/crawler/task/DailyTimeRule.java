@@ -11,7 +11,7 @@ public class DailyTimeRule extends TimeSupport implements DateRule {
     private static final String everyPattern = "^every (\\b.+\\b) (\\d+:\\d+)$";
 
     @Override
-    public boolean matches(TaskInfo2 taskInfo, TimeZone timeZone, Date currentDate, DateRuleChain next) {
+    public boolean matches(ScheduleItem taskInfo, TimeZone timeZone, Date currentDate, DateRuleChain next) {
         Matcher matcher =
             Pattern.compile(everyPattern, Pattern.DOTALL).matcher(taskInfo.getUrl());
         if (!matcher.find()) {

@@ -5,5 +5,5 @@ import java.util.TimeZone;
 
 public interface DateRule {
 
-    boolean matches(TaskInfo2 task, TimeZone timeZone, Date currentDate, DateRuleChain chain);
+    boolean matches(ScheduleItem task, TimeZone timeZone, Date currentDate, DateRuleChain chain);
 }

@@ -15,7 +15,7 @@ public final class DateRuleChain {
         this.rules = rules;
     }
 
-    public boolean next(TaskInfo2 task, TimeZone timeZone, Date currentDate) {
+    public boolean next(ScheduleItem task, TimeZone timeZone, Date currentDate) {
         if (index >= rules.size()) {
             return false;
         }

@@ -4,11 +4,11 @@ import java.util.List;
 
 public interface DeployQueue {
 
-    public abstract void saveBatch(String queueName, String md5Hash, List<QueueTask2> tasks);
+    public abstract void saveBatch(String queueName, String md5Hash, List<QueueItem> tasks);
 
-    public abstract void saveOne(String queueName, String md5Hash, QueueTask2 queueTask);
+    public abstract void saveOne(String queueName, String md5Hash, QueueItem queueTask);
 
-    public abstract List<QueueTask2> queryRange(String queueName, String localIP, int start, long to);
+    public abstract List<QueueItem> queryRange(String queueName, String localIP, int start, long to);
 
     public abstract boolean containsKey(String key);
 

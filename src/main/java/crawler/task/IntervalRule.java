@@ -15,7 +15,7 @@ public class IntervalRule extends TimeSupport {
         Pattern.compile("^every (\\d+) (hours|minutes|mins)(?: from (\\d{2}:\\d{2}) to (\\d{2}:\\d{2}))?$");
 
     @Override
-    public boolean matches(TaskInfo2 task, TimeZone timeZone, Date currentDate, DateRuleChain chain) {
+    public boolean matches(ScheduleItem task, TimeZone timeZone, Date currentDate, DateRuleChain chain) {
         Matcher matcher = INTERVAL_PATTERN.matcher(task.getUrl());
         if (!matcher.find()) {
             return chain.next(task, timeZone, currentDate);

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * In-memory task store (the default). queryRange takes the tasks out of the queue.
  */
 public class LocalQueueStrategy implements DeployQueue {
-	private final Map<String, Queue<QueueTask2>> queues = new ConcurrentHashMap<String, Queue<QueueTask2>>();
+	private final Map<String, Queue<QueueItem>> queues = new ConcurrentHashMap<String, Queue<QueueItem>>();
 	private final Set<String> keys = ConcurrentHashMap.newKeySet();
 	private boolean enabled = true;
 
@@ -21,26 +21,26 @@ public class LocalQueueStrategy implements DeployQueue {
 	}
 
 	@Override
-	public void saveBatch(String queueName, String md5Hash, List<QueueTask2> tasks) {
-		for (QueueTask2 task : tasks) {
+	public void saveBatch(String queueName, String md5Hash, List<QueueItem> tasks) {
+		for (QueueItem task : tasks) {
 			saveOne(queueName, md5Hash, task);
 		}
 	}
 
 	@Override
-	public void saveOne(String queueName, String md5Hash, QueueTask2 queueTask) {
+	public void saveOne(String queueName, String md5Hash, QueueItem queueTask) {
 		if (md5Hash != null) {
 			keys.add(md5Hash);
 		}
-		queues.computeIfAbsent(queueName, k -> new ConcurrentLinkedQueue<QueueTask2>()).add(queueTask);
+		queues.computeIfAbsent(queueName, k -> new ConcurrentLinkedQueue<QueueItem>()).add(queueTask);
 	}
 
 	@Override
-	public List<QueueTask2> queryRange(String queueName, String localIP, int start, long to) {
-		List<QueueTask2> result = new ArrayList<QueueTask2>();
-		Queue<QueueTask2> queue = queues.get(queueName);
+	public List<QueueItem> queryRange(String queueName, String localIP, int start, long to) {
+		List<QueueItem> result = new ArrayList<QueueItem>();
+		Queue<QueueItem> queue = queues.get(queueName);
 		for (long i = start; queue != null && i < to; i++) {
-			QueueTask2 task = queue.poll();
+			QueueItem task = queue.poll();
 			if (task == null) {
 				break;
 			}

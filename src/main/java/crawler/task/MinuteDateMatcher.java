@@ -19,7 +19,7 @@ public class MinuteDateMatcher extends TimeSupport implements DateRule {
     private static final SimpleDateFormat MINUTE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     @Override
-    public boolean matches(TaskInfo2 task, TimeZone tz, Date date, DateRuleChain chain) {
+    public boolean matches(ScheduleItem task, TimeZone tz, Date date, DateRuleChain chain) {
         Matcher m = Pattern.compile(MINUTE_PATTERN, Pattern.DOTALL).matcher(task.getUrl());
         boolean result = false;
         //not match

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * An unregistered (stopped) queue keeps its tasks but gives none out until it is registered again.
  */
 public final class QueueDispatcher {
-	private final TaskQueue2 taskQueue;
+	private final TaskQueueService taskQueue;
 	private final DeployQueue store;
 	// queue names are global (TaskQueueManager's queues), so are the stopped ones
 	private static final Set<String> stopped = ConcurrentHashMap.newKeySet();
 	private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
 
-	public QueueDispatcher(TaskQueue2 taskQueue, DeployQueue store) {
+	public QueueDispatcher(TaskQueueService taskQueue, DeployQueue store) {
 		this.taskQueue = taskQueue;
 		this.store = store;
 	}
@@ -27,15 +27,15 @@ public final class QueueDispatcher {
 		store.saveOne(queue.getName(), null, request);
 		count(queue.getName()).incrementAndGet();
 		if (!stopped.contains(queue.getName())) {
-			TaskQueueManager2.getInstance().startQueue(queue, taskQueue);
+			QueueConsumerManager.getInstance().startQueue(queue, taskQueue);
 		}
 	}
 
-	public QueueTask2 poll(QueueTask queue) {
+	public QueueItem poll(QueueTask queue) {
 		if (stopped.contains(queue.getName())) {
 			return null;
 		}
-		List<QueueTask2> items = store.queryRange(queue.getName(), null, 0, 1);
+		List<QueueItem> items = store.queryRange(queue.getName(), null, 0, 1);
 		if (items == null || items.isEmpty()) {
 			return null;
 		}

@@ -42,17 +42,17 @@ public final class QueueEventBus {
 
 	/** Starts the consumer of the named queue again. */
 	public void publishStart(String name) {
-		TaskQueue2 taskQueue = context.getTaskQueue();
+		TaskQueueService taskQueue = context.getTaskQueue();
 		QueueTask queue = taskQueue.getQueues().get(name);
 		if (queue == null) {
 			queue = subscribers.get(name);
 		}
 		if (queue != null) {
-			TaskQueueManager2.getInstance().startQueue(queue, taskQueue);
+			QueueConsumerManager.getInstance().startQueue(queue, taskQueue);
 		}
 	}
 
-	public void dispatch(QueueTask queue, QueueTask2 item) {
+	public void dispatch(QueueTask queue, QueueItem item) {
 		TaskInfo taskInfo = ((TaskRequest) item).getTaskInfo();
 		byte[] data = ((TaskRequest) item).getData();
 		String payload = data == null ? null : new String(data, StandardCharsets.UTF_8);

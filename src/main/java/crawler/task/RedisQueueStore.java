@@ -23,14 +23,14 @@ public class RedisQueueStore implements DeployQueue {
 	}
 
 	@Override
-	public void saveBatch(String queueName, String md5Hash, List<QueueTask2> tasks) {
-		for (QueueTask2 task : tasks) {
+	public void saveBatch(String queueName, String md5Hash, List<QueueItem> tasks) {
+		for (QueueItem task : tasks) {
 			saveOne(queueName, md5Hash, task);
 		}
 	}
 
 	@Override
-	public void saveOne(String queueName, String md5Hash, QueueTask2 queueTask) {
+	public void saveOne(String queueName, String md5Hash, QueueItem queueTask) {
 		try (Jedis jedis = pool.getResource()) {
 			if (md5Hash != null) {
 				jedis.sadd(PREFIX + "keys", md5Hash);
@@ -40,8 +40,8 @@ public class RedisQueueStore implements DeployQueue {
 	}
 
 	@Override
-	public List<QueueTask2> queryRange(String queueName, String localIP, int start, long to) {
-		List<QueueTask2> result = new ArrayList<QueueTask2>();
+	public List<QueueItem> queryRange(String queueName, String localIP, int start, long to) {
+		List<QueueItem> result = new ArrayList<QueueItem>();
 		try (Jedis jedis = pool.getResource()) {
 			for (long i = start; i < to; i++) {
 				String json = jedis.lpop(PREFIX + queueName);

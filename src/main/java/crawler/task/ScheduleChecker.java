@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 public final class ScheduleChecker {
 
-    public boolean isDue(TaskInfo2 task, TimeZone timeZone, Date currentDate) {
+    public boolean isDue(ScheduleItem task, TimeZone timeZone, Date currentDate) {
         if (task.getUrl() == null) {
             return false;
         }

@@ -7,6 +7,6 @@ import java.util.List;
  */
 public class ScheduleFilter {
 
-    public void filter(List<TaskInfo2> scheduleItems) {
+    public void filter(List<ScheduleItem> scheduleItems) {
     }
 }

@@ -41,7 +41,7 @@ public final class ScheduleManager extends AbstractScheduler {
 	public void reset() {
 		CacheService cache = context.getCacheManager().getScheduleItemCache();
 		for (Long id : listIds()) {
-			TaskInfo2 item = cache.get(id);
+			ScheduleItem item = cache.get(id);
 			if (item != null && item.isDeleted()) {
 				item.setDeleted(false);
 				cache.put(item);
@@ -60,13 +60,13 @@ public final class ScheduleManager extends AbstractScheduler {
 	}
 
 	@Override
-	protected TaskInfo2 findSchedule(Long taskId) {
-		TaskInfo2 item = context.getCacheManager().getScheduleItemCache().get(taskId);
+	protected ScheduleItem findSchedule(Long taskId) {
+		ScheduleItem item = context.getCacheManager().getScheduleItemCache().get(taskId);
 		return item != null ? item : context.getScheduleManager().findScheduleItem(taskId);
 	}
 
 	@Override
-	protected void saveSchedule(TaskInfo2 t) {
+	protected void saveSchedule(ScheduleItem t) {
 		context.getCacheManager().getScheduleItemCache().putBySync(t);
 	}
 
@@ -89,7 +89,7 @@ public final class ScheduleManager extends AbstractScheduler {
 		}
 
 		@Override
-		public void run(TaskInfo2 taskInfo) {
+		public void run(ScheduleItem taskInfo) {
 			Long siteId = (Long) taskInfo.getAttribute("siteId");
 			Crawler_SiteTable site = siteId == null ? null : context.getSiteTableService().findById(siteId);
 			if (site == null) {
@@ -116,7 +116,7 @@ public final class ScheduleManager extends AbstractScheduler {
 		}
 
 		@Override
-		public void run(TaskInfo2 taskInfo) {
+		public void run(ScheduleItem taskInfo) {
 			Set<Long> sites = new LinkedHashSet<Long>();
 			for (Crawler_DeployTable target : context.getDeployInfoDao().findAll()) {
 				if (DeployStatus.ACTIVE.name().equals(target.getStatus()) && "1".equals(target.getEngine())) {
@@ -143,7 +143,7 @@ public final class ScheduleManager extends AbstractScheduler {
 		}
 
 		@Override
-		public void run(TaskInfo2 taskInfo) {
+		public void run(ScheduleItem taskInfo) {
 			resync(CounterKey.CRAWL_DATA, Crawler_CrawlDataTable.class);
 			resync(CounterKey.CRAWL_DATA_LOG, Crawler_CrawlDataLogTable.class);
 		}
@@ -162,7 +162,7 @@ public final class ScheduleManager extends AbstractScheduler {
 		}
 
 		@Override
-		public void run(TaskInfo2 taskInfo) {
+		public void run(ScheduleItem taskInfo) {
 			List<Crawler_CrawlDataLogTable> logs = context.getCrawlDataLogDao().listPendingTasks(0, 200);
 			if (logs == null) {
 				return;
@@ -188,14 +188,14 @@ public final class ScheduleManager extends AbstractScheduler {
 		}
 
 		@Override
-		public void run(TaskInfo2 taskInfo) {
-			TaskQueue2 taskQueue = context.getTaskQueue();
+		public void run(ScheduleItem taskInfo) {
+			TaskQueueService taskQueue = context.getTaskQueue();
 			if (taskQueue == null) {
 				return;
 			}
 			for (QueueTask queue : new ArrayList<QueueTask>(taskQueue.getQueues().values())) {
 				if (queue.isEnabled() && taskQueue.getCount(queue) > 0) {
-					TaskQueueManager2.getInstance().startQueue(queue, taskQueue);
+					QueueConsumerManager.getInstance().startQueue(queue, taskQueue);
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
         List<Long> ids = this.services.getScheduleManager().listScheduleIds();
         if (ids != null) {
             for (Long id : ids) {
-                TaskInfo2 taskInfo = this.services.getCacheManager().getScheduleItemCache().get(id);
+                ScheduleItem taskInfo = this.services.getCacheManager().getScheduleItemCache().get(id);
                 if (taskInfo == null || taskInfo.isEnabled()) {
                     continue;
                 }
@@ -35,7 +35,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
             }
         }
 
-        ScheduleManager2 scheduleManager = this.services.getScheduleManager();
+        ScheduleRepository scheduleManager = this.services.getScheduleManager();
         List<Crawler_ScheduleTable> list = scheduleManager
                 .queryScheduleTables(siteId);
         if (list == null) {
@@ -66,7 +66,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
         CacheHandler info = ScheduleManager.getInstance(this.services)
                 .lookup(schedule.getTaskName());
         if (info != null) {
-            TaskInfo2 storeInfo = new TaskInfo2();
+            ScheduleItem storeInfo = new ScheduleItem();
             storeInfo.setName(schedule.getTaskName());
             storeInfo.setId(schedule.getId());
             storeInfo.putAttribute("siteId", siteId);
@@ -85,7 +85,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
                 schedule.getCronExpr(), schedule.getTaskName(), null,
                 schedule.getSiteId(), schedule.getQueueName(), currentDate, currentDate,
                 schedule.isEnabled());
-        return new ScheduleManager2(services).insertSchedule(scheduleEntity);
+        return new ScheduleRepository(services).insertSchedule(scheduleEntity);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
                 schedule.getCronExpr(), schedule.getTaskName(), null,
                 schedule.getSiteId(), schedule.getQueueName(), null, currentDate,
                 schedule.isEnabled());
-        return new ScheduleManager2(services).updateSchedule(scheduleEntity);
+        return new ScheduleRepository(services).updateSchedule(scheduleEntity);
     }
 
     @Override

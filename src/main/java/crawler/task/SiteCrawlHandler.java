@@ -19,7 +19,7 @@ public final class SiteCrawlHandler extends CallbackHandler {
     }
 
     @Override
-    public void handle(Message2 message) {
+    public void handle(Message message) {
         Map<String, String> map = ((WebhookMessage) message).getParams();
         String siteIdStr = map.get("siteId");
         Long siteId = StringUtils.isNotEmpty(siteIdStr) ? Long.parseLong(siteIdStr) : null;

@@ -13,7 +13,7 @@ public final class SiteFetchLimiter implements CronQueue {
 	}
 
 	@Override
-	public void send(Message2 message) {
+	public void send(Message message) {
 		String queueName = message.getMode() != null ? message.getMode() : ExecutionMode.DEFAULT.name();
 		TaskInfo taskInfo = new TaskInfo(queueName, ExecutionMode.DEFAULT.name(), null, message.getType());
 		context.getTaskQueue().enqueueTaskData(taskInfo, JsonUtil.toJson(message).getBytes(StandardCharsets.UTF_8));

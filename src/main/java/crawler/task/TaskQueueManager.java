@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
+public class TaskQueueManager extends BaseQueueManager implements TaskQueueService{
 	private AppContext context;
 	private static Map<String, QueueTask> queues;
 	private QueueDispatcher defaultDispatcher;
@@ -223,7 +223,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
 		getQueues().put(queue.getName(), queue);
 		getQueue(taskType).unregister(queue.getName());
 		//开始队列
-		TaskQueueManager2.getInstance().startQueue(queue, this);
+		QueueConsumerManager.getInstance().startQueue(queue, this);
 		this.context.getCrawlDataLogDao().updateStatus2(logId, 0);
 		return true;
 	}
@@ -262,7 +262,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueue2{
 			return 0;
 		}
 		// a stopped queue that still holds tasks is running too
-		return getCount(queue) > 0 ? 1 : TaskQueueManager2.getInstance().getQueueState(queue);
+		return getCount(queue) > 0 ? 1 : QueueConsumerManager.getInstance().getQueueState(queue);
 	}
 	
 	private QueueTask findQueue(String taskType,Long logId){

@@ -1,6 +1,6 @@
 package crawler.task;
 
-public class TaskRequest implements QueueTask2 {
+public class TaskRequest implements QueueItem {
 	private String id;
 	private TaskInfo taskInfo;
 	private byte[] data;

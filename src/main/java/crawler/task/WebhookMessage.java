@@ -3,7 +3,7 @@ package crawler.task;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WebhookMessage extends Message2 {
+public class WebhookMessage extends Message {
     private static final long serialVersionUID = 1L;
 
     private Map<String, String> params = new HashMap<String, String>();

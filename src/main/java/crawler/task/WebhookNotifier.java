@@ -15,7 +15,7 @@ public class WebhookNotifier extends CallbackHandler {
     }
 
     @Override
-    public void handle(Message2 m) {
+    public void handle(Message m) {
         WebhookMessage message = (WebhookMessage) m;
         Map params = message.getParams();
         if (params == null) return;

@@ -86,7 +86,7 @@ class CronTaskServletTest {
 	@Test
 	void scheduleStringComesFromCronDateAndCronTime() throws Exception {
 		AppContext ctx = TestApp.context();
-		ScheduleManager2 sm = ctx.getCronScheduleService();
+		ScheduleRepository sm = ctx.getCronScheduleService();
 		Long site = CrawlRulesApiTest.site(ctx, "i3-cron");
 		Crawler_ScheduleTable once = ctx.getPersistenceService().getById(Crawler_ScheduleTable.class,
 				sm.saveCrawlSchedule(site, null, "2027-01-02", "09:45"));

@@ -118,8 +118,8 @@ class DeployJobsTest {
 		target(site, "1", "1", "late", "ACTIVE", null);
 		target(site, "4", "1", "latehook", "ACTIVE", "u");
 		CacheHandler retry = ScheduleManager.getInstance(ctx).lookup(TaskType.RETRY_DEPOLY.name());
-		retry.run(new TaskInfo2());
-		retry.run(new TaskInfo2());
+		retry.run(new ScheduleItem());
+		retry.run(new ScheduleItem());
 		assertEquals(1, got.stream().filter(s -> s.equals("/late [{\"name\":\"t\",\"value\":\"R\"},{\"name\":\"u\",\"value\":\"http://r/1\"}]")).count());
 		assertEquals(1, got.stream().filter(s -> s.equals("/latehook url=http%3A%2F%2Fr%2F1")).count());
 		assertEquals(1, store.getDataById(row.getId()).getStatus());

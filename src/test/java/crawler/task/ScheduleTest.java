@@ -29,9 +29,9 @@ class ScheduleTest {
 		return ctx.getPersistenceService().count("select from com.soso.crawler.model.Crawler_CrawlDataLogTable where siteId==" + siteId);
 	}
 
-	static TaskInfo2 aged(AppContext ctx, Long id) {
+	static ScheduleItem aged(AppContext ctx, Long id) {
 		CacheService cache = ctx.getCacheManager().getScheduleItemCache();
-		TaskInfo2 t = cache.get(id);
+		ScheduleItem t = cache.get(id);
 		t.setDate(new Date(System.currentTimeMillis() - 2 * MIN));
 		cache.putBySync(t);
 		return t;
@@ -79,7 +79,7 @@ class ScheduleTest {
 	@Test
 	void cronSettingsRoundTripOfTheThreeForms() throws Exception {
 		AppContext ctx = TestApp.context();
-		ScheduleManager2 m = ctx.getCronScheduleService();
+		ScheduleRepository m = ctx.getCronScheduleService();
 		Long s = site(ctx, null);
 		Long id = m.saveCrawlSchedule(s, null, "", "01:30");
 		assertEquals(Map.of("cronDate", "", "cronTime", "01:30", "cronId", "" + id), m.getCronSettings(s));
@@ -93,7 +93,7 @@ class ScheduleTest {
 	}
 
 	static boolean due(String rule, int delay, Date lastRun, Date now) {
-		TaskInfo2 t = new TaskInfo2("CRAWL", rule);
+		ScheduleItem t = new ScheduleItem("CRAWL", rule);
 		t.setCount(delay);
 		t.setDate(lastRun);
 		return new ScheduleChecker().isDue(t, TimeZone.getDefault(), now);
@@ -136,7 +136,7 @@ class ScheduleTest {
 		Long id = api.create(1L, s, "every 1 minutes", "CRAWL", "DEFAULT", 1);
 		ScheduleManager sm = ScheduleManager.getInstance(ctx);
 		CacheHandler h = sm.lookup("CRAWL");
-		TaskInfo2 t = aged(ctx, id);
+		ScheduleItem t = aged(ctx, id);
 		assertTrue(h.tryLock(t));
 		assertFalse(h.tryLock(t));
 		sm.clear();

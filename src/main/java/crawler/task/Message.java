@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A message for a CallbackHandler: the job it asks for and the queue (mode) it goes through.
  */
-public abstract class Message2 implements Serializable {
+public abstract class Message implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private JobType type;

@@ -2,7 +2,7 @@ package crawler.task;
 
 import java.util.Map;
 
-public interface TaskQueue2 {
+public interface TaskQueueService {
 
 	void flush();
 

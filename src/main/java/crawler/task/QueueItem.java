@@ -3,5 +3,5 @@ package crawler.task;
 /**
  * An item stored in and polled from a task queue.
  */
-public interface QueueTask2 {
+public interface QueueItem {
 }

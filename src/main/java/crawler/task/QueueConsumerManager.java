@@ -7,19 +7,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class TaskQueueManager2 {
+public class QueueConsumerManager {
 	private static volatile Map<String, ScheduledFuture<?>> futures = new HashMap<String, ScheduledFuture<?>>();
 	private static volatile ScheduledExecutorService executor = Executors.newScheduledThreadPool(10);	
-	private static volatile TaskQueueManager2 instance;
+	private static volatile QueueConsumerManager instance;
 	
-	private TaskQueueManager2() {
+	private QueueConsumerManager() {
 	}
 	
-	public static TaskQueueManager2 getInstance(){
+	public static QueueConsumerManager getInstance(){
 		if(instance == null){
-			synchronized (TaskQueueManager2.class) {
+			synchronized (QueueConsumerManager.class) {
 				if(instance == null){
-					instance = new TaskQueueManager2();
+					instance = new QueueConsumerManager();
 				}
 			}			
 		}
@@ -34,7 +34,7 @@ public class TaskQueueManager2 {
 		return 0;
 	}
 	
-	public synchronized boolean startQueue(QueueTask qt, TaskQueue2 taskQueue) {
+	public synchronized boolean startQueue(QueueTask qt, TaskQueueService taskQueue) {
 		if(!futures.containsKey(qt.getName()) || futures.get(qt.getName()).isDone() || futures.get(qt.getName()).isCancelled()){
 			synchronized (this) {
 				if(futures.containsKey(qt.getName()) && !futures.get(qt.getName()).isDone() && !futures.get(qt.getName()).isCancelled()){

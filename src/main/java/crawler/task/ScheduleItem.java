@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The Class TaskInfo2.
+ * The Class ScheduleItem.
  */
 
-public class TaskInfo2 implements Serializable, Cloneable {
+public class ScheduleItem implements Serializable, Cloneable {
 
 	/** The Constant serialVersionUID. */
 	private static final long serialVersionUID = -1094056148550614518L;
@@ -40,18 +40,18 @@ public class TaskInfo2 implements Serializable, Cloneable {
 
 	private Map<String, Object> attributes = new HashMap<String, Object>();
 
-	public TaskInfo2() {
+	public ScheduleItem() {
 	}
 
 	/**
-	 * Instantiates a new task info.
+	 * Instantiates a new schedule item.
 	 * 
 	 * @param name
 	 *            the name
 	 * @param url
 	 *            the url
 	 */
-	public TaskInfo2(String name, String url) {
+	public ScheduleItem(String name, String url) {
 		super();
 		this.name = name;
 		this.url = url;
@@ -212,7 +212,7 @@ public class TaskInfo2 implements Serializable, Cloneable {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		TaskInfo2 other = (TaskInfo2) obj;
+		ScheduleItem other = (ScheduleItem) obj;
 		if (id == null) {
 			if (other.id != null)
 				return false;
@@ -221,10 +221,10 @@ public class TaskInfo2 implements Serializable, Cloneable {
 		return true;
 	}
 
-	public TaskInfo2 copy() {
-		TaskInfo2 cp = null;
+	public ScheduleItem copy() {
+		ScheduleItem cp = null;
 		try {
-			cp = (TaskInfo2) super.clone();
+			cp = (ScheduleItem) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException("Can't clone object'" + this.getClass().getName() + "'");
 		}

@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ScheduleManager2
+public final class ScheduleRepository
 {
 	private AppContext appContext;
-	public ScheduleManager2(AppContext app)
+	public ScheduleRepository(AppContext app)
 	{
 		this.appContext = app;
 	}
@@ -47,9 +47,9 @@ public final class ScheduleManager2
 		}
 		// add scheduleItem each query
 		scheduleIds = new ArrayList<Long>();
-		List<TaskInfo2> scheduleItems = getAllScheduleItems();
+		List<ScheduleItem> scheduleItems = getAllScheduleItems();
 		appContext.getScheduleFilter().filter(scheduleItems);
-		for (TaskInfo2 scheduleItem : scheduleItems)
+		for (ScheduleItem scheduleItem : scheduleItems)
 		{
 			if ("stop".equals(scheduleItem.getRemark()))
 			{
@@ -73,9 +73,9 @@ public final class ScheduleManager2
 	{
 		List<Long> scheduleIds = new ArrayList<Long>();
 		// add scheduleItem each query
-		List<TaskInfo2> scheduleItems = getAllScheduleItems();
+		List<ScheduleItem> scheduleItems = getAllScheduleItems();
 		appContext.getScheduleFilter().filter(scheduleItems);
-		for (TaskInfo2 scheduleItem : scheduleItems)
+		for (ScheduleItem scheduleItem : scheduleItems)
 		{
 			if ("stop".equals(scheduleItem.getRemark()))
 			{
@@ -83,7 +83,7 @@ public final class ScheduleManager2
 				continue;
 			}
 			// keep last importFlag
-			TaskInfo2 oldScheduleItem = appContext.getCacheManager().getScheduleItemCache().get(
+			ScheduleItem oldScheduleItem = appContext.getCacheManager().getScheduleItemCache().get(
 					scheduleItem.getId());
 			if (oldScheduleItem != null)
 			{
@@ -102,14 +102,14 @@ public final class ScheduleManager2
 	 * 创建调度项
 	 * @param importFlag	null-查询缓存获取,其他直接取值
 	 */
-	public synchronized TaskInfo2 createScheduleItem(Crawler_ScheduleTable schedule, Date importFlag)
+	public synchronized ScheduleItem createScheduleItem(Crawler_ScheduleTable schedule, Date importFlag)
 	{
-		TaskInfo2 scheduleItem = toScheduleItem(schedule);
+		ScheduleItem scheduleItem = toScheduleItem(schedule);
 		// null-查询缓存获取,其他直接取值
 		if (importFlag == null)
 		{
 			// 不更新importFlag
-			TaskInfo2 oldScheduleItem = appContext.getCacheManager().getScheduleItemCache().get(schedule.getId());
+			ScheduleItem oldScheduleItem = appContext.getCacheManager().getScheduleItemCache().get(schedule.getId());
 			if (oldScheduleItem != null)
 			{
 				importFlag = oldScheduleItem.getDate();
@@ -124,7 +124,7 @@ public final class ScheduleManager2
 	/**
 	 * 查询单个调度项
 	 */
-	public synchronized TaskInfo2 findScheduleItem(Long id)
+	public synchronized ScheduleItem findScheduleItem(Long id)
 	{
 		Crawler_ScheduleTable schedule = appContext.getPersistenceManager()
 				.findById(Crawler_ScheduleTable.class, id);
@@ -132,17 +132,17 @@ public final class ScheduleManager2
 		{
 			return null;
 		}
-		TaskInfo2 scheduleItem = toScheduleItem(schedule);
+		ScheduleItem scheduleItem = toScheduleItem(schedule);
 		appContext.getCacheManager().getScheduleItemCache().put(scheduleItem);
 		return scheduleItem;
 	}
 
-	public List<TaskInfo2> getAllScheduleItems()
+	public List<ScheduleItem> getAllScheduleItems()
 	{
 		return getScheduleItems(null);
 	}
 	
-	public List<TaskInfo2> getScheduleItems(Long widgetId)
+	public List<ScheduleItem> getScheduleItems(Long widgetId)
 	{
 		List<Crawler_ScheduleTable> schedules = queryScheduleTables(widgetId);
 		if(schedules == null)
@@ -150,7 +150,7 @@ public final class ScheduleManager2
 			schedules = new ArrayList<Crawler_ScheduleTable>();
 		}
 		addDefaultSchedules(schedules);
-		List<TaskInfo2> scheduleItems = new ArrayList<TaskInfo2>();
+		List<ScheduleItem> scheduleItems = new ArrayList<ScheduleItem>();
 		if (schedules != null && !schedules.isEmpty())
 		{
 			for (Crawler_ScheduleTable schedule : schedules)
@@ -211,9 +211,9 @@ public final class ScheduleManager2
 		schedules.add(minutes);
 	}
 	
-	public TaskInfo2 toScheduleItem(Crawler_ScheduleTable schedule)
+	public ScheduleItem toScheduleItem(Crawler_ScheduleTable schedule)
 	{
-		TaskInfo2 scheduleItem = new TaskInfo2();
+		ScheduleItem scheduleItem = new ScheduleItem();
 		scheduleItem.setId(schedule.getId());
 		scheduleItem.setUrl(schedule.getScheduleTime());
 		scheduleItem.setName(schedule.getTaskName());
