@@ -27,7 +27,7 @@ public abstract class AbstractScheduler implements CacheStore {
 	}
 	
 	@Override
-	public void clear() {
+	public void runDueSchedules() {
 		Calendar argTime = Calendar.getInstance();
 		argTime.setTimeZone(this.getTimeZone());
 		Calendar nowTime = Calendar.getInstance();
@@ -53,21 +53,21 @@ public abstract class AbstractScheduler implements CacheStore {
 						sch.setCount(this.resolveSiteId((Long) siteIdO));
 					}
 					if (new ScheduleChecker().isDue(sch, this.getTimeZone(), nowDate) == true
-							&& sch.getName2() != null && handlers.containsKey(sch.getName2())) {
-						final CacheHandler handler = handlers.get(sch.getName2());
+							&& sch.getName() != null && handlers.containsKey(sch.getName())) {
+						final CacheHandler handler = handlers.get(sch.getName());
 						if(handler.tryLock(sch)) {
 							try{
 								handler.run(sch);									
 							}catch (Exception e) {
-								ErrorLogger.error("Schedule["+sch.getName2()+"] execute excepiton.", e);
+								ErrorLogger.error("Schedule["+sch.getName()+"] execute excepiton.", e);
 							}finally {
 								boolean flag = handler.unlock(sch);
 								if(flag != true) {
-									AppLogger.warn("UnLock schedule["+sch.getName2()+"] failure.");
+									AppLogger.warn("UnLock schedule["+sch.getName()+"] failure.");
 								}
 							}
 						}else {
-							AppLogger.warn("Lock schedule["+sch.getName2()+"] failure.");
+							AppLogger.warn("Lock schedule["+sch.getName()+"] failure.");
 							continue;
 						}
 

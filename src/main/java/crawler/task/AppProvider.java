@@ -65,7 +65,7 @@ public class AppProvider implements ServletContextListener {
 		timer.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				try {
-					ScheduleManager.getInstance(appContext).clear();
+					ScheduleManager.getInstance(appContext).runDueSchedules();
 				} catch (RuntimeException e) {
 					ErrorLogger.error("Schedule tick failed", e);
 				}

@@ -8,9 +8,9 @@ import java.util.List;
 public interface CacheStore {
 
 	/**
-	 * Clears all cached entries.
+	 * Runs the schedules that are due.
 	 */
-	public void clear();
+	public void runDueSchedules();
 
 	/**
 	 * Retrieves all cached IDs.

@@ -15,6 +15,6 @@ public interface CrawlDataLogDao {
 	int countRunningTasks(Long siteId, String inputType);
 	List<Crawler_CrawlDataLogTable> listTasksBySite(Long siteId, int offset, Integer pageSize);
 	List<Crawler_CrawlDataLogTable> listFinishedTasks(Long siteId, int offset, Integer pageSize);
-	void updateStatus2(Long logId, int status);
+	void updateStatus(Long logId, int status);
 	List<Crawler_CrawlDataLogTable> listPendingTasks(int offset, Integer pageSize);
 }

@@ -31,7 +31,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 	public void finishAfterTimeout(Long logId) {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		int timeout = context.getTaskQueue().getPendingCount();
+		int timeout = context.getTaskQueue().getTimeoutMinutes();
 		calendar.add(Calendar.MINUTE, -timeout);
 		this.finishTask(logId, calendar.getTime());
 	}
@@ -223,7 +223,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 	 * @param status
 	 */
 	@Override
-	public void updateStatus2(Long logId, int status) {
+	public void updateStatus(Long logId, int status) {
 		PersistenceService persistenceService = context.getPersistenceService();
 		PersistenceManager pm = persistenceService.getPersistenceManager();
 		Transaction tx = pm.currentTransaction();

@@ -25,11 +25,11 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 
 	@Override
 	public boolean deleteLog(Long id) {
-		String k2 = null;
+		String counterKey = null;
 		if(id != null) {
-			k2 = String.valueOf(id);
+			counterKey = String.valueOf(id);
 		}
-		context.getDbService().getDeleter().remove(id, Crawler_CrawlDataLogTable.class.getName(), CounterKey.CRAWL_DATA_LOG.name(), k2, 0);
+		context.getDbService().getDeleter().remove(id, Crawler_CrawlDataLogTable.class.getName(), CounterKey.CRAWL_DATA_LOG.name(), counterKey, 0);
 		return true;
 	}
 	

@@ -5,52 +5,52 @@ import java.util.Date;
 public class CrawlTask implements Runnable {
 
     private TaskQueueService queueService;
-    private QueueTask queueItem;
+    private QueueTask queue;
     private Date lastCheck = null;
-    private QueueEventBus fetcher;
-    private int pendingCount;
+    private QueueEventBus eventBus;
+    private int runningCount;
 
-    public CrawlTask(QueueTask queueItem, TaskQueueService queueService) {
-        this.queueItem = queueItem;
+    public CrawlTask(QueueTask queue, TaskQueueService queueService) {
+        this.queue = queue;
         this.queueService = queueService;
         this.lastCheck = new Date();
-        this.fetcher = QueueEventBus.getInstance();
-        this.pendingCount = this.fetcher.register(this.queueItem);
-        this.fetcher.subscribe(this.queueItem);
+        this.eventBus = QueueEventBus.getInstance();
+        this.runningCount = this.eventBus.getRunningCount(this.queue);
+        this.eventBus.subscribe(this.queue);
     }
 
     @Override
     public void run() {
         try {
-            int limit = this.queueItem.getMaxRetries();
-            if (this.pendingCount >= limit) return;
+            int limit = this.queue.getMaxConcurrent();
+            if (this.runningCount >= limit) return;
 
             boolean isEmpty = true;
-            QueueDispatcher queue = this.queueService.getQueue(this.queueItem
+            QueueDispatcher dispatcher = this.queueService.getQueue(this.queue
                     .getQueueName());
-            int batchSize = this.queueItem.getBatchSize();
+            int batchSize = this.queue.getBatchSize();
             for (int i = 0; i < batchSize; i++) {
-                QueueItem item = queue.poll(this.queueItem);
+                QueueItem item = dispatcher.poll(this.queue);
                 if (item == null) break;// 没有数据时退出
-                this.fetcher.dispatch(this.queueItem, item);
+                this.eventBus.dispatch(this.queue, item);
                 isEmpty = false;// 有数据时设置为false
             }
 
             // 待发送队列为空，则检查是否过期
-            if (isEmpty && queue.getCount(this.queueItem) == 0) {
+            if (isEmpty && dispatcher.getCount(this.queue) == 0) {
                 // 最后一次队列中存在有效数据已经超过指定时间，从内存中删除任务
                 if (DateUtil
                         .isExpired(this.lastCheck, this.queueService
-                                .getPendingCount()) && this.pendingCount == 0) {
+                                .getTimeoutMinutes()) && this.runningCount == 0) {
                     // 持久化任务不删除
-                    if (!this.queueItem.isPersistent()) {
+                    if (!this.queue.isPersistent()) {
                         this.queueService.getQueues().remove(
-                                this.queueItem.getName());
-                        this.queueService.removeTask(this.queueItem.getKey());
+                                this.queue.getName());
+                        this.queueService.removeTask(this.queue.getKey());
                     }
                     QueueConsumerManager.getInstance().stopQueue(
-                            this.queueItem.getName());
-                    this.fetcher.unsubscribe(this.queueItem.getName());
+                            this.queue.getName());
+                    this.eventBus.unsubscribe(this.queue.getName());
                 }
                 return;
             }

@@ -28,7 +28,7 @@ public final class QueueEventBus {
 	}
 
 	/** Returns the number of the queue's tasks running right now. */
-	public int register(QueueTask queue) {
+	public int getRunningCount(QueueTask queue) {
 		return running(queue.getName()).get();
 	}
 

@@ -75,7 +75,7 @@ public class QueueTask implements Cloneable {
 	}
 
 	/** The most dispatches of this queue running at once (max-concurrent-requests; no limit when unset). */
-	public int getMaxRetries() {
+	public int getMaxConcurrent() {
 		return maxConcurrent != null && maxConcurrent > 0 ? maxConcurrent : Integer.MAX_VALUE;
 	}
 

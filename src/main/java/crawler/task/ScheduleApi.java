@@ -29,7 +29,7 @@ public class ScheduleApi extends ApiBase implements Serializable {
     }
 
     public Boolean remove(Long accountId, Long id) {
-        return serviceLocator.getDaoFactory().getScheduleDao().isTaskRunning(id);
+        return serviceLocator.getDaoFactory().getScheduleDao().deleteSchedule(id);
     }
 
     public Boolean resetScheduleCache(Long accountId) {
@@ -37,24 +37,24 @@ public class ScheduleApi extends ApiBase implements Serializable {
         return true;
     }
 
-    public Boolean execute(Long accountId, Long scheduleId, Long destGroupId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().logScheduleRun(scheduleId, destGroupId);
+    public Boolean execute(Long accountId, Long siteId, Long scheduleId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().runSchedule(siteId, scheduleId);
     }
 
-    public Boolean startTask(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().isCrawlLogQueued(scheduleId);
+    public Boolean startTask(Long accountId, Long logId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().startTask(logId);
     }
 
-    public Boolean stopTask(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().removeFromQueue(scheduleId);
+    public Boolean stopTask(Long accountId, Long logId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().stopTask(logId);
     }
 
-    public Boolean start(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().resetTask(scheduleId);
+    public Boolean start(Long accountId, Long siteId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().startCrawlSchedules(siteId);
     }
 
-    public Boolean stop(Long accountId, Long scheduleId) {
-        return serviceLocator.getDaoFactory().getScheduleDao().cancelTask(scheduleId);
+    public Boolean stop(Long accountId, Long siteId) {
+        return serviceLocator.getDaoFactory().getScheduleDao().stopCrawlSchedules(siteId);
     }
 
     @Override

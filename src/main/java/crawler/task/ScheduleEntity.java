@@ -3,49 +3,46 @@ package crawler.task;
 import java.io.Serializable;
 
 /**
- * A schedule as ScheduleApi sends it to ScheduleServiceImpl. The getters are read position for position
- * into Crawler_ScheduleTable(id, scheduleTime, taskName, null, siteId, queueName, .., enabled).
+ * A schedule as ScheduleApi sends it to ScheduleServiceImpl, which copies it into a Crawler_ScheduleTable.
  */
 public class ScheduleEntity implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private Long id;
-	private String urls;
-	private String name;
-	private String alias;
-	private Long groupId;
+	private String scheduleTime;
+	private String taskName;
+	private String queueName;
+	private Long siteId;
 	private Integer statusCode;
 
-	public ScheduleEntity(Long id, String urls, String name, String alias, Long groupId, Integer statusCode) {
+	public ScheduleEntity(Long id, String scheduleTime, String taskName, String queueName, Long siteId, Integer statusCode) {
 		this.id = id;
-		this.urls = urls;
-		this.name = name;
-		this.alias = alias;
-		this.groupId = groupId;
+		this.scheduleTime = scheduleTime;
+		this.taskName = taskName;
+		this.queueName = queueName;
+		this.siteId = siteId;
 		this.statusCode = statusCode;
 	}
 
-	/** the schedule id (the table constructor takes the id first) */
-	public Long getName() {
+	public Long getId() {
 		return id;
 	}
 
-	/** the schedule time */
-	public String getCronExpr() {
-		return urls;
+	public String getScheduleTime() {
+		return scheduleTime;
 	}
 
 	public String getTaskName() {
-		return name;
+		return taskName;
 	}
 
 	public String getQueueName() {
-		return alias;
+		return queueName;
 	}
 
 	public Long getSiteId() {
-		return groupId;
+		return siteId;
 	}
 
 	public boolean isEnabled() {

@@ -89,7 +89,7 @@ public class ScheduleItem implements Serializable, Cloneable {
 	 * 
 	 * @return the name
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -105,7 +105,7 @@ public final class ScheduleManager extends AbstractScheduler {
 			queueName = queueName != null ? queueName : ExecutionMode.DEFAULT.name();
 			Long logId = logDao.addTask(siteId, TaskType.CRAWL.name(), queueName);
 			context.getDaoFactory().getSiteCrawlHandler().enqueueSiteCrawl(siteId, null, logId);
-			getInstance(context).recordRun(new ScheduleRecord(taskInfo.getId(), taskInfo.getName2(), new Date()));
+			getInstance(context).recordRun(new ScheduleRecord(taskInfo.getId(), taskInfo.getName(), new Date()));
 		}
 	}
 

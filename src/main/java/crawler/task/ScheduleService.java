@@ -6,23 +6,23 @@ public interface ScheduleService {
 
     String listSchedules(Long siteId);
 
-    boolean logScheduleRun(Long siteId, Long scheduleId);
+    boolean runSchedule(Long siteId, Long scheduleId);
 
     Long createSchedule(ScheduleEntity schedule);
 
     boolean updateSchedule(ScheduleEntity schedule);
 
-    boolean isTaskRunning(Long taskId);
+    boolean deleteSchedule(Long scheduleId);
 
     void clearAll();
 
-    Map<String, String> getScheduleStatus(Long taskId);
+    Map<String, String> getCronSettings(Long siteId);
 
-    boolean isCrawlLogQueued(Long logId);
+    boolean startTask(Long logId);
 
-    boolean removeFromQueue(Long taskId);
+    boolean stopTask(Long logId);
 
-    boolean cancelTask(Long schudleId);
+    boolean stopCrawlSchedules(Long siteId);
 
-    boolean resetTask(Long scheduleId);
+    boolean startCrawlSchedules(Long siteId);
 }

@@ -57,7 +57,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
     }
 
     @Override
-    public boolean logScheduleRun(Long siteId, Long scheduleId) {
+    public boolean runSchedule(Long siteId, Long scheduleId) {
         Crawler_ScheduleTable schedule = (Crawler_ScheduleTable) this.services.getPersistenceService()
                 .load(Crawler_ScheduleTable.class, scheduleId);
         if (schedule == null) {
@@ -81,8 +81,8 @@ public final class ScheduleServiceImpl implements ScheduleService {
     @Override
     public Long createSchedule(ScheduleEntity schedule) {
         Date currentDate = new Date();
-        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getName(),
-                schedule.getCronExpr(), schedule.getTaskName(), null,
+        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getId(),
+                schedule.getScheduleTime(), schedule.getTaskName(), null,
                 schedule.getSiteId(), schedule.getQueueName(), currentDate, currentDate,
                 schedule.isEnabled());
         return new ScheduleRepository(services).insertSchedule(scheduleEntity);
@@ -92,16 +92,16 @@ public final class ScheduleServiceImpl implements ScheduleService {
     public boolean updateSchedule(ScheduleEntity schedule) {
         // 创建时间不修改
         Date currentDate = new Date();
-        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getName(),
-                schedule.getCronExpr(), schedule.getTaskName(), null,
+        Crawler_ScheduleTable scheduleEntity = new Crawler_ScheduleTable(schedule.getId(),
+                schedule.getScheduleTime(), schedule.getTaskName(), null,
                 schedule.getSiteId(), schedule.getQueueName(), null, currentDate,
                 schedule.isEnabled());
         return new ScheduleRepository(services).updateSchedule(scheduleEntity);
     }
 
     @Override
-    public boolean isTaskRunning(Long taskId) {
-        return this.services.getScheduleManager().deleteSchedule(taskId);
+    public boolean deleteSchedule(Long scheduleId) {
+        return this.services.getScheduleManager().deleteSchedule(scheduleId);
     }
 
     @Override
@@ -112,33 +112,33 @@ public final class ScheduleServiceImpl implements ScheduleService {
     }
 
     @Override
-    public Map<String, String> getScheduleStatus(Long taskId) {
-        return this.services.getScheduleManager().getCronSettings(taskId);
+    public Map<String, String> getCronSettings(Long siteId) {
+        return this.services.getScheduleManager().getCronSettings(siteId);
     }
 
     @Override
-    public boolean isCrawlLogQueued(Long logId) {
+    public boolean startTask(Long logId) {
         Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().getLogById(logId);
-        return this.services.getTaskQueue().isTaskRunning(log.getQueueName(), logId);
+        return this.services.getTaskQueue().startTask(log.getQueueName(), logId);
     }
 
     @Override
-    public boolean removeFromQueue(Long taskId) {
-        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().getLogById(taskId);
-        return this.services.getTaskQueue().hasTask(log.getQueueName(), taskId);
+    public boolean stopTask(Long logId) {
+        Crawler_CrawlDataLogTable log = this.services.getCrawlDataLogService().getLogById(logId);
+        return this.services.getTaskQueue().stopTask(log.getQueueName(), logId);
     }
 
     @Override
-    public boolean cancelTask(Long schudleId) {
+    public boolean stopCrawlSchedules(Long siteId) {
         // 停用该cron任务
-        this.services.getScheduleManager().stopCrawlSchedules(schudleId);
+        this.services.getScheduleManager().stopCrawlSchedules(siteId);
         return true;
     }
 
     @Override
-    public boolean resetTask(Long scheduleId) {
+    public boolean startCrawlSchedules(Long siteId) {
         // 启用该cron任务
-        this.services.getScheduleManager().startCrawlSchedules(scheduleId);
+        this.services.getScheduleManager().startCrawlSchedules(siteId);
         return true;
     }
 

@@ -177,6 +177,6 @@ public final class SiteCrawlHandler extends CallbackHandler {
 
     @Override
     protected CronQueue getMessageSender() {
-        return services.getTaskQueue().getSession();
+        return services.getTaskQueue().getMessageSender();
     }
 }

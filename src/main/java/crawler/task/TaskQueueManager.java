@@ -12,9 +12,9 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	private static Map<String, QueueTask> queues;
 	private QueueDispatcher defaultDispatcher;
 	private QueueDispatcher directDispatcher;
-	private CronQueue rateLimiter;
+	private CronQueue messageSender;
 	//剩余执行队列值
-	private Integer maxConcurrent = 100;
+	private Integer retryCount = 100;
 	//超时
 	private int timeoutMinutes = 15;
 
@@ -44,8 +44,8 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 			queue.setEnabled(true);
 		}
 		setRetryCount(context.getQueueConfig().getUrlExceptionFetchTimes());
-		setPendingCount(context.getQueueConfig().getQueueShutdownTimeout());
-		rateLimiter = new SiteFetchLimiter(context);
+		setTimeoutMinutes(context.getQueueConfig().getQueueShutdownTimeout());
+		messageSender = new SiteFetchLimiter(context);
 		defaultDispatcher = new QueueDispatcher(this,queue);
 		directDispatcher = new QueueDispatcher(this,defaultQueue);
 	}
@@ -151,16 +151,16 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	 * 速度控制
 	 */
 	@Override
-	public CronQueue getSession() {
-		return rateLimiter;
+	public CronQueue getMessageSender() {
+		return messageSender;
 	}
 
 	/**
 	 * 速度控制
 	 */
 	@Override
-	public void setSession(CronQueue session) {
-		this.rateLimiter = session;
+	public void setMessageSender(CronQueue messageSender) {
+		this.messageSender = messageSender;
 	}
 	
    /**
@@ -194,7 +194,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	 * @return
 	 */
 	@Override
-	public boolean isTaskRunning(String taskType,Long logId){
+	public boolean startTask(String taskType,Long logId){
 		QueueTask queue = findQueue(taskType, logId);
 		if(queue==null){
 			return false;
@@ -203,7 +203,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 		getQueues().put(queue.getName(), queue);
 		getQueue(taskType).register(queue.getName());
 		QueueEventBus.getInstance().publishStart(queue.getName());
-		this.context.getCrawlDataLogDao().updateStatus2(logId, -1);
+		this.context.getCrawlDataLogDao().updateStatus(logId, -1);
 		return true;
 	}
 	
@@ -224,7 +224,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 		getQueue(taskType).unregister(queue.getName());
 		//开始队列
 		QueueConsumerManager.getInstance().startQueue(queue, this);
-		this.context.getCrawlDataLogDao().updateStatus2(logId, 0);
+		this.context.getCrawlDataLogDao().updateStatus(logId, 0);
 		return true;
 	}
 	
@@ -235,7 +235,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	 * @return
 	 */
 	@Override
-	public boolean hasTask(String taskType,Long logId){
+	public boolean stopTask(String taskType,Long logId){
 		QueueTask queue = findQueue(taskType, logId);
 		if(queue==null){
 			return false;
@@ -244,7 +244,7 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 		getQueues().put(queue.getName(), queue);
 		boolean cancelled = getQueue(taskType).unregister(queue.getName());
 		if(cancelled){
-			this.context.getCrawlDataLogDao().updateStatus2(logId, 0);
+			this.context.getCrawlDataLogDao().updateStatus(logId, 0);
 		}
 		return true;
 	}
@@ -298,22 +298,22 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 
 	@Override
 	public Integer getRetryCount() {
-		return this.maxConcurrent;
+		return this.retryCount;
 	}
 	
 	@Override
 	public void setRetryCount(Integer retryCount) {
-		this.maxConcurrent = retryCount;
+		this.retryCount = retryCount;
 	}
 
 	@Override
-	public int getPendingCount() {
+	public int getTimeoutMinutes() {
 		return this.timeoutMinutes;
 	}
 	
 	@Override
-	public void setPendingCount(int pendingCount) {
-		this.timeoutMinutes = pendingCount;
+	public void setTimeoutMinutes(int timeoutMinutes) {
+		this.timeoutMinutes = timeoutMinutes;
 	}
 
 }

@@ -20,9 +20,9 @@ public interface TaskQueueService {
 
 	void purgeTask(TaskInfo task);
 
-	CronQueue getSession();
+	CronQueue getMessageSender();
 
-	void setSession(CronQueue session);
+	void setMessageSender(CronQueue messageSender);
 
 	QueueDispatcher getQueue(String queueName);
 
@@ -30,11 +30,11 @@ public interface TaskQueueService {
 
 	QueueDispatcher getFallbackQueue();
 
-	boolean isTaskRunning(String taskType, Long logId);
+	boolean startTask(String taskType, Long logId);
 
 	boolean retryTask(String taskType, Long logId);
 
-	boolean hasTask(String taskType, Long logId);
+	boolean stopTask(String taskType, Long logId);
 
 	int getTaskStatus(String taskType, Long logId);
 
@@ -44,7 +44,7 @@ public interface TaskQueueService {
 
 	void setRetryCount(Integer retryCount);
 
-	int getPendingCount();
+	int getTimeoutMinutes();
 
-	void setPendingCount(int pendingCount);
+	void setTimeoutMinutes(int timeoutMinutes);
 }

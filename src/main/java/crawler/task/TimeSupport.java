@@ -59,21 +59,20 @@ public abstract class TimeSupport implements DateRule {
 
         GregorianCalendar now = new GregorianCalendar();
         now.setTime(serverTime);
-        Integer timeOut = -timeOutSeconds;
-        now.add(Calendar.SECOND, timeOut);
+        now.add(Calendar.SECOND, -timeOutSeconds);
 
         GregorianCalendar exec = new GregorianCalendar();
         exec.setTime(lastRunDate);
 
         exec.setTimeZone(timeZone);
 
-        Calendar now2 = Calendar.getInstance();
-        now2.set(exec.get(Calendar.YEAR), exec.get(Calendar.MONTH), exec.get(Calendar.DATE),
+        Calendar lastRun = Calendar.getInstance();
+        lastRun.set(exec.get(Calendar.YEAR), exec.get(Calendar.MONTH), exec.get(Calendar.DATE),
                 exec.get(Calendar.HOUR_OF_DAY), exec.get(Calendar.MINUTE), exec.get(Calendar.SECOND));
 
-        Date time2 = now.getTime();
+        Date threshold = now.getTime();
 
-        if (now2.getTime().compareTo(time2) <= 0) {
+        if (lastRun.getTime().compareTo(threshold) <= 0) {
             return true;
         }
         return false;

@@ -53,12 +53,12 @@ public class WebhookNotifier extends CallbackHandler {
             params.put("interval", String.valueOf(interval));
         }
         WebhookMessage message = WebhookMessage.builder().type(JobType.WEBHOOKS).mode(ExecutionMode.DEFAULT.name()).params(params).build();
-        context.getQueues().getSession().send(message);
+        context.getQueues().getMessageSender().send(message);
     }
 
     @Override
     protected CronQueue getMessageSender() {
-        return context.getQueues().getSession();
+        return context.getQueues().getMessageSender();
     }
 
 }

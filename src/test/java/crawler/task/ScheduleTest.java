@@ -65,14 +65,14 @@ class ScheduleTest {
 		Long s = site(ctx, 3);
 		Long id = new ScheduleApi(ctx).create(1L, s, "every 1 minutes", "CRAWL", "DEFAULT", 1);
 		ScheduleManager sm = ScheduleManager.getInstance(ctx);
-		sm.clear(); // first sight only sets the baseline
+		sm.runDueSchedules(); // first sight only sets the baseline
 		assertEquals(0, logs(ctx, s));
 		assertNotNull(ctx.getCacheManager().getScheduleItemCache().get(id).getDate());
 		aged(ctx, id);
-		sm.clear();
+		sm.runDueSchedules();
 		assertEquals(1, logs(ctx, s));
 		assertEquals(3, ctx.getCacheManager().getScheduleItemCache().get(id).getCount());
-		sm.clear();
+		sm.runDueSchedules();
 		assertEquals(1, logs(ctx, s));
 	}
 
@@ -139,10 +139,10 @@ class ScheduleTest {
 		ScheduleItem t = aged(ctx, id);
 		assertTrue(h.tryLock(t));
 		assertFalse(h.tryLock(t));
-		sm.clear();
+		sm.runDueSchedules();
 		assertEquals(0, logs(ctx, s));
 		assertTrue(api.resetScheduleCache(1L)); // drops the lock
-		sm.clear();
+		sm.runDueSchedules();
 		assertEquals(1, logs(ctx, s));
 		t = ctx.getCacheManager().getScheduleItemCache().get(id);
 		assertTrue(h.tryLock(t));
@@ -158,13 +158,13 @@ class ScheduleTest {
 		Long id = ctx.getCronScheduleService().saveCrawlSchedule(s, null, "", "00:01");
 		assertTrue(api.stop(1L, s));
 		assertFalse(ctx.getScheduleManager().listScheduleIds().contains(id));
-		assertNull(ctx.getDaoFactory().getScheduleDao().getScheduleStatus(s).get("cronId"));
+		assertNull(ctx.getDaoFactory().getScheduleDao().getCronSettings(s).get("cronId"));
 		aged(ctx, id);
-		ScheduleManager.getInstance(ctx).clear();
+		ScheduleManager.getInstance(ctx).runDueSchedules();
 		assertEquals(0, logs(ctx, s));
 		assertTrue(api.start(1L, s));
 		assertTrue(ctx.getScheduleManager().listScheduleIds().contains(id));
-		assertEquals("" + id, ctx.getDaoFactory().getScheduleDao().getScheduleStatus(s).get("cronId"));
+		assertEquals("" + id, ctx.getDaoFactory().getScheduleDao().getCronSettings(s).get("cronId"));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ class ScheduleTest {
 		for (int status : new int[] { 0, 1 }) {
 			assertTrue(api.update(1L, id, "every 1 minutes", "CRAWL", "DEFAULT", status));
 			aged(ctx, id);
-			sm.clear();
+			sm.runDueSchedules();
 			assertEquals(status, logs(ctx, s));
 		}
 	}
@@ -195,9 +195,9 @@ class ScheduleTest {
 		ctx.getUrlService().saveUrl("http://127.0.0.1:1/none", s, null);
 		Long id = new ScheduleApi(ctx).create(1L, s, "every 1 minutes", "CRAWL", "i15q", 1);
 		ScheduleManager sm = ScheduleManager.getInstance(ctx);
-		sm.clear();
+		sm.runDueSchedules();
 		aged(ctx, id);
-		sm.clear();
+		sm.runDueSchedules();
 		Long log = ctx.getCrawlDataLogDao().listTasksBySite(s, 0, 1).get(0).getId();
 		assertEquals("i15q", ctx.getCrawlDataLogDao().getLogById(log).getQueueName());
 		TaskQueueTest.await(() -> ctx.getTaskQueue().getQueues().get(">" + log) != null);

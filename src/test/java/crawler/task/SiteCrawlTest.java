@@ -28,7 +28,7 @@ class SiteCrawlTest {
 		AppContext ctx = TestApp.context();
 		HttpServer server = TestApp.serve(Map.of("/i6/a.html", page("i6 first"), "/i6/b.html", page("i6 second")));
 		TaskQueueManager tq = ctx.getTaskQueue();
-		int timeout = tq.getPendingCount();
+		int timeout = tq.getTimeoutMinutes();
 		try {
 			BlockingQueue<String> calls = TaskQueueTest.hook(server);
 			String base = TestApp.base(server);
@@ -40,12 +40,12 @@ class SiteCrawlTest {
 					null, null, null, null, false, null, null, null, null), new CrawlTaskBuilder()).get("name"));
 			ctx.getCrawlUrlDao().saveUrl(base + "/i6/b.html", siteId, null);
 			Long logId = ctx.getCrawlDataLogDao().addTask(siteId, "CRAWL", "DEFAULT");
-			tq.setPendingCount(0);
-			tq.hasTask("DEFAULT", logId); // stopped before its tasks are queued: nothing ends until it is started
+			tq.setTimeoutMinutes(0);
+			tq.stopTask("DEFAULT", logId); // stopped before its tasks are queued: nothing ends until it is started
 			ctx.getDaoFactory().getSiteCrawlHandler().enqueueSiteCrawl(siteId, null, logId);
 			assertNull(calls.poll(3, TimeUnit.SECONDS));
 			assertFalse(ctx.getCrawlDataLogDao().getLogById(logId).getIsFinished());
-			tq.isTaskRunning("DEFAULT", logId);
+			tq.startTask("DEFAULT", logId);
 			String call = calls.poll(20, TimeUnit.SECONDS);
 			assertNotNull(call);
 			assertTrue(call.matches("POST\\|" + ctx.getConfig().getHttpRequestUserAgent().replaceAll("[()]", ".")
@@ -59,7 +59,7 @@ class SiteCrawlTest {
 			assertEquals(2, ctx.getCounterStore().getCount(SiteStatistics.URL_FETCHED, "" + siteId));
 			assertNull(calls.poll(2, TimeUnit.SECONDS));
 		} finally {
-			tq.setPendingCount(timeout);
+			tq.setTimeoutMinutes(timeout);
 			server.stop(0);
 		}
 	}
@@ -89,7 +89,7 @@ class SiteCrawlTest {
 		TaskQueueManager tq = ctx.getTaskQueue();
 		CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
 		Long logId = logs.addTask(siteId, "CRAWL", "DEFAULT");
-		tq.hasTask("DEFAULT", logId); // paused: the tasks stay queued
+		tq.stopTask("DEFAULT", logId); // paused: the tasks stay queued
 		int[] cursors = {1, 2, 0};
 		for (int i = 0; i < 3; i++) {
 			handle(ctx, siteId, logId);
@@ -129,7 +129,7 @@ class SiteCrawlTest {
 		logs.saveTask(second);
 		assertEquals("RENAMED", logs.getLogById(secondId).getTaskName());
 		assertTrue(logs.listPendingTasks(0, 1000).stream().anyMatch(l -> l.getId().equals(secondId)));
-		logs.updateStatus2(secondId, -1);
+		logs.updateStatus(secondId, -1);
 		assertFalse(logs.listPendingTasks(0, 1000).stream().anyMatch(l -> l.getId().equals(secondId)));
 		assertEquals(2, logs.listTasksBySite(siteId, 0, 10).size());
 		assertTrue(api.buildLogPageJson(siteId, 0, 10).contains("\"taskName\":\"RENAMED\""));

@@ -44,7 +44,7 @@ class TaskQueueTest {
 		assertEquals("5/s", def.getRate());
 		assertEquals(1, def.getIntervalSeconds());
 		assertEquals(5, def.getBatchSize());
-		assertEquals(5, def.getMaxRetries());
+		assertEquals(5, def.getMaxConcurrent());
 		Crawler_QueueTable row = new Crawler_QueueTable();
 		row.setName("i6-slow");
 		row.setRate(30);
@@ -80,23 +80,23 @@ class TaskQueueTest {
 		long siteId = 6_000_001L;
 		Long logId = logs.addTask(siteId, "CRAWL", "DEFAULT");
 		assertEquals(0, tq.getTaskStatus(null, logId));
-		assertTrue(tq.hasTask("DEFAULT", logId));
+		assertTrue(tq.stopTask("DEFAULT", logId));
 		ctx.getTaskProducer().getQueueSender().enqueue(siteId, null, null, "http://127.0.0.1:1/none", false, false,
 				null, null, "DEFAULT", logId, 0, 0, null);
 		QueueTask queue = tq.getQueues().get(">" + logId);
 		assertEquals(1, tq.getCount(queue));
 		assertEquals(1, tq.getTaskStatus(null, logId)); // stopped, but holds a task
-		int timeout = tq.getPendingCount();
+		int timeout = tq.getTimeoutMinutes();
 		try {
-			assertTrue(tq.isTaskRunning("DEFAULT", logId));
+			assertTrue(tq.startTask("DEFAULT", logId));
 			assertEquals(1, tq.getTaskStatus(null, logId));
 			assertEquals(-1, logs.getLogById(logId).getStatus());
 			assertEquals(1, logs.countRunningTasks(siteId, "CRAWL"));
 			await(() -> ctx.getCounterStore().getCount(CounterKey.SCHEDULE_URL_QUEUE_OUT.name(), "" + logId) == 1);
-			tq.setPendingCount(0);
+			tq.setTimeoutMinutes(0);
 			await(() -> logs.getLogById(logId).getIsFinished());
 		} finally {
-			tq.setPendingCount(timeout);
+			tq.setTimeoutMinutes(timeout);
 		}
 		await(() -> tq.getTaskStatus(null, logId) == 0);
 		assertNull(tq.getQueues().get(">" + logId));
@@ -128,7 +128,7 @@ class TaskQueueTest {
 			msg = WebhookMessage.builder().type(JobType.CRAWL_URL).params(Map.of("siteId", "6999999")).build();
 			QueueEventBus.getInstance().dispatch(queue, new TaskRequest("", new TaskInfo("DEFAULT", "DEFAULT", null,
 					JobType.CRAWL_URL), JsonUtil.toJson(msg).getBytes(StandardCharsets.UTF_8)));
-			assertEquals(0, QueueEventBus.getInstance().register(queue));
+			assertEquals(0, QueueEventBus.getInstance().getRunningCount(queue));
 		} finally {
 			server.stop(0);
 		}
