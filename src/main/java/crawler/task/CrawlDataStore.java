@@ -452,10 +452,8 @@ public final class CrawlDataStore implements CrawlDataRepository {
                     argArray.toArray());
         }
 
-        final List<Crawler_CrawlDataTable> emptyList = null;
-
         if (resultList == null || resultList.isEmpty()) {
-            return emptyList;
+            return null;
         }
 
         PersistenceManager pm = persistenceService.getManager();

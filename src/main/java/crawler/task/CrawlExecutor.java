@@ -344,7 +344,7 @@ public final class CrawlExecutor implements CrawlService{
 					appContext.getCacheService().getRefererCache().put(referer, fetchRequest);
 				}
 
-				if (!"NotAllowRepeatData".equals(resultData)) {
+				if (!CrawlLogWriter.NOT_ALLOW_REPEAT_DATA.equals(resultData)) {
 					appContext.getTaskService().getTaskDao().saveTask(null, requestId,
 							requestKey, url, inherit, param.isShareUrl(), charset, crawlData.getExtraInfo(), null,
 							taskId, pageNo, pageSize, ruleId, crawlKey, collectCount, referer, pageList,
@@ -526,7 +526,7 @@ public final class CrawlExecutor implements CrawlService{
 					pageGroupsSub, result.toString(), null, charset, extraInfo,allowRepeat, taskId, forceCrawl, pageLimit, collectCount);
 
 			// 检测重复数据
-			if ("NotAllowRepeatData".equals(data)){
+			if (CrawlLogWriter.NOT_ALLOW_REPEAT_DATA.equals(data)){
 				// 不允许重复数据且还有剩余批次时直接返回
 				if(hasNextPage) {
 					return;

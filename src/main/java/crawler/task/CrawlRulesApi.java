@@ -16,7 +16,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	}
 	
 	public Boolean move(Long userId, Long siteId, Long verId, Long[] ids, String dir) { 
-		return sys.getServices().getCrawlRulesService().validateRules(siteId, verId, ids, dir);
+		return sys.getServices().getCrawlRulesService().moveRules(siteId, verId, ids, dir);
 	}
 	
 	public Boolean importRules(Long userId, Long siteId, Long verId, String json) { 
@@ -33,7 +33,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	
 	public String query(Long userId, Long siteId, Long verId) { 
 		long start = System.currentTimeMillis();
-		String result = sys.getServices().getCrawlRulesService().exportRulesJson(siteId, verId);
+		String result = sys.getServices().getCrawlRulesService().queryRules(siteId, verId);
 		long end = System.currentTimeMillis();
 		AppLogger.info("Times: " + (end - start) + "ms");
 		return result;
@@ -60,7 +60,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		}
 		CrawlRulesService crawlRulesService = sys.getServices().getCrawlRulesService();
 		
-		boolean nameExists = crawlRulesService.updateSiteRules(pluginBo.getSiteId(), pluginBo.getRulesVerId(), null, pluginBo.getName(), pluginBo.getLabelType());
+		boolean nameExists = crawlRulesService.existsRuleName(pluginBo.getSiteId(), pluginBo.getRulesVerId(), null, pluginBo.getName(), pluginBo.getLabelType());
 		if(nameExists) { 
 			throw new BusinessException(Messages.getMessage("isExist.name"));
 		}
@@ -76,7 +76,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		}
 		CrawlRulesService crawlRulesService = sys.getServices().getCrawlRulesService();
 		//检查是否重名
-		boolean nameExists = crawlRulesService.updateSiteRules(pluginBo.getSiteId(), pluginBo.getRulesVerId(), pluginBo.getId(), pluginBo.getName(), pluginBo.getLabelType());
+		boolean nameExists = crawlRulesService.existsRuleName(pluginBo.getSiteId(), pluginBo.getRulesVerId(), pluginBo.getId(), pluginBo.getName(), pluginBo.getLabelType());
 		if(nameExists) { 
 			throw new BusinessException(Messages.getMessage("isExist.name"));
 		}
@@ -188,7 +188,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 		return sys.getServices().getCrawlRulesService().runCrawlTestText(siteId, offsetVerId, url, markupText, selectedRules);
 	}
 	
-	public String test(Long userId, Long siteId, Long offsetVerId, String url, String postData){
+	public String test(Long userId, Long siteId, Long offsetVerId, String markupText, String postData){
 		Long[] selectedRules = null;
 		if (postData != null && !"".equals(postData)) {
 			String[] ruleIdStrArray = postData.split(",");
@@ -200,17 +200,17 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 				}
 			}
 		}
-		String html = null;
-		if (url != null) {
-			url = url.trim();
+		String url = null;
+		if (markupText != null) {
+			markupText = markupText.trim();
 			Pattern urlPattern = Pattern.compile("^https?://.*$", Pattern.CASE_INSENSITIVE);
-			Matcher urlMatcher = urlPattern.matcher(url);
+			Matcher urlMatcher = urlPattern.matcher(markupText);
 			if (urlMatcher.find()) {
-				html = url;
-				url = null;
+				url = markupText;
+				markupText = null;
 			}
 		}
-		return sys.getServices().getCrawlRulesService().runRulesTest(siteId, offsetVerId, html, url, selectedRules);
+		return sys.getServices().getCrawlRulesService().runRulesTest(siteId, offsetVerId, url, markupText, selectedRules);
 	}
 	
 	/**
@@ -223,14 +223,14 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 	/**
 	 * 保存网页
 	 */
-	public Boolean savePage(Long userId, Long siteId, Long versionId, String url, String filename, String extension) { 
-		return sys.getServices().getCrawlRulesService().saveNextLinkVars(siteId, versionId, url, filename, extension);
+	public Boolean savePage(Long userId, Long siteId, Long versionId, String expressValue, String maxTimesValue, String matchRulesValue) { 
+		return sys.getServices().getCrawlRulesService().saveNextLinkVars(siteId, versionId, expressValue, maxTimesValue, matchRulesValue);
 	}
 
 	/**
 	 * 分页规则测试
 	 */
-	public String nextLink(Long userId, Long siteId, Long offsetVerId, String url, String selectedRuleId) { 
+	public String nextLink(Long userId, Long siteId, Long offsetVerId, String markupText, String selectedRuleId) { 
 		Long[] selectedRules = null;
 		if(selectedRuleId != null && !"".equals(selectedRuleId)) { 
 			String[] ruleIdStrArray = selectedRuleId.split(",");
@@ -242,7 +242,7 @@ public class CrawlRulesApi extends ApiBase implements Serializable {
 				}
 			}
 		}
-		return sys.getServices().getCrawlRulesService().testSiteCrawl(siteId, offsetVerId, url, selectedRules);
+		return sys.getServices().getCrawlRulesService().runNextLinkTest(siteId, offsetVerId, markupText, selectedRules);
 	}
 	
 	public String nextTest(Long userId, Long siteId, Long offsetVerId, String url) { 

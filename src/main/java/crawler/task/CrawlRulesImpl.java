@@ -26,8 +26,8 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     }
 
     @Override
-    public boolean validateRules(Long siteId, Long rulesVerId, Long[] ruleIds, String fetchPage) {
-        return this.manager.getSiteRuleService().validateRules(siteId, rulesVerId, ruleIds, fetchPage);
+    public boolean moveRules(Long siteId, Long rulesVerId, Long[] ruleIds, String dir) {
+        return this.manager.getSiteRuleService().moveRules(siteId, rulesVerId, ruleIds, dir);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
                 r.setLabelType("1");
             }
             if ("2".equals(r.getLabelType())) {
-                if ("SYS_VAR_NEXTLINKMATCHRULES".equals(r.getName())
+                if (CrawlPageUtil.NEXT_LINK_MATCH_RULES.equals(r.getName())
                         && r.getDefaultValue() != null
                         && !"".equals(r.getDefaultValue())) {
                     Long linkId = Long.valueOf(r.getDefaultValue());
@@ -78,7 +78,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     }
 
     @Override
-    public String exportRulesJson(Long siteId, Long rulesVerId) {
+    public String queryRules(Long siteId, Long rulesVerId) {
         List<Crawler_DataRulesTable> rules = manager.getSiteRuleService().findRules(siteId, rulesVerId);
         return JsonUtil.toJson(rules);
     }
@@ -122,13 +122,13 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         String vars = "2";
         Crawler_DataRulesTable express = null;
         if (!isNew) {
-            express = srs.findRule(rulesVerId, "SYS_VAR_NEXTLINKEXPRESS", vars);
+            express = srs.findRule(rulesVerId, CrawlPageUtil.NEXT_LINK_EXPRESS, vars);
         }
         if (express == null) {
             express = new Crawler_DataRulesTable();
             express.setRulesVerId(rulesVerId);
             express.setLabelType(vars);
-            express.setName("SYS_VAR_NEXTLINKEXPRESS");
+            express.setName(CrawlPageUtil.NEXT_LINK_EXPRESS);
             express.setDefaultValue(expressValue);
             express.setLabelCombination(expressValue);
             express.setSearchMode("label");
@@ -141,13 +141,13 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         }
         Crawler_DataRulesTable maxPageLinks = null;
         if (!isNew) {
-            maxPageLinks = srs.findRule(rulesVerId, "SYS_VAR_NEXTPAGEMAXTIMES", vars);
+            maxPageLinks = srs.findRule(rulesVerId, CrawlPageUtil.NEXT_PAGE_MAX_TIMES, vars);
         }
         if (maxPageLinks == null) {
             maxPageLinks = new Crawler_DataRulesTable();
             maxPageLinks.setRulesVerId(rulesVerId);
             maxPageLinks.setLabelType(vars);
-            maxPageLinks.setName("SYS_VAR_NEXTPAGEMAXTIMES");
+            maxPageLinks.setName(CrawlPageUtil.NEXT_PAGE_MAX_TIMES);
             maxPageLinks.setDefaultValue(maxTimesValue);
             maxPageLinks.setLabelCombination(maxTimesValue);
             maxPageLinks.setSearchMode("label");
@@ -160,13 +160,13 @@ public final class CrawlRulesImpl implements CrawlRulesService {
         }
         Crawler_DataRulesTable linkMatchRules = null;
         if (!isNew) {
-            linkMatchRules = srs.findRule(rulesVerId, "SYS_VAR_NEXTLINKMATCHRULES", vars);
+            linkMatchRules = srs.findRule(rulesVerId, CrawlPageUtil.NEXT_LINK_MATCH_RULES, vars);
         }
         if (linkMatchRules == null) {
             linkMatchRules = new Crawler_DataRulesTable();
             linkMatchRules.setRulesVerId(rulesVerId);
             linkMatchRules.setLabelType(vars);
-            linkMatchRules.setName("SYS_VAR_NEXTLINKMATCHRULES");
+            linkMatchRules.setName(CrawlPageUtil.NEXT_LINK_MATCH_RULES);
             linkMatchRules.setDefaultValue(matchRulesValue);
             linkMatchRules.setLabelCombination(matchRulesValue);
             linkMatchRules.setSearchMode("label");
@@ -644,7 +644,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     }
 
     @Override
-    public String testSiteCrawl(Long siteId, Long rulesVerId, String html, Long[] ruleIds) {
+    public String runNextLinkTest(Long siteId, Long rulesVerId, String html, Long[] ruleIds) {
         CrawlResult result = new CrawlResult();
         SiteTableService service = this.manager.getSiteTableService();
         Crawler_SiteTable table = service.findById(siteId);
@@ -681,7 +681,7 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     }
 
     @Override
-    public String unsupportedOperation(Long siteId, Long rulesVerId, String rulesJson) {
+    public String unsupportedOperation(Long siteId, Long rulesVerId, String url) {
         AppLogger.warn("not implements.");
         return null;
     }
@@ -737,8 +737,8 @@ public final class CrawlRulesImpl implements CrawlRulesService {
     }
 
     @Override
-    public boolean updateSiteRules(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType) {
-        return this.manager.getSiteRuleService().updateSiteRules(siteId, rulesVerId, ruleId, name, labelType);
+    public boolean existsRuleName(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType) {
+        return this.manager.getSiteRuleService().existsRuleName(siteId, rulesVerId, ruleId, name, labelType);
     }
 
     /**

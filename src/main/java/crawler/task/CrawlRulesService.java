@@ -3,10 +3,10 @@ package crawler.task;
 import java.util.Map;
 
 public interface CrawlRulesService {
-    boolean validateRules(Long siteId, Long rulesVerId, Long[] ruleIds, String fetchPage);
+    boolean moveRules(Long siteId, Long rulesVerId, Long[] ruleIds, String dir);
     boolean importRules(Long siteId, Long rulesVerId, String rulesJson);
     String exportRules(Long siteId, Long rulesVerId);
-    String exportRulesJson(Long siteId, Long rulesVerId);
+    String queryRules(Long siteId, Long rulesVerId);
     String getRulesDetail(Long siteId, Long rulesVerId);
     boolean saveNextLinkVars(Long siteId, Long rulesVerId, String expressValue, String maxTimesValue, String matchRulesValue);
     Long saveRule(CrawlRule crawlRule);
@@ -16,9 +16,9 @@ public interface CrawlRulesService {
     boolean deleteRules(Long siteId, Long rulesVerId, Long[] ids);
     String runRulesTest(Long siteId, Long rulesVerId, String url, String html, Long[] ruleIds);
     String runCrawlTestText(Long siteId, Long rulesVerId, String url, String html, Long[] ruleIds);
-    String testSiteCrawl(Long siteId, Long rulesVerId, String html, Long[] ruleIds);
-    String unsupportedOperation(Long siteId, Long rulesVerId, String rulesJson);
-    boolean updateSiteRules(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType);
+    String runNextLinkTest(Long siteId, Long rulesVerId, String html, Long[] ruleIds);
+    String unsupportedOperation(Long siteId, Long rulesVerId, String url);
+    boolean existsRuleName(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType);
     String fetchPageByPlugin(Long siteId, String url, String regex);
     Object runCrawlTestAsObject(Long siteId, Long rulesVerId, String url, String html, Long[] ruleIds);
     Object runSiteCrawlAsObject(Long siteId, String url, boolean defaultPlugin);

@@ -74,7 +74,7 @@ public final class HttpRequester implements HttpExecutor {
 		}
 		String charset = builder.getCharset();
 		if (charset == null || charset.isEmpty()) {
-			charset = this.decodeStream(new ByteArrayInputStream(bytes), charset);
+			charset = this.detectCharset(new ByteArrayInputStream(bytes), charset);
 		}
 		String body = new String(bytes, charset);
 		return body;
@@ -96,8 +96,8 @@ public final class HttpRequester implements HttpExecutor {
 		msg.setRetryCount(msg.getUrl().length());
 	}
 	
-	private String decodeStream(InputStream ins, String _charset) throws IOException {
-		nsDetector r = new nsDetector(nsPSMDetector.ALL);
+	private String detectCharset(InputStream ins, String defaultCharset) throws IOException {
+		nsDetector detector = new nsDetector(nsPSMDetector.ALL);
 
 		BufferedInputStream inStream = new BufferedInputStream(ins);
 		int HTTPBUFSIZE = 128;	
@@ -105,23 +105,23 @@ public final class HttpRequester implements HttpExecutor {
 		byte[] buf = new byte[HTTPBUFSIZE];
 		int done = 0;
 
-		boolean errorFlag = true;
+		boolean isAscii = true;
 		while ((read = inStream.read(buf, 0, buf.length)) != -1) {
-			if(errorFlag) {
-				errorFlag = r.isAscii(buf, read);
+			if(isAscii) {
+				isAscii = detector.isAscii(buf, read);
 			}
-			if(!errorFlag && done == 0) {
-				r.DoIt(buf, read, false);
+			if(!isAscii && done == 0) {
+				detector.DoIt(buf, read, false);
 				break;
 			}
 		}
 
-		r.DataEnd();
-		if(r.getProbableCharsets() != null && r.getProbableCharsets().length > 0) {
-			return r.getProbableCharsets()[0];
+		detector.DataEnd();
+		if(detector.getProbableCharsets() != null && detector.getProbableCharsets().length > 0) {
+			return detector.getProbableCharsets()[0];
 		}
 
-		return _charset;
+		return defaultCharset;
 	}
 
 }

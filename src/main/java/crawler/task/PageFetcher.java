@@ -128,7 +128,7 @@ public final class PageFetcher implements IPageFetcher {
 	private UrlFetchPlugin loadPlugin(CrawlPluginBo plugin) {
 		if (!isEmpty(plugin.getClassName())) {
 			try {
-				Object instance = Class.forName(plugin.getClassName().trim(), true, ctx.getPluginManager().getClassLoader2())
+				Object instance = Class.forName(plugin.getClassName().trim(), true, ctx.getPluginManager().getClassLoader())
 						.getDeclaredConstructor().newInstance();
 				if (instance instanceof UrlFetchPlugin) {
 					return (UrlFetchPlugin) instance;

@@ -14,7 +14,7 @@ public final class PluginDeployer {
 		String className = crawlPluginBo.getClassName();
 		Map<String,String> configParam = crawlPluginBo.getConfigParams();
 		Class<?> pluginClass = null;
-		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader2();
+		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader();
 		try {
 			pluginClass = classLoader.loadClass(className);
 		} catch (ClassNotFoundException e1) {}
@@ -56,7 +56,7 @@ public final class PluginDeployer {
 		String className = crawlPluginBo.getClassName();
 		Map<String,String> configParam = crawlPluginBo.getConfigParams();
 		Class<?> pluginClass = null;
-		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader2();
+		PluginClassLoader classLoader = appContext.getPluginManager().getClassLoader();
 		try {
 			pluginClass = classLoader.loadClass(className);
 		} catch (ClassNotFoundException e1) {}

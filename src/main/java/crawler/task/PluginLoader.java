@@ -34,7 +34,7 @@ public class PluginLoader {
         this.host = host;
     }
 
-    public PluginClassLoader getClassLoader2() {
+    public PluginClassLoader getClassLoader() {
         return classLoader;
     }
 

@@ -111,7 +111,7 @@ public final class SiteRuleService {
 	}
 
 	/** Moves the given rules one place up ("up") or down (any other dir) by swapping their index. */
-	public boolean validateRules(Long siteId, Long rulesVerId, Long[] ruleIds, String dir) {
+	public boolean moveRules(Long siteId, Long rulesVerId, Long[] ruleIds, String dir) {
 		if (ruleIds == null || ruleIds.length == 0) {
 			return false;
 		}
@@ -143,7 +143,7 @@ public final class SiteRuleService {
 	}
 
 	/** true when another rule of the version has the same name and labelType */
-	public boolean updateSiteRules(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType) {
+	public boolean existsRuleName(Long siteId, Long rulesVerId, Long ruleId, String name, String labelType) {
 		if (rulesVerId == null) {
 			rulesVerId = findRulesVersion(siteId).getId();
 		}

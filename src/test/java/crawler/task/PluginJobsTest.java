@@ -92,7 +92,7 @@ class PluginJobsTest {
 
 		PluginLoader restarted = new PluginLoader(ctx);
 		restarted.initialize(sc);
-		assertNotNull(restarted.getClassLoader2().loadClass("i8p.Push"));
+		assertNotNull(restarted.getClassLoader().loadClass("i8p.Push"));
 		Map<String, String> rules = Map.of("greet", "héllo", "a\\b: c", "x = y:z\\d");
 		ctx.getPluginService().savePluginRules(up.getId(), rules, null);
 		assertEquals(rules, ctx.getPluginService().getPluginDetail(up.getId()).getConfigParams());
