@@ -38,7 +38,7 @@ public class AppContext {
 	private TaskProducer taskProducer;
 	private QueueDao queueDao;
 	private CrawlerStore recordStore;
-	private SiteStatistics siteLimiter;
+	private SiteStatistics siteStatistics;
 	private DbService dbService;
 	private PluginTaskService pluginTaskService;
 	private TaskQueueManager taskQueue;
@@ -65,7 +65,7 @@ public class AppContext {
 		this.taskProducer = new TaskProducer(this);
 		this.queueDao = new QueueDao(this);
 		this.recordStore = new CrawlerStoreImpl(this);
-		this.siteLimiter = new SiteStatistics(this);
+		this.siteStatistics = new SiteStatistics(this);
 		this.dbService = new DbService(this);
 		this.pluginTaskService = new PluginTaskService(this);
 	}
@@ -146,10 +146,6 @@ public class AppContext {
 		return daoFactory.getSiteDao();
 	}
 
-	public SiteTableService getTaskStats() {
-		return daoFactory.getSiteDao();
-	}
-
 	public CrawlDataLogDao getCrawlDataLogDao() {
 		return daoFactory.getLogDao();
 	}
@@ -166,19 +162,11 @@ public class AppContext {
 		return taskQueue;
 	}
 
-	public TaskQueueManager getQueues() {
-		return taskQueue;
-	}
-
 	public void setTaskQueue(TaskQueueManager taskQueue) {
 		this.taskQueue = taskQueue;
 	}
 
 	public CacheManager getCacheManager() {
-		return services.getCacheManager();
-	}
-
-	public CacheManager getCacheService() {
 		return services.getCacheManager();
 	}
 
@@ -258,10 +246,6 @@ public class AppContext {
 		return httpExecutor;
 	}
 
-	public HttpRequester getHttpClient() {
-		return httpExecutor;
-	}
-
 	public CrawlExecutor getCrawlService() {
 		return crawlService;
 	}
@@ -300,10 +284,6 @@ public class AppContext {
 
 	public DeployTableDao getDeployInfoDao() {
 		return daoFactory.getDeployDao();
-	}
-
-	public AppContext getDeployContext() {
-		return this;
 	}
 
 	public DeployService getDeployService() {
@@ -358,8 +338,8 @@ public class AppContext {
 		return recordStore;
 	}
 
-	public SiteStatistics getSiteLimiter() {
-		return siteLimiter;
+	public SiteStatistics getSiteStatistics() {
+		return siteStatistics;
 	}
 
 	public DbService getDbService() {
@@ -426,10 +406,4 @@ public class AppContext {
 		}
 		return nodeService;
 	}
-
-	public NodeService getSettings() {
-		return getNodeService();
-	}
-
-	// --- accessors added by area helpers ---
 }

@@ -59,7 +59,7 @@ public final class CrawlBotTableHandler extends AbstractRepository implements Cr
             bot.setUpdateDate(bot.getCreateDate());
             ps.save(bot);
         }
-        registry.getCacheService().clearAll();
+        registry.getCacheManager().clearAll();
         afterImport();
     }
 

@@ -87,15 +87,15 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		}
 		//record finish date
 		context.getSettingsHub().getCdlcSettings().setValue(logIdStr, "FINISHEDDATE", finishDate);
-		context.getSiteLimiter().updateSiteStats(siteId, urlQueueOut, dataCount, urlException, rulesError);
+		context.getSiteStatistics().updateSiteStats(siteId, urlQueueOut, dataCount, urlException, rulesError);
 		
 		int taskStatus = 2;
 		if(dataCount>0){
 			taskStatus = -1;
 		}
 		
-		Integer pendingCount = context.getTaskStats().updateStatus(siteId, taskStatus);
-		context.getRecordStore().updateSchedule(siteId, finishDate, dataCount, pendingCount);
+		Integer interval = context.getSiteTableService().updateStatus(siteId, taskStatus);
+		context.getRecordStore().updateFinished(siteId, finishDate, dataCount, interval);
 	}
 	
 	@Override

@@ -145,7 +145,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
 
         if (valueList != null && !valueList.isEmpty()) {
 
-            List<DeployInfo> deployInfos = dataManager.getDeployInfoDao().listStatus(siteInfo.getId(),
+            List<DeployInfo> deployInfos = dataManager.getDeployInfoDao().listBySiteAndType(siteInfo.getId(),
                     "1");
 
             List<DeployInfo> webhookInfos = null;
@@ -256,7 +256,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
 
                             int deployState = -1;
                             try {
-                                dataManager.getDeployContext().getDeployService()
+                                dataManager.getDeployService()
                                         .deployUrl(deployTaskId, deployValue, taskId);
                                 if (taskId != null) {
                                     dataManager.getStatCounter().increment(1,
@@ -280,14 +280,12 @@ public final class CrawlDataStore implements CrawlDataRepository {
                 if (otherDeployInfos != null && !otherDeployInfos.isEmpty()) {
                     if (dataTable != null) {
                         dataManager
-                                .getDeployContext()
                                 .getDeployService()
                                 .deployBatch(siteInfo.getId(), dataTable.getId(), rawData,
                                         siteInfo.getDeployQueueName(), accountId, taskId);
                     }
                     else {
                         dataManager
-                                .getDeployContext()
                                 .getDeployService()
                                 .deployOne(siteInfo.getId(), parentCrawl, content, urlContent, md5Digest,
                                         rawData, siteInfo.getDeployQueueName(), accountId, taskId);

@@ -62,8 +62,8 @@ public final class CrawlExecutor implements CrawlService{
 				isFetch = true;
 				isCache = false;
 			}else{
-				if(appContext.getCacheService().getCookieCache().hasCookies(httpRequestId)){
-					resultCookies = appContext.getCacheService().getCookieCache().getCookies(httpRequestId);
+				if(appContext.getCacheManager().getCookieCache().hasCookies(httpRequestId)){
+					resultCookies = appContext.getCacheManager().getCookieCache().getCookies(httpRequestId);
 				}else{
 					isFetch = true;
 				}
@@ -87,7 +87,7 @@ public final class CrawlExecutor implements CrawlService{
 			List<HttpCookieBo> cookies = this.loadCookies(httpRequestId, 0);
 			if (cookies == null) {
 				cookies = this.fetchCookies(Collections.singletonList(req));
-				appContext.getCacheService().getCookieCache().saveCookies(httpRequestId, cookies);
+				appContext.getCacheManager().getCookieCache().saveCookies(httpRequestId, cookies);
 			}
 			if (cookies != null) {
 				resultCookies = resultCookies == null ? new ArrayList<HttpCookieBo>() : resultCookies;
@@ -113,7 +113,7 @@ public final class CrawlExecutor implements CrawlService{
 			httpCookies.addAll(cookies);
 			resultCookies = CookieUtil.toBoList(httpCookies);
 			if(isCache){
-				CookieCache cookieCache = appContext.getCacheService().getCookieCache();
+				CookieCache cookieCache = appContext.getCacheManager().getCookieCache();
 				cookieCache.saveCookies(httpRequestId, resultCookies);
 			}
 		}
@@ -341,7 +341,7 @@ public final class CrawlExecutor implements CrawlService{
 
 				if (referer == null || referer.isEmpty()) {
 					referer = url;
-					appContext.getCacheService().getRefererCache().put(referer, fetchRequest);
+					appContext.getCacheManager().getRefererCache().put(referer, fetchRequest);
 				}
 
 				if (!CrawlLogWriter.NOT_ALLOW_REPEAT_DATA.equals(resultData)) {

@@ -8,7 +8,7 @@ public interface CrawlerStore {
 
     Long insertRecord(Long taskId, String date);
 
-    void updateSchedule(Long pluginId, Date nextSchedule, Integer dataCount, Integer interval);
+    void updateFinished(Long siteId, Date finishDate, Integer dataCount, Integer interval);
 
     Crawler_WebhooksTable findWebhookTable(Long id);
 

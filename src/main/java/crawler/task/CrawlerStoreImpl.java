@@ -31,7 +31,7 @@ public class CrawlerStoreImpl implements CrawlerStore {
 	}
 
 	@Override
-	public void updateSchedule(Long siteId, Date finishDate, Integer dataCount, Integer interval) {
+	public void updateFinished(Long siteId, Date finishDate, Integer dataCount, Integer interval) {
 		Crawler_WebhooksTable webhook = findWebhookTable(siteId);
 		if (webhook == null || StringUtils.isEmpty(webhook.getUrl())) {
 			return;

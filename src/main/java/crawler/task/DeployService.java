@@ -106,7 +106,7 @@ public final class DeployService {
 
 	private List<Crawler_DeployTable> targets(Long siteId, Long accountId, boolean webhooks) {
 		List<Crawler_DeployTable> list = new ArrayList<Crawler_DeployTable>();
-		List<DeployInfo> infos = ctx.getDeployInfoDao().listStatus(siteId, "1");
+		List<DeployInfo> infos = ctx.getDeployInfoDao().listBySiteAndType(siteId, "1");
 		if (infos == null) {
 			return list;
 		}

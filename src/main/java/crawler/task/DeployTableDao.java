@@ -20,7 +20,7 @@ public interface DeployTableDao {
     boolean existsByName(Long id, Long formId, String name);
     DeployInfo convert(Crawler_DeployTable record);
 
-    List<DeployInfo> listStatus(Long formId, String engine);
+    List<DeployInfo> listBySiteAndType(Long formId, String engine);
     DeployInfo findStatus(Long id);
     Long insertTask(CrawlTaskBuilder task);
 

@@ -130,7 +130,7 @@ public class DeployTableDaoImpl implements DeployTableDao {
 	 * The ACTIVE targets of the site with the given engine (null = any).
 	 */
 	@Override
-	public List<DeployInfo> listStatus(Long formId, String engine) {
+	public List<DeployInfo> listBySiteAndType(Long formId, String engine) {
 		List<DeployInfo> result = new ArrayList<DeployInfo>();
 		for (Crawler_DeployTable one : findByGroup(formId)) {
 			if (DeployStatus.ACTIVE.name().equals(one.getStatus())

@@ -6,11 +6,11 @@ import java.util.List;
 
 public interface HttpRequestDao {
     boolean existsByUrlAndName(Long id, String url);
-    CrawlRequestBo findRequestBeanById(Long parseLong);
+    CrawlRequestBo findRequestBeanById(Long id);
     Long insert(Crawler_HttpRequestTable entity);
     Long update(Crawler_HttpRequestTable entity);
-    Crawler_HttpRequestTable findById(Long numValue);
-    boolean deleteById(Long parseLong);
+    Crawler_HttpRequestTable findById(Long id);
+    boolean deleteById(Long id);
     List<Crawler_HttpRequestTable> listAll();
     Long insertFromFields(String url, String urlName, String method, String params);
     Long updateFields(Long id, String url, String urlName);

@@ -65,7 +65,7 @@ public final class HttpRequestDaoImpl implements HttpRequestDao {
     @Override
     public Long update(Crawler_HttpRequestTable entity) {
         entity.setUpdateDate(new Date());
-        ctx.getCacheService().getCookieCache().saveCookies(entity.getId(), null);
+        ctx.getCacheManager().getCookieCache().saveCookies(entity.getId(), null);
         Crawler_HttpRequestTable stored = ctx.getPersistenceService().update(Crawler_HttpRequestTable.class, entity.getId(), entity);
         return stored == null ? null : stored.getId();
     }

@@ -33,7 +33,7 @@ public final class PageFetcher implements IPageFetcher {
 		if (url == null || url.trim().isEmpty()) {
 			throw new IOException("No URL to fetch.");
 		}
-		RefererCache pages = ctx.getCacheService().getRefererCache();
+		RefererCache pages = ctx.getCacheManager().getRefererCache();
 		if (!force && pages.get(url) != null) {
 			return pages.get(url);
 		}

@@ -76,7 +76,7 @@ public final class PluginConfigService implements PluginConfigDao {
 	public boolean deleteById(Long id) {
 		services.getPersistenceService().deleteObjectById(
 				Crawler_PluginConfigTable.class, id);
-		services.getCacheService().getEntityCache().evict(id);
+		services.getCacheManager().getEntityCache().evict(id);
 		return true;
 	}
 
@@ -99,7 +99,7 @@ public final class PluginConfigService implements PluginConfigDao {
 		Crawler_PluginConfigTable result = (Crawler_PluginConfigTable) ps
 				.saveObject(srcTable);
 
-		services.getCacheService().getEntityCache().evict(result.getId());
+		services.getCacheManager().getEntityCache().evict(result.getId());
 
 		// 重启任务...
 		if ("2".equals(result.getType())) {

@@ -15,7 +15,7 @@ public interface PluginService {
 
     boolean existsPlugin(Long pluginId);
 
-    Crawler_PluginTable addPlugin(String name, String alias, String author, String version, String description, String icon, String[] domains, String[] keywords, String category, Integer sortNo);
+    Crawler_PluginTable addPlugin(String path, String filename, String mainclass, String name, String type, String properties, String[] configs, String[] libs, String label, Integer sortIndex);
 
     CrawlPluginBo getPluginDetail(Long pluginId);
 

@@ -42,7 +42,7 @@ public final class QueueTableInitializer extends AbstractRepository implements C
             return;
         }
 
-        if (!registry.getSettings().isEnabled()) {
+        if (!registry.getNodeService().isEnabled()) {
             return;
         }
 
@@ -66,7 +66,7 @@ public final class QueueTableInitializer extends AbstractRepository implements C
 
             mapper.save(table);
         }
-        registry.getCacheService().clearAll();
+        registry.getCacheManager().clearAll();
         afterImport();
     }
 }

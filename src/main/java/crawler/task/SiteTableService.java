@@ -161,17 +161,17 @@ public interface SiteTableService {
 	/**
 	 * Creates a new site instance.
 	 */
-	Crawler_SiteTable createSite(String name, String type, Integer intervals, Long parentId,
-			boolean status, String charset, String remark, boolean captcha, Integer column,
-			Integer lines, Integer limit);
+	Crawler_SiteTable createSite(String name, String url, Integer status, Long urlfetchPluginId,
+			boolean javaScript, String encoding, String userAgent, boolean autoInterval, Integer interval,
+			Integer intervalMin, Integer intervalMax);
 
 	/**
 	 * Saves or updates site configuration.
 	 * 
 	 * @return saved site ID
 	 */
-	Long saveSite(Crawler_SiteTable site, boolean isNew, Long id, String name, String type,
-			boolean status, Integer parentId, Integer count, Integer index);
+	Long saveSite(Crawler_SiteTable site, boolean javaScript, Long urlfetchPluginId, String encoding,
+			String userAgent, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
 	Integer updateStatus(Long siteId, int status);
 

@@ -53,12 +53,12 @@ public class WebhookNotifier extends CallbackHandler {
             params.put("interval", String.valueOf(interval));
         }
         WebhookMessage message = WebhookMessage.builder().type(JobType.WEBHOOKS).mode(ExecutionMode.DEFAULT.name()).params(params).build();
-        context.getQueues().getMessageSender().send(message);
+        context.getTaskQueue().getMessageSender().send(message);
     }
 
     @Override
     protected CronQueue getMessageSender() {
-        return context.getQueues().getMessageSender();
+        return context.getTaskQueue().getMessageSender();
     }
 
 }
