@@ -38,7 +38,7 @@ public abstract class AbstractScheduler implements CacheStore {
 		
 		for(Long taskId : this.listIds()) {
 			ScheduleItem sch = this.findSchedule(taskId);
-			if(sch != null && sch.isDeleted() != true) {
+			if(sch != null && sch.isLocked() != true) {
 
 				if(sch.getDate() == null) {
 					
@@ -50,7 +50,7 @@ public abstract class AbstractScheduler implements CacheStore {
 				}else {
 					Object siteIdO = sch.getAttribute("siteId");
 					if(siteIdO != null) {
-						sch.setCount(this.resolveSiteId((Long) siteIdO));
+						sch.setDelayMinutes(this.getSiteDelay((Long) siteIdO));
 					}
 					if (new ScheduleChecker().isDue(sch, this.getTimeZone(), nowDate) == true
 							&& sch.getName() != null && handlers.containsKey(sch.getName())) {
@@ -87,5 +87,5 @@ public abstract class AbstractScheduler implements CacheStore {
 	protected abstract ScheduleItem findSchedule(Long taskId);
 	protected abstract void saveSchedule(ScheduleItem t);
 	protected abstract TimeZone getTimeZone();
-	protected abstract int resolveSiteId(Long cid);
+	protected abstract int getSiteDelay(Long siteId);
 }

@@ -10,11 +10,11 @@ public abstract class ApiBase {
 
 	protected abstract AppContext getAppContext();
 
-	protected String getSession() {
+	protected String getCookieUsername() {
 		return RequestContext.current().getCookieUsername();
 	}
 
-	protected boolean contains(String name) {
+	protected boolean containsUser(String name) {
 		boolean contain = false;
 		try {
 			contain = getAppContext().getCacheManager().getUserCache().containsUser(name);
@@ -24,7 +24,7 @@ public abstract class ApiBase {
 		return contain;
 	}
 
-	protected Object getModule() {
+	protected Object getPermittedMethod() {
 		try {
 			String methodStr = (String) RequestContext.current().getRequest()
 					.getAttribute("_jabsorb_beenHere");

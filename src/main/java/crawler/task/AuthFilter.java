@@ -79,7 +79,6 @@ public class AuthFilter implements Filter {
             if (cookies != null && !cookies.isEmpty()) {
                 if (cookies.containsKey("NC_LANG")) {
                     String lang = cookies.get("NC_LANG");
-                    Locale oldLocale = hrequest.getLocale();
                     if (lang != null && !"".equals(lang)) {
                         String[] args = lang.split("_");
                         String language = args[0];
@@ -87,8 +86,8 @@ public class AuthFilter implements Filter {
                         if (args.length == 2) {
                             country = args[1];
                         }
-                        Locale local = new Locale(language, country);
-                        ctx.getSession().setLocale(local);
+                        Locale locale = new Locale(language, country);
+                        ctx.getSession().setLocale(locale);
                     }
                 }
 
@@ -194,9 +193,9 @@ public class AuthFilter implements Filter {
             BufferedReader br = new BufferedReader(new InputStreamReader(hrequest.getInputStream(), charEncoding));
             CharArrayWriter caw = new CharArrayWriter();
             char[] buf = new char[4096];
-            int bytesRead = -1;
-            while ((bytesRead = br.read(buf, 0, buf.length)) != -1) {
-                caw.write(buf, 0, bytesRead);
+            int charsRead = -1;
+            while ((charsRead = br.read(buf, 0, buf.length)) != -1) {
+                caw.write(buf, 0, charsRead);
             }
 
             String jsonRpcString = caw.toString();
@@ -206,8 +205,7 @@ public class AuthFilter implements Filter {
 
             //parse method
             JSONObject json = new JSONObject(jsonRpcString);
-            String method = json.getString("method");
-            return method;
+            return json.getString("method");
         } catch (Exception e) {
             throw new BusinessException(Messages
                     .getMessage("common.system.errors"), e);
@@ -228,14 +226,14 @@ public class AuthFilter implements Filter {
 
     private void redirectToLogin(HttpServletRequest hrequest,
                                  ServletResponse response, String requestUri) throws IOException {
-        String contentPath = RequestContext.current().buildLocalizedPath(null, LOGIN_PAGE);
+        String loginPath = RequestContext.current().buildLocalizedPath(null, LOGIN_PAGE);
         if (requestUri.indexOf("/i18n")!=-1) {
             response.setContentType("application/javascript");
             response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
-            out.print("window.top.location.replace(\"" + contentPath  + "\");");
+            out.print("window.top.location.replace(\"" + loginPath  + "\");");
         } else {
-            writeRedirect(hrequest, response, contentPath);
+            writeRedirect(hrequest, response, loginPath);
         }
     }
 
@@ -271,7 +269,7 @@ public class AuthFilter implements Filter {
         }
         IdentitySetting setting = ctx.getSecurity().getIdentitySetting();
         //valid the identity
-        if(!setting.isValidIdentity(username.toString()))
+        if(!setting.isValidIdentity(username))
         {
             return false;
         }

@@ -52,8 +52,8 @@ public final class CacheService extends AbstractConfigStore {
 		if(prev == null) {
 			prev = taskInfo;
 		}
-		if(!prev.isDeleted()) {
-			prev.setDeleted(true);
+		if(!prev.isLocked()) {
+			prev.setLocked(true);
 			cacheSlot.addChangeListener(new CacheSlot.ChangeListener() {
 				@Override
 				public void onChange(String key, Object value) {
@@ -79,8 +79,8 @@ public final class CacheService extends AbstractConfigStore {
 		if(prev == null) {
 			prev = taskInfo;
 		}
-		if(prev.isDeleted()) {
-			prev.setDeleted(false);
+		if(prev.isLocked()) {
+			prev.setLocked(false);
 			cacheSlot.addChangeListener(new CacheSlot.ChangeListener() {
 				@Override
 				public void onChange(String key, Object value) {

@@ -9,17 +9,16 @@ import java.util.Map;
 @SuppressWarnings("all")
 public final class CrawlBotTableHandler extends AbstractRepository implements CrawlBotTableOps {
 
-    public static final String tableName = Crawler_CrawlBotTable.class.getName();
+    public static final String TABLE_NAME = Crawler_CrawlBotTable.class.getName();
 
     @Override
     public String getTableName() {
-        return tableName;
+        return TABLE_NAME;
     }
 
     @Override
     public String buildSelect(Long userId) {
-        String selectQuery  = "select from " + getTableName();
-        return selectQuery;
+        return "select from " + getTableName();
     }
 
     @Override
@@ -31,7 +30,7 @@ public final class CrawlBotTableHandler extends AbstractRepository implements Cr
     public void refreshCache(ExecutionContext ctx, Long[] ids, Map<String, Integer> counts,
                                   boolean fillCount) {
         if (!fillCount) {
-            counts.remove(tableName);
+            counts.remove(TABLE_NAME);
             return;
         }
         countRecords(ctx, null, counts);

@@ -28,9 +28,9 @@ public final class CrawlExecutor implements CrawlService{
 		Set<HttpCookie> cookies = new HashSet<>();
 		if(requests!=null && !requests.isEmpty()){
 			for(Map<String, String> req : requests){
-				String httpRequestIdStr = (String)req.get("httpRequestId");
-				String connectUrl = (String)req.get("url");
-				String params = (String)req.get("params");
+				String httpRequestIdStr = req.get("httpRequestId");
+				String connectUrl = req.get("url");
+				String params = req.get("params");
 				Long httpRequestId = null;
 				if(httpRequestIdStr!=null && !"".equals(httpRequestIdStr)){
 					httpRequestId = Long.valueOf(httpRequestIdStr);
@@ -368,7 +368,7 @@ public final class CrawlExecutor implements CrawlService{
 	
 	private final void crawlPages(int fetchPage,int fetchStep,Long beginTime,FetchRequest fetchRequest,List<List<CrawlPageBo>> pageList,CrawlCallbackBo callbackData,CrawlDataBo crawlData
 			,String ruleId,String crawlKey,Long requestId,String requestKey,String url,String charset,
-			boolean inherit,boolean isShareUrl, Long taskId,boolean forceCrawl,int pageSize, int collectCount, String postData,int callbackSeq) {
+			boolean inherit,boolean isShareUrl, Long taskId,boolean forceCrawl,int pageSize, int collectCount, String postData,int logSeq) {
 		// 获取抓取内容成功
 		Integer result = CrawlResultCode.SUCCESS;
 		boolean isTest = !crawlData.isOrdered();
@@ -383,7 +383,7 @@ public final class CrawlExecutor implements CrawlService{
 			if (appContext.isCancelled()) {
 				appContext.getTaskService().getTaskDao().saveTask(null, requestId,requestKey, crawlData.getFetchUrl(),
 						inherit, isShareUrl, charset, crawlData.getExtraInfo(), null, taskId, 0,
-						pageSize, ruleId, crawlKey, collectCount, null, pageList,forceCrawl, postData, callbackSeq);
+						pageSize, ruleId, crawlKey, collectCount, null, pageList,forceCrawl, postData, logSeq);
 				return;
 			}
 
@@ -557,14 +557,14 @@ public final class CrawlExecutor implements CrawlService{
 		PluginService pluginService = appContext.getPluginService();
 		CrawlPluginBo pluginBo = pluginService.getPluginDetail(pluginId);
 		
-		CrawlDataBo crawlDatoBo = new CrawlDataBo();
-		crawlDatoBo.setRequest(requestBo);
-		crawlDatoBo.setPlugin(pluginBo);
+		CrawlDataBo crawlDataBo = new CrawlDataBo();
+		crawlDataBo.setRequest(requestBo);
+		crawlDataBo.setPlugin(pluginBo);
 		if(requestBo==null){
 			requestBo = new CrawlRequestBo();
 			requestBo.setUserAgent(appContext.getConfig().getHttpRequestUserAgent());
 			requestBo.setHeaders(appContext.getConfig().getDefaultHeaders());
-			crawlDatoBo.setRequest(requestBo);
+			crawlDataBo.setRequest(requestBo);
 		}
 		requestBo.setUrl(params);
 		if(cookies!=null && !cookies.isEmpty()){
@@ -582,7 +582,7 @@ public final class CrawlExecutor implements CrawlService{
 		FetchRequest nowReq = null;
 		try {
 			IPageFetcher pageFetcher = appContext.getPageFetcher();
-			nowReq = pageFetcher.fetch(crawlDatoBo, url, true, null, null);
+			nowReq = pageFetcher.fetch(crawlDataBo, url, true, null, null);
 			url = nowReq.getReferer();
 		} catch (Exception e) {
 			appContext.getCountService().increment(1,CounterKey.SPIDER_URL_FAILURE_COUNT.name());
@@ -605,7 +605,7 @@ public final class CrawlExecutor implements CrawlService{
 		}
 		List<List<CrawlPageBo>> pageList = new ArrayList<>();
 		if(pages!=null && !pages.isEmpty()){
-			CrawlPageUtil.fetchPage(pages, pageList, crawlDatoBo, nowReq, 0, url, 0, true);
+			CrawlPageUtil.fetchPage(pages, pageList, crawlDataBo, nowReq, 0, url, 0, true);
 			if(pageList!=null && !pageList.isEmpty()){
 				if(pageList!=null && !pageList.isEmpty()){
 					for(List<CrawlPageBo> list : pageList){

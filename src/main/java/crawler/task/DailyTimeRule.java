@@ -28,8 +28,8 @@ public class DailyTimeRule extends TimeSupport implements DateRule {
         }
         Calendar currentDateCalendar = Calendar.getInstance();
         currentDateCalendar.setTime(currentDate);
-        if (taskInfo.getCount() > 0) {
-            currentDateCalendar.add(Calendar.MINUTE, -taskInfo.getCount());
+        if (taskInfo.getDelayMinutes() > 0) {
+            currentDateCalendar.add(Calendar.MINUTE, -taskInfo.getDelayMinutes());
         }
         if (hour != currentDateCalendar.get(Calendar.HOUR_OF_DAY) ||
             min != currentDateCalendar.get(Calendar.MINUTE)) {

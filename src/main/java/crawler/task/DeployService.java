@@ -217,8 +217,8 @@ public final class DeployService {
 			Map<String, String> plain = new JsonUtil<Map<String, String>>() {
 			}.fromJson(json);
 			Map<String, String[]> params = new HashMap<String, String[]>();
-			for (Map.Entry<String, String> e2 : plain.entrySet()) {
-				params.put(e2.getKey(), new String[] { e2.getValue() });
+			for (Map.Entry<String, String> entry : plain.entrySet()) {
+				params.put(entry.getKey(), new String[] { entry.getValue() });
 			}
 			return params;
 		}

@@ -24,8 +24,8 @@ public class JsonDataExporter implements ContentRenderer {
             for(Crawler_CrawlDataTable data : dataBeans){
                 List<DataBean> datas = (List<DataBean>) jsonUtil.fromJson(data.getData().getValue());
                 if(datas == null || datas.isEmpty()) continue;
-                Map<String,String> dateMap = new LinkedHashMap<String,String>();
-                dateMap.put("id",data.getId().toString());
+                Map<String,String> row = new LinkedHashMap<String,String>();
+                row.put("id",data.getId().toString());
                 for(DataBean dataBean : datas){
                     String key = "";
                     // With a field mapping, only mapped fields are exported, under their mapped names
@@ -38,9 +38,9 @@ public class JsonDataExporter implements ContentRenderer {
                     }else{
                         key = dataBean.getName();
                     }
-                    dateMap.put(key, dataBean.getValue());
+                    row.put(key, dataBean.getValue());
                 }
-                rootList.add(dateMap);
+                rootList.add(row);
             }
         }
         return JsonUtil.toJson(rootList);

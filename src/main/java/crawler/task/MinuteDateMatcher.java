@@ -42,8 +42,8 @@ public class MinuteDateMatcher extends TimeSupport implements DateRule {
         c.setTime(date);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        if (task.getCount() > 0) {
-            c.add(Calendar.MINUTE, -task.getCount());
+        if (task.getDelayMinutes() > 0) {
+            c.add(Calendar.MINUTE, -task.getDelayMinutes());
         }
 
         if (minutePart.compareTo(c.getTime()) == 0) {

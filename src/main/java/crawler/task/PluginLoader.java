@@ -383,16 +383,16 @@ public class PluginLoader {
     }
 
     private static final byte[] readStream(InputStream is) throws IOException {
-        ByteArrayOutputStream clazz = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buff = new byte[1024 * 8];
         int read = 0;
         while (is.available() > 0) {
             read = is.read(buff);
             if (read > 0) {
-                clazz.write(buff, 0, read);
+                out.write(buff, 0, read);
             }
         }
-        return clazz.toByteArray();
+        return out.toByteArray();
     }
 
 }

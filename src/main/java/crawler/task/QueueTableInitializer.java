@@ -51,10 +51,10 @@ public final class QueueTableInitializer extends AbstractRepository implements C
             return;
         }
 
-        PersistenceService mapper = registry.getDataStore();
+        PersistenceService persistenceService = registry.getDataStore();
         for (Crawler_QueueTable table : (List<Crawler_QueueTable>) list) {
             // skip queue tables whose name already exists
-            List result = mapper.query(sql + " where name==nameParam " + "parameters String nameParam",
+            List result = persistenceService.query(sql + " where name==nameParam " + "parameters String nameParam",
                 table.getName());
             if (result != null && !result.isEmpty()) {
                 continue;
@@ -64,7 +64,7 @@ public final class QueueTableInitializer extends AbstractRepository implements C
             table.setCreateDate(new Date());
             table.setUpdateDate(table.getCreateDate());
 
-            mapper.save(table);
+            persistenceService.save(table);
         }
         registry.getCacheManager().clearAll();
         afterImport();

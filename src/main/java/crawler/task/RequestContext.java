@@ -245,11 +245,11 @@ public class RequestContext {
         }
 
         String[] array = language.split("_");
-        String l = array[0], c = "";
+        String lang = array[0], country = "";
         if (array.length == 2) {
-            c = array[1];
+            country = array[1];
         }
-        Locale locale = new Locale(l, c);
+        Locale locale = new Locale(lang, country);
         if (!LocaleSupport.isSupported(locale)) {
             locale = AppConstants.DEFAULT_LOCALE;
         }

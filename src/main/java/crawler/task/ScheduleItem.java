@@ -33,10 +33,10 @@ public class ScheduleItem implements Serializable, Cloneable {
 
 	private String remark;
 
-	private boolean deleted;
+	private boolean locked;
 
-	// 统计总数
-	private int count = 0;
+	// the site's delay in minutes
+	private int delayMinutes = 0;
 
 	private Map<String, Object> attributes = new HashMap<String, Object>();
 
@@ -162,12 +162,12 @@ public class ScheduleItem implements Serializable, Cloneable {
 		this.enabled = enabled;
 	}
 
-	public boolean isDeleted() {
-		return deleted;
+	public boolean isLocked() {
+		return locked;
 	}
 
-	public void setDeleted(boolean deleted) {
-		this.deleted = deleted;
+	public void setLocked(boolean locked) {
+		this.locked = locked;
 	}
 
 	public Map<String, Object> getAttributes() {
@@ -178,12 +178,12 @@ public class ScheduleItem implements Serializable, Cloneable {
 		this.attributes = attributes;
 	}
 
-	public int getCount() {
-		return count;
+	public int getDelayMinutes() {
+		return delayMinutes;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setDelayMinutes(int delayMinutes) {
+		this.delayMinutes = delayMinutes;
 	}
 
 	/*

@@ -42,8 +42,8 @@ public final class ScheduleManager extends AbstractScheduler {
 		CacheService cache = context.getCacheManager().getScheduleItemCache();
 		for (Long id : listIds()) {
 			ScheduleItem item = cache.get(id);
-			if (item != null && item.isDeleted()) {
-				item.setDeleted(false);
+			if (item != null && item.isLocked()) {
+				item.setLocked(false);
 				cache.put(item);
 			}
 		}
@@ -77,7 +77,7 @@ public final class ScheduleManager extends AbstractScheduler {
 
 	/** The site's delay in minutes, which the date rules subtract from now. */
 	@Override
-	protected int resolveSiteId(Long siteId) {
+	protected int getSiteDelay(Long siteId) {
 		Crawler_SiteTable site = context.getSiteTableService().findById(siteId);
 		return site == null || site.getDelay() == null ? 0 : site.getDelay();
 	}

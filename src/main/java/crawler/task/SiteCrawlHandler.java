@@ -61,7 +61,7 @@ public final class SiteCrawlHandler extends CallbackHandler {
         if (crawlNumLimit != null && crawlNumLimit > 0 && pageSize > crawlNumLimit) {
             pageSize = crawlNumLimit;
         }
-        String hql;
+        String jdoql;
         String conditionStr = "";
         if (site.isRepeat()) {
             conditionStr = " & isInvalid==false";
@@ -79,11 +79,11 @@ public final class SiteCrawlHandler extends CallbackHandler {
         }
         String siteIdCondition = " siteId==" + crawlSiteId;
         PersistenceService persistService = this.services.getPersistenceService();
-        CrawlUrlDao crawlService = this.services.getCrawlUrlService();
+        CrawlUrlDao crawlUrlDao = this.services.getCrawlUrlService();
         while (true) {
-            hql ="select id, createDate from "+ Crawler_CrawlUrlTable.class.getName()+" where "+ siteIdCondition +conditionStr+" order by createDate asc";
+            jdoql ="select id, createDate from "+ Crawler_CrawlUrlTable.class.getName()+" where "+ siteIdCondition +conditionStr+" order by createDate asc";
 
-            List<Object[]> objList = persistService.queryPage(hql, offset, offset+pageSize);
+            List<Object[]> objList = persistService.queryPage(jdoql, offset, offset+pageSize);
             List<Long> idList = new ArrayList<Long>();
             if (objList != null && !objList.isEmpty()){
                 for (Object[] obj:objList){
@@ -96,8 +96,8 @@ public final class SiteCrawlHandler extends CallbackHandler {
             }
             offset = offset + pageSize;
             queuedCount = queuedCount.intValue() + idList.size();
-            hql = "select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc";
-            List<Crawler_CrawlUrlTable> list = persistService.queryWithParam(hql, idList);
+            jdoql = "select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc";
+            List<Crawler_CrawlUrlTable> list = persistService.queryWithParam(jdoql, idList);
             for(Crawler_CrawlUrlTable crawlUrl:list){
                 // 如果md5Digest不为空，且不等于oldMd5Digest
                 if (crawlUrl.getNewMd5Digest() != null
@@ -111,7 +111,7 @@ public final class SiteCrawlHandler extends CallbackHandler {
                     }
                     crawlUrl.setMd5DigestUpdateCount(updateCount);
                     crawlUrl.setMd5DigestUpdateDate(new Date());
-                    crawlService.update(crawlUrl);
+                    crawlUrlDao.update(crawlUrl);
                 }
                 services.getTaskProducer().getQueueSender().enqueue(
                         site.getId(),

@@ -51,6 +51,6 @@ class AppStartTest {
 		rpc("queueTableInitializer.importTables", "[\"[{\\\"name\\\":\\\"i12q\\\",\\\"rate\\\":1}]\",1,null]");
 		rpc("crawlBotTableHandler.importTables", "[\"[{\\\"url\\\":\\\"http://i12bot\\\",\\\"rate\\\":1}]\",1,null]");
 		assertEquals(1, ctx.getPersistenceService().count("select from " + QueueTableInitializer.TABLE_NAME + " where name=='i12q'"));
-		assertEquals(1, ctx.getPersistenceService().count("select from " + CrawlBotTableHandler.tableName + " where url=='http://i12bot'"));
+		assertEquals(1, ctx.getPersistenceService().count("select from " + CrawlBotTableHandler.TABLE_NAME + " where url=='http://i12bot'"));
 	}
 }

@@ -71,7 +71,7 @@ class ScheduleTest {
 		aged(ctx, id);
 		sm.runDueSchedules();
 		assertEquals(1, logs(ctx, s));
-		assertEquals(3, ctx.getCacheManager().getScheduleItemCache().get(id).getCount());
+		assertEquals(3, ctx.getCacheManager().getScheduleItemCache().get(id).getDelayMinutes());
 		sm.runDueSchedules();
 		assertEquals(1, logs(ctx, s));
 	}
@@ -94,7 +94,7 @@ class ScheduleTest {
 
 	static boolean due(String rule, int delay, Date lastRun, Date now) {
 		ScheduleItem t = new ScheduleItem("CRAWL", rule);
-		t.setCount(delay);
+		t.setDelayMinutes(delay);
 		t.setDate(lastRun);
 		return new ScheduleChecker().isDue(t, TimeZone.getDefault(), now);
 	}
