@@ -20,7 +20,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 	@Override
 	public Crawler_CrawlDataLogTable getLogById(Long logId) {
 		PersistenceService service = context.getPersistenceService();
-		return (Crawler_CrawlDataLogTable)service.getById(Crawler_CrawlDataLogTable.class, logId);
+		return service.getById(Crawler_CrawlDataLogTable.class, logId);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		Transaction tx = pm.currentTransaction();
 		try {
 			tx.begin();
-			Crawler_CrawlDataLogTable logTable = (Crawler_CrawlDataLogTable)pm.getObjectById(Crawler_CrawlDataLogTable.class, logId);
+			Crawler_CrawlDataLogTable logTable = pm.getObjectById(Crawler_CrawlDataLogTable.class, logId);
 			logTable.setUrlQueueIn(urlQueueIn);
 			logTable.setUrlQueueOut(urlQueueOut);
 			logTable.setDataCount(dataCount);
@@ -130,7 +130,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		Long logId =  crawlerDataLog.getId();
 		if(logId!=null){
 			crawlerDataLog.setUpdateDate(new Date());
-			crawlerDataLog = (Crawler_CrawlDataLogTable)persistenceService.merge(Crawler_CrawlDataLogTable.class, logId, crawlerDataLog);
+			crawlerDataLog = persistenceService.merge(Crawler_CrawlDataLogTable.class, logId, crawlerDataLog);
 			
 		}else{
 			crawlerDataLog.setIsFinished(false);
@@ -229,7 +229,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 		Transaction tx = pm.currentTransaction();
 		try {
 			tx.begin();
-			Crawler_CrawlDataLogTable logTable = (Crawler_CrawlDataLogTable)pm.getObjectById(Crawler_CrawlDataLogTable.class, logId);
+			Crawler_CrawlDataLogTable logTable = pm.getObjectById(Crawler_CrawlDataLogTable.class, logId);
 			logTable.setStatus(status);
 			pm.makePersistent(logTable);
 			tx.commit();

@@ -27,7 +27,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
     @Override
     public Crawler_CrawlDataTable getDataById(Long dataId) {
 
-        Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) dataManager.getPersistence().getById(
+        Crawler_CrawlDataTable crawlData = dataManager.getPersistence().getById(
                 Crawler_CrawlDataTable.class, dataId);
         if (crawlData == null) {
             throw new BusinessException("Object with id \"" + dataId + "\" not found ! ");
@@ -45,10 +45,10 @@ public final class CrawlDataStore implements CrawlDataRepository {
             // load the serialized "data" field together with the entity
             pm.getFetchGroup(Crawler_CrawlDataTable.class, "serializedField").addMember("data");
             pm.getFetchPlan().addGroup("serializedField");
-            value = (Crawler_CrawlDataTable) persistenceService.getById(pm, Crawler_CrawlDataTable.class, id);
+            value = persistenceService.getById(pm, Crawler_CrawlDataTable.class, id);
             if (value != null) {
 
-                value = (Crawler_CrawlDataTable) pm.detachCopy(value);
+                value = pm.detachCopy(value);
             }
         }
         finally {
@@ -478,7 +478,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
         PersistenceService persistenceService = dataManager.getPersistence();
         PersistenceManager pm = persistenceService.getManager();
         try {
-            Crawler_CrawlDataTable dataTable = (Crawler_CrawlDataTable) persistenceService.getById(pm,
+            Crawler_CrawlDataTable dataTable = persistenceService.getById(pm,
                     Crawler_CrawlDataTable.class, dataId);
             if (dataTable == null) {
                 return;
@@ -518,7 +518,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
         PersistenceService dm = dataManager.getPersistence();
         PersistenceManager pm = dm.getManager();
         try {
-            Crawler_CrawlDataTable ct = (Crawler_CrawlDataTable) dm.getById(pm,
+            Crawler_CrawlDataTable ct = dm.getById(pm,
                     Crawler_CrawlDataTable.class, dataTable.primaryKey());
 
             ct.setStatus(1);

@@ -85,7 +85,7 @@ public final class PluginConfigService implements PluginConfigDao {
 
 		PersistenceService ps = services.getPersistenceService();
 
-		Crawler_PluginConfigTable srcTable = (Crawler_PluginConfigTable) ps.getObjectById(
+		Crawler_PluginConfigTable srcTable = ps.getObjectById(
 				Crawler_PluginConfigTable.class, table.getId());
 
 		if (srcTable == null)
@@ -96,7 +96,7 @@ public final class PluginConfigService implements PluginConfigDao {
 		srcTable.setName(table.getName());
 		srcTable.setPluginUrl(table.getPluginUrl());
 		srcTable.setProperties(table.getProperties());
-		Crawler_PluginConfigTable result = (Crawler_PluginConfigTable) ps
+		Crawler_PluginConfigTable result = ps
 				.saveObject(srcTable);
 
 		services.getCacheManager().getEntityCache().evict(result.getId());
@@ -153,7 +153,7 @@ public final class PluginConfigService implements PluginConfigDao {
 
 			pm.getFetchPlan().addGroup("serializedField");
 
-			result = (Crawler_PluginConfigTable) ps.findWithManager(pm, Crawler_PluginConfigTable.class, id);
+			result = ps.findWithManager(pm, Crawler_PluginConfigTable.class, id);
 
 			if (result != null) result = pm.detachCopy(result);
 		} finally {

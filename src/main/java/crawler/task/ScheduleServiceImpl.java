@@ -58,7 +58,7 @@ public final class ScheduleServiceImpl implements ScheduleService {
 
     @Override
     public boolean runSchedule(Long siteId, Long scheduleId) {
-        Crawler_ScheduleTable schedule = (Crawler_ScheduleTable) this.services.getPersistenceService()
+        Crawler_ScheduleTable schedule = this.services.getPersistenceService()
                 .load(Crawler_ScheduleTable.class, scheduleId);
         if (schedule == null) {
             return false;
