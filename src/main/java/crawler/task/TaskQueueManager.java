@@ -189,19 +189,19 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	
 	/**
 	 * 运行任务
-	 * @param taskType
+	 * @param queueName
 	 * @param logId
 	 * @return
 	 */
 	@Override
-	public boolean startTask(String taskType,Long logId){
-		QueueTask queue = findQueue(taskType, logId);
+	public boolean startTask(String queueName,Long logId){
+		QueueTask queue = findQueue(queueName, logId);
 		if(queue==null){
 			return false;
 		}
 		queue.setEnabled(true);
 		getQueues().put(queue.getName(), queue);
-		getQueue(taskType).register(queue.getName());
+		getQueue(queueName).register(queue.getName());
 		QueueEventBus.getInstance().publishStart(queue.getName());
 		this.context.getCrawlDataLogDao().updateStatus(logId, -1);
 		return true;
@@ -209,19 +209,19 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	
 	/**
 	 * 重试队列
-	 * @param taskType
+	 * @param queueName
 	 * @param logId
 	 * @return
 	 */
 	@Override
-	public boolean retryTask(String taskType,Long logId){
-		QueueTask queue = findQueue(taskType, logId);
+	public boolean retryTask(String queueName,Long logId){
+		QueueTask queue = findQueue(queueName, logId);
 		if(queue==null){
 			return false;
 		}
 		queue.setEnabled(false);
 		getQueues().put(queue.getName(), queue);
-		getQueue(taskType).unregister(queue.getName());
+		getQueue(queueName).unregister(queue.getName());
 		//开始队列
 		QueueConsumerManager.getInstance().startQueue(queue, this);
 		this.context.getCrawlDataLogDao().updateStatus(logId, 0);
@@ -230,19 +230,19 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	
 	/**
 	 * 队列停止
-	 * @param taskType
+	 * @param queueName
 	 * @param logId
 	 * @return
 	 */
 	@Override
-	public boolean stopTask(String taskType,Long logId){
-		QueueTask queue = findQueue(taskType, logId);
+	public boolean stopTask(String queueName,Long logId){
+		QueueTask queue = findQueue(queueName, logId);
 		if(queue==null){
 			return false;
 		}
 		queue.setEnabled(false);
 		getQueues().put(queue.getName(), queue);
-		boolean cancelled = getQueue(taskType).unregister(queue.getName());
+		boolean cancelled = getQueue(queueName).unregister(queue.getName());
 		if(cancelled){
 			this.context.getCrawlDataLogDao().updateStatus(logId, 0);
 		}
@@ -251,13 +251,13 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 	
 	/**
 	 * 队列状态
-	 * @param taskType
+	 * @param queueName
 	 * @param logId
 	 * @return
 	 */
 	@Override
-	public int getTaskStatus(String taskType,Long logId){
-		QueueTask queue = findQueue(taskType, logId);
+	public int getTaskStatus(String queueName,Long logId){
+		QueueTask queue = findQueue(queueName, logId);
 		if(queue==null){
 			return 0;
 		}
@@ -265,11 +265,11 @@ public class TaskQueueManager extends BaseQueueManager implements TaskQueueServi
 		return getCount(queue) > 0 ? 1 : QueueConsumerManager.getInstance().getQueueState(queue);
 	}
 	
-	private QueueTask findQueue(String taskType,Long logId){
-		String queueName = buildQueueKey(taskType, logId);
-		QueueTask queue = getQueues().get(queueName);
+	private QueueTask findQueue(String queueName,Long logId){
+		String queueKey = buildQueueKey(queueName, logId);
+		QueueTask queue = getQueues().get(queueKey);
 		if(queue==null){
-			queue = getQueues().get(taskType);
+			queue = getQueues().get(queueName);
 			if(queue!=null){
 				queue = queue.copy();
 				queue.setKey(logId);

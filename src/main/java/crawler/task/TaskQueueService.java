@@ -30,13 +30,13 @@ public interface TaskQueueService {
 
 	QueueDispatcher getFallbackQueue();
 
-	boolean startTask(String taskType, Long logId);
+	boolean startTask(String queueName, Long logId);
 
-	boolean retryTask(String taskType, Long logId);
+	boolean retryTask(String queueName, Long logId);
 
-	boolean stopTask(String taskType, Long logId);
+	boolean stopTask(String queueName, Long logId);
 
-	int getTaskStatus(String taskType, Long logId);
+	int getTaskStatus(String queueName, Long logId);
 
 	void removeTask(Long id);
 
