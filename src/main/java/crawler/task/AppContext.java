@@ -130,10 +130,6 @@ public class AppContext {
 		return services;
 	}
 
-	public ServiceRegistry getSettingsHub() {
-		return services;
-	}
-
 	public DaoRegistry getDaoFactory() {
 		return daoFactory;
 	}

@@ -86,7 +86,7 @@ public class CrawlDataLogDaoImpl implements CrawlDataLogDao{
 			pm.close();
 		}
 		//record finish date
-		context.getSettingsHub().getCdlcSettings().setValue(logIdStr, "FINISHEDDATE", finishDate);
+		context.getServices().getCdlcSettings().setValue(logIdStr, "FINISHEDDATE", finishDate);
 		context.getSiteStatistics().updateSiteStats(siteId, urlQueueOut, dataCount, urlException, rulesError);
 		
 		int taskStatus = 2;

@@ -41,7 +41,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		
 		CounterStore allCounts = this.context.getCounterStore();
 		TaskQueueService taskQueue = this.context.getTaskQueue();
-		CdlcSettingsStore dataStore = this.context.getSettingsHub().getCdlcSettings();
+		CdlcSettingsStore dataStore = this.context.getServices().getCdlcSettings();
 		List<CrawlLogVo> list = new ArrayList<CrawlLogVo>();
 		for(Long s : scheduleIds) {
 

@@ -18,12 +18,12 @@ public class ServiceRegistry {
    private DateFormatter dateFormatter;
    private KeyHasher keyHasher;
    private PathResolver pathResolver;
-   private CdlcSettingsStore urlBuilder;
+   private CdlcSettingsStore cdlcSettings;
    private IdGenerator idGenerator;
    private HttpClient httpClient;
    private XmlParser xmlParser;
    private Notifier notifier;
-   private PluginConfigStore validator;
+   private PluginConfigStore pluginConfigStore;
    private Clock clock;
    private FileWatcher fileWatcher;
    private Compressor compressor;
@@ -33,7 +33,7 @@ public class ServiceRegistry {
    private CacheService cacheService;
    private MetricsCollector metrics;
    private Profiler profiler;
-   private WebCrawlerSettings healthChecker;
+   private WebCrawlerSettings webCrawlerSettings;
    private CrawlRulesService crawlRulesService;
    public ServiceRegistry(AppContext appContext) {
        this.httpClient = new HttpClient(appContext);
@@ -54,11 +54,11 @@ public class ServiceRegistry {
        this.dateFormatter = new DateFormatter(appContext);
        this.keyHasher = new DefaultKeyHasher(appContext);
        this.pathResolver = new PathResolver(appContext);
-       this.urlBuilder = new CdlcSettingsStore(appContext);
+       this.cdlcSettings = new CdlcSettingsStore(appContext);
        this.idGenerator = IdGenerator.create(appContext);
        this.xmlParser = new XmlParser(appContext);
        this.notifier = new Notifier(appContext);
-       this.validator = new PluginConfigStore(appContext);
+       this.pluginConfigStore = new PluginConfigStore(appContext);
        this.clock = new Clock(appContext);
        this.fileWatcher = new FileWatcher(appContext);
        this.compressor = new Compressor(appContext);
@@ -68,7 +68,7 @@ public class ServiceRegistry {
        this.cacheService = new CacheService(appContext);
        this.metrics = new MetricsCollector(appContext);
        this.profiler = new Profiler(appContext);
-       this.healthChecker = new WebCrawlerSettings(appContext);
+       this.webCrawlerSettings = new WebCrawlerSettings(appContext);
        this.crawlRulesService = new CrawlRulesImpl(appContext);
    }
 
@@ -208,12 +208,12 @@ public class ServiceRegistry {
       this.pathResolver = value;
    }
 
-   public CdlcSettingsStore getUrlBuilder() {
-      return urlBuilder;
+   public CdlcSettingsStore getCdlcSettings() {
+      return cdlcSettings;
    }
 
-   public void setUrlBuilder(CdlcSettingsStore urlBuilder) {
-      this.urlBuilder = urlBuilder;
+   public void setCdlcSettings(CdlcSettingsStore cdlcSettings) {
+      this.cdlcSettings = cdlcSettings;
    }
 
    public IdGenerator getIdGenerator() {
@@ -248,12 +248,12 @@ public class ServiceRegistry {
       this.notifier = notifier;
    }
 
-   public PluginConfigStore getValidator() {
-      return validator;
+   public PluginConfigStore getPluginConfigStore() {
+      return pluginConfigStore;
    }
 
-   public void setValidator(PluginConfigStore value) {
-      this.validator = value;
+   public void setPluginConfigStore(PluginConfigStore value) {
+      this.pluginConfigStore = value;
    }
 
    public Clock getClock() {
@@ -328,19 +328,15 @@ public class ServiceRegistry {
       this.profiler = value;
    }
 
-   public WebCrawlerSettings getHealthChecker() {
-      return healthChecker;
+   public WebCrawlerSettings getWebCrawlerSettings() {
+      return webCrawlerSettings;
    }
 
-   public void setHealthChecker(WebCrawlerSettings value) {
-      this.healthChecker = value;
+   public void setWebCrawlerSettings(WebCrawlerSettings value) {
+      this.webCrawlerSettings = value;
    }
 
    public CrawlRulesService getCrawlRulesService() {
       return crawlRulesService;
-   }
-
-   public CdlcSettingsStore getCdlcSettings() {
-      return urlBuilder;
    }
 }

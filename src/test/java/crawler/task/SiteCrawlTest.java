@@ -55,7 +55,7 @@ class SiteCrawlTest {
 			assertEquals(2, log.getUrlQueueIn());
 			assertEquals(2, log.getUrlQueueOut());
 			assertEquals(2, log.getDataCount());
-			assertEquals(log.getFinishDate(), ctx.getSettingsHub().getCdlcSettings().getValue("" + logId, "FINISHEDDATE"));
+			assertEquals(log.getFinishDate(), ctx.getServices().getCdlcSettings().getValue("" + logId, "FINISHEDDATE"));
 			assertEquals(2, ctx.getCounterStore().getCount(SiteStatistics.URL_FETCHED, "" + siteId));
 			assertNull(calls.poll(2, TimeUnit.SECONDS));
 		} finally {
