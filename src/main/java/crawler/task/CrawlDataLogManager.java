@@ -34,7 +34,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 	}
 	
 	@Override
-	public String buildStatusJson(Long siteId, Long[] scheduleIds) {
+	public String buildStatusJson(Long siteId, Long[] logIds) {
 		
 		Date finishDate = null;
 		Date now = new Date();
@@ -43,7 +43,7 @@ public final class CrawlDataLogManager implements CrawlDataLogApi {
 		TaskQueueService taskQueue = this.context.getTaskQueue();
 		CdlcSettingsStore dataStore = this.context.getServices().getCdlcSettings();
 		List<CrawlLogVo> list = new ArrayList<CrawlLogVo>();
-		for(Long s : scheduleIds) {
+		for(Long s : logIds) {
 
 			String k = String.valueOf(s);
 			CrawlLogVo t = new CrawlLogVo();

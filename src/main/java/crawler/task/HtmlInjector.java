@@ -12,7 +12,7 @@ public class HtmlInjector {
      * 注入代码到爬虫下载的页面内容中
      */
     public static String injectCrawlerScript(String content, String charset,
-            String userAgent, String taskId, String url) {
+            String userAgent, String pageUrl, String baseHref) {
         content = "<!DOCTYPE html>" + content;
         Pattern script = Pattern.compile(
             "(<\\s*script[^>]*?>.*?</\\s*script[^>]*?>)", Pattern.DOTALL
@@ -21,7 +21,7 @@ public class HtmlInjector {
         content = Pattern.compile("(<\\s*head[^>]*?>)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(content)
             .replaceFirst(
-                "$1" + Matcher.quoteReplacement("<base href=\"" + url
+                "$1" + Matcher.quoteReplacement("<base href=\"" + baseHref
                     + "\"/>"
                     + "<script>function getNewCrawlerCharset(){return '"
                     + charset + "';};"

@@ -142,9 +142,9 @@ public final class ScheduleRepository
 		return getScheduleItems(null);
 	}
 	
-	public List<ScheduleItem> getScheduleItems(Long widgetId)
+	public List<ScheduleItem> getScheduleItems(Long siteId)
 	{
-		List<Crawler_ScheduleTable> schedules = queryScheduleTables(widgetId);
+		List<Crawler_ScheduleTable> schedules = queryScheduleTables(siteId);
 		if(schedules == null)
 		{
 			schedules = new ArrayList<Crawler_ScheduleTable>();
@@ -161,12 +161,12 @@ public final class ScheduleRepository
 		return scheduleItems;
 	}
 	
-	public List<Crawler_ScheduleTable> queryScheduleTables(Long widgetId)
+	public List<Crawler_ScheduleTable> queryScheduleTables(Long siteId)
 	{
 		String sql = "select from " + Crawler_ScheduleTable.class.getName();
-		if(widgetId != null)
+		if(siteId != null)
 		{
-			sql += " where siteId=="+widgetId;
+			sql += " where siteId=="+siteId;
 		}
 		List<Crawler_ScheduleTable> schedules = appContext.getPersistenceManager().query(sql);
 		return schedules;
@@ -274,13 +274,13 @@ public final class ScheduleRepository
 		return false;
 	}
 
-	public void stopCrawlSchedules(Long widgetId)
+	public void stopCrawlSchedules(Long siteId)
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("select from ").append(Crawler_ScheduleTable.class.getName())
 		.append(" where ").append("taskName=='").append(TaskType.CRAWL.name())
 		.append("' && ").append("status=='").append("run")
-		.append("' && siteId==").append(widgetId);
+		.append("' && siteId==").append(siteId);
 		List<Crawler_ScheduleTable> results = appContext.getPersistenceManager().query(sb.toString());
 		if(results != null && !results.isEmpty())
 		{
@@ -295,13 +295,13 @@ public final class ScheduleRepository
 		}
 	}
 	
-	public void startCrawlSchedules(Long widgetId)
+	public void startCrawlSchedules(Long siteId)
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("select from ").append(Crawler_ScheduleTable.class.getName())
 		.append(" where ").append("taskName=='").append(TaskType.CRAWL.name())
 		.append("' && ").append("status=='").append("stop")
-		.append("' && siteId==").append(widgetId);
+		.append("' && siteId==").append(siteId);
 		List<Crawler_ScheduleTable> results = appContext.getPersistenceManager().query(sb.toString());
 		if(results != null && !results.isEmpty())
 		{
@@ -316,7 +316,7 @@ public final class ScheduleRepository
 		}
 	}
 	
-	public Map<String, String> getCronSettings(Long widgetId)
+	public Map<String, String> getCronSettings(Long siteId)
 	{
 		String cronDate = "";
 		String cronTime = "";
@@ -325,7 +325,7 @@ public final class ScheduleRepository
 		sb.append("select from ").append(Crawler_ScheduleTable.class.getName())
 		.append(" where ").append("taskName=='").append(TaskType.CRAWL.name())
 		.append("' && ").append("status=='").append("run")
-		.append("' && siteId==").append(widgetId);
+		.append("' && siteId==").append(siteId);
 		List<Crawler_ScheduleTable> results = appContext.getPersistenceManager().query(sb.toString());
 		if(results != null && !results.isEmpty())
 		{
@@ -381,7 +381,7 @@ public final class ScheduleRepository
 		return maps;
 	}
 
-	public Long saveCrawlSchedule(Long widgetId, Long cronId, String cronDate, String cronTime)
+	public Long saveCrawlSchedule(Long siteId, Long cronId, String cronDate, String cronTime)
 	{
 		if(cronTime != null && !"".equals(cronTime))
 		{
@@ -412,7 +412,7 @@ public final class ScheduleRepository
 			Crawler_ScheduleTable schedule = new Crawler_ScheduleTable();
 			// 新增/修改
 			schedule.setId(cronId);
-			schedule.setSiteId(widgetId);
+			schedule.setSiteId(siteId);
 			schedule.setScheduleTime(scheduleTime);
 			schedule.setTaskName(TaskType.CRAWL.name());
 			schedule.setType("0");
@@ -430,7 +430,7 @@ public final class ScheduleRepository
 				StringBuffer sb = new StringBuffer();
 				sb.append("select from ")
 				.append(Crawler_ScheduleTable.class.getName())
-				.append(" where siteId==").append(widgetId)
+				.append(" where siteId==").append(siteId)
 				.append(" & taskName=='")
 				.append(TaskType.CRAWL.name())
 				.append("' && status=='").append("run")

@@ -17,12 +17,12 @@ public class WebhookNotifier extends CallbackHandler {
     @Override
     public void handle(Message m) {
         WebhookMessage message = (WebhookMessage) m;
-        Map params = message.getParams();
+        Map<String, String> params = message.getParams();
         if (params == null) return;
-        String interval = (String) params.get("interval");
-        Integer dateCount = Integer.valueOf((String) params.get("dataCount"));
-        Long millis = Long.valueOf((String) params.get("finishDate"));
-        String url = (String) params.get("url");
+        String interval = params.get("interval");
+        Integer dataCount = Integer.valueOf(params.get("dataCount"));
+        Long millis = Long.valueOf(params.get("finishDate"));
+        String url = params.get("url");
         Map headers = new HashMap();
         headers.put("User-Agent", context.getConfig().getHttpRequestUserAgent());
         HttpRequestBuilder builder = new HttpRequestBuilder(HttpClientFactory.getHttpClient());
@@ -31,7 +31,7 @@ public class WebhookNotifier extends CallbackHandler {
         builder.setToken(context.getToken());
         builder.setUrl(url);
         builder.setProxy(Proxy.NO_PROXY);
-        String body = "finishDate=" + millis + "&dataCount=" + dateCount;
+        String body = "finishDate=" + millis + "&dataCount=" + dataCount;
         if (interval != null) {
             body = body + "&interval=" + interval;
         }
